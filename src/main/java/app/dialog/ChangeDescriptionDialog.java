@@ -1,0 +1,63 @@
+package app.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.emoji.widget.EmojiAppCompatEditText;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.lantafen.R;
+
+import ui.DialogStyler;
+
+public class ChangeDescriptionDialog extends DialogFragment {
+    public Callback2 listener;
+    public String description;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_change_description, container, false);
+
+        EmojiAppCompatEditText description = view.findViewById(R.id.description);
+        // A null description leaves the field empty.
+        if (this.description != null) {
+            description.setText(this.description);
+        }
+        description.requestFocus();
+
+        view.findViewById(R.id.okay).setOnClickListener(v -> onOkayClicked(description, v));
+
+        DialogStyler.applyDefaultStyle(getDialog());
+
+        return view;
+    }
+
+    /**
+     * Trims the text, then collapses each run of blank or whitespace-only lines into one newline.
+     * For example, "a\n\n\n  \nb" becomes "a\n\nb". The listener is required.
+     */
+    private void onOkayClicked(EmojiAppCompatEditText editText, View v) {
+        dismiss();
+        listener.onSubmit(editText.getText().toString().trim()
+                .replaceAll("(?m)^([ \t]*\r?\n)+", "\n"));
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setListener(Callback2 listener) {
+        this.listener = listener;
+    }
+
+    public void showIn(FragmentActivity activity) {
+        show(activity.getSupportFragmentManager(), "ChangeDescriptionDialog");
+    }
+
+    public interface Callback2 {
+        void onSubmit(String newDescription);
+    }
+}
