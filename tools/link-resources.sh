@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied
-# to target/aar, puts their classes on the class path (target/classes), links the app's resources
+# to <build dir>/aar (the argument, default target), puts their classes on the class path
+# (<build dir>/classes), links the app's resources
 # with every library's resources using Debian's aapt into R classes and a resource apk, and tells
 # Robolectric where that apk and the manifest are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=target
+target=${1:-target}
 unpacked=$target/aar-unpacked
 gen=$target/generated-sources/r
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -46,7 +47,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 config=$target/test-classes/com/android/tools
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$target/resources.ap_
+android_resource_apk=$(cd "$target" && pwd)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.lantafen
 PROPS
