@@ -1,0 +1,10 @@
+// Stand-in for Play Billing's com.android.billingclient.api.PurchasesUpdatedListener (billing
+// service not reachable here). Hears the outcome of a purchase flow.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

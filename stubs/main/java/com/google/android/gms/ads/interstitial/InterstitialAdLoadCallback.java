@@ -1,0 +1,15 @@
+// Stand-in for play-services-ads'
+// com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback: the ad service cannot be
+// reached here. Hears the outcome of InterstitialAd.load.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
