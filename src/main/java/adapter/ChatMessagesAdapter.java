@@ -76,13 +76,13 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemViewType(int position) {
         ChatMessage chatMessage = messages.get(position);
         if (chatMessage.getText() != null){
-            if (chatMessage.getSenderId() != recipientId){
+            if (chatMessage.getOwnerId() != recipientId){
                 return VIEW_TYPE_TEXT_LEFT;
             } else {
                 return VIEW_TYPE_TEXT_RIGHT;
             }
         } else {
-            if (chatMessage.getSenderId() != recipientId){
+            if (chatMessage.getOwnerId() != recipientId){
                 return VIEW_TYPE_IMAGE_LEFT;
             } else {
                 return VIEW_TYPE_IMAGE_RIGHT;
@@ -130,7 +130,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * so a tap reports the message that was bound here.
      */
     private void bindTextLeft(TextLeftHolder holder, final ChatMessage chatMessage){
-        holder.timeView.setText(timeFormat.format(chatMessage.getDate()));
+        holder.timeView.setText(timeFormat.format(chatMessage.getTime()));
         holder.textView.setText(chatMessage.getText());
 
         holder.container.setOnClickListener(v -> onTextLeftClick(chatMessage, v));
@@ -138,7 +138,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void bindTextRight(TextRightHolder holder, final ChatMessage chatMessage){
-        holder.timeView.setText(timeFormat.format(chatMessage.getDate()));
+        holder.timeView.setText(timeFormat.format(chatMessage.getTime()));
         holder.textView.setText(chatMessage.getText());
 
         holder.container.setOnClickListener(v -> onTextRightClick(chatMessage, v));
@@ -149,7 +149,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // The image path is appended to the fixed host. The placeholder shows until Picasso
         // finishes loading the image.
         Picasso.get().load("https://app.example" + chatMessage.getImage()).placeholder(R.drawable.icon_image_place_holder).into(holder.imageView);
-        holder.timeView.setText(timeFormat.format(chatMessage.getDate()));
+        holder.timeView.setText(timeFormat.format(chatMessage.getTime()));
 
         holder.container.setOnClickListener(v -> onImageLeftClick(chatMessage, v));
         holder.container.setOnLongClickListener(v -> onImageLeftLongClick(chatMessage, v));
@@ -201,7 +201,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void bindImageRight(ImageRightHolder holder, final ChatMessage chatMessage){
         Picasso.get().load("https://app.example" + chatMessage.getImage()).placeholder(R.drawable.icon_image_place_holder).into(holder.imageView);
-        holder.timeView.setText(timeFormat.format(chatMessage.getDate()));
+        holder.timeView.setText(timeFormat.format(chatMessage.getTime()));
 
         holder.container.setOnClickListener(v -> onImageRightClick(chatMessage, v));
         holder.container.setOnLongClickListener(v -> onImageRightLongClick(chatMessage, v));

@@ -18,7 +18,7 @@ import com.lantafen.app.AppController;
 
 import java.util.List;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CircleTransform;
 import model.Conversation;
 
@@ -60,7 +60,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
     public void onBindViewHolder(@NonNull ConversationViewHolder holder, int position) {
         Conversation conversation = conversations.get(position);
         // set profile image
-        Picasso.get().load("https://app.example" + conversation.getProfileImage())
+        Picasso.get().load("https://app.example" + conversation.getProfilePicture())
                 .placeholder(R.drawable.icon_default_profile_picture)
                 .transform(circleTransform)
                 .into(holder.profileImage);
@@ -68,9 +68,10 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
         holder.username.setText(conversation.getUsername());
         // set country flag
         if (conversation.getCountryId() != 0){
-            // Flags come from the shared cache, keyed by country id. A country id of 0 means there
-            // is no flag to show.
-            holder.countryFlag.setImageDrawable(AppController.drawableCache.get(conversation.getCountryId()));
+            // Flags come from the shared cache, keyed by the flag's drawable id. A country id of 0
+            // means there is no flag to show.
+            holder.countryFlag.setImageDrawable(AppController.drawableCache.get(app.flags.LanguageFlags.flagResources.get(conversation.getCountryId())));
+            holder.countryFlag.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the flag's space, so the username does not shift sideways.
             holder.countryFlag.setVisibility(View.INVISIBLE);
@@ -84,9 +85,9 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
             holder.lastMessage.setText(conversation.getLastMessage());
         }
         // set status
-        if (conversation.isOnline()){
+        if (conversation.isUnread()){
             // Both branches set all three typefaces and the status visibility, so a reused holder
-            // never keeps another row's bold or online state.
+            // never keeps another row's bold or unread state.
             holder.username.setTypeface(typeface, Typeface.BOLD);
             holder.lastMessage.setTypeface(typeface, Typeface.BOLD);
             holder.time.setTypeface(typeface, Typeface.BOLD);
@@ -100,7 +101,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
         // set last message time
         holder.time.setText(AppUtils.formatChatDate(
                 activity,
-                conversation.getLastMessageDate()
+                conversation.getLastMessageTime()
         ));
 
         holder.itemView.setOnClickListener(v -> onConversationClick(conversation, v));

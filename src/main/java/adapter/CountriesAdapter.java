@@ -45,10 +45,10 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.Coun
     @Override
     public void onBindViewHolder(@NonNull CountryViewHolder holder, int position) {
         Country country = AppController.countryList.get(position);
-        holder.flag.setImageDrawable(AppController.drawableCache.get(country.getId()));
+        holder.flag.setImageDrawable(AppController.drawableCache.get(country.getFlagKey()));
         holder.name.setText(country.getName());
 
-        if (country.isChecked()){
+        if (country.isSelected()){
             holder.checked.setImageDrawable(checkedIcon);
         } else {
             // Clearing the icon removes a check left over from the row this holder showed before.
@@ -64,11 +64,11 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.Coun
      * users of countryList see the new state.
      */
     private void onCountryClick(Country country, CountryViewHolder holder, View v){
-        if (country.isChecked()){
-            country.setChecked(false);
+        if (country.isSelected()){
+            country.setSelected(false);
             holder.checked.setImageDrawable(null);
         } else {
-            country.setChecked(true);
+            country.setSelected(true);
             holder.checked.setImageDrawable(checkedIcon);
         }
     }

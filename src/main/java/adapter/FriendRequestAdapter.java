@@ -55,7 +55,7 @@ public class FriendRequestAdapter extends RecyclerView.Adapter<FriendRequestAdap
         holder.country.setText(request.getCountryName());
         // Both branches set an icon, so a recycled row never keeps the previous request's
         // direction.
-        if (request.isOutgoing()) holder.status.setImageDrawable(outIcon);
+        if (request.isSent()) holder.status.setImageDrawable(outIcon);
         else holder.status.setImageDrawable(inIcon);
         holder.itemView.setOnClickListener(v -> onRequestClicked(request, v));
     }

@@ -52,14 +52,14 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
     public void onBindViewHolder(@NonNull FriendViewHolder holder, int position) {
         Friend friend = friends.get(position);
 
-        Picasso.get().load("https://app.example" + friend.getProfileImage())
+        Picasso.get().load("https://app.example" + friend.getProfilePicture())
                 .placeholder(R.drawable.bg_circle_high_transparent_gray)
                 .transform(circleTransform)
                 .into(holder.profileImage);
 
         holder.username.setText(friend.getUsername());
-        // The flag is looked up in the shared cache by country id, with no special case for id 0.
-        holder.countryFlag.setImageDrawable(AppController.drawableCache.get(friend.getCountryId()));
+        // The flag is looked up in the shared cache by its drawable id; a country with no flag shows none.
+        holder.countryFlag.setImageDrawable(AppController.drawableCache.get(friend.getCountryCode()));
         holder.countryName.setText(friend.getCountryName());
 
         holder.itemView.setOnClickListener(v -> onFriendClick(friend, v));

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.List;
 
 import screen.ScreenUtils;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CircleTransform;
 
 import model.Post;

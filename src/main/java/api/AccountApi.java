@@ -23,7 +23,7 @@ public interface AccountApi {
     Call<ResponseBody> deleteAccount();
 
     @POST("/api/v1/block_user")
-    Call<ResponseBody> blockUser(
+    Call<ResponseBody> block(
             @Body JsonObject requestBody
     );
 
@@ -42,7 +42,7 @@ public interface AccountApi {
     );
 
     /**
-     * Expects a JSON array reply, unlike blockUser, which returns a raw body.
+     * Expects a JSON array reply, unlike block, which returns a raw body.
      */
     @DELETE("/api/v1/unblock_user")
     Call<JsonArray> unblockUser(
@@ -53,7 +53,7 @@ public interface AccountApi {
     Call<JsonArray> getBlockedUsers();
 
     @POST("/api/v1/complaint_user")
-    Call<ResponseBody> reportUser(
+    Call<ResponseBody> report(
             @Body JsonObject requestBody
     );
 

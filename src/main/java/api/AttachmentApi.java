@@ -17,7 +17,7 @@ public interface AttachmentApi {
 	 * Expects a JSON array reply rather than an empty body.
 	 */
 	@DELETE("/api/v1/delete_profile_attachment")
-	Call<JsonArray> deleteProfileAttachment(
+	Call<JsonArray> deleteAttachment(
 		@Query("profile_attachment_id") long profileAttachmentId
 	);
 
@@ -27,10 +27,10 @@ public interface AttachmentApi {
 	 */
 	@Multipart
 	@POST("/api/v1/add_profile_attachment")
-	Call<JsonArray> addProfileAttachment(
+	Call<JsonArray> uploadAttachment(
 		@Part MultipartBody.Part image
 	);
 
 	@GET("/api/v1/profile_attachments")
-	Call<JsonArray> getProfileAttachments();
+	Call<JsonArray> getAttachments();
 }

@@ -15,7 +15,7 @@ import retrofit2.http.Query;
 public interface ConversationApi {
 
     @POST("/api/v1/create_conversation")
-    Call<JsonObject> createConversation(
+    Call<JsonObject> startConversation(
             @Body JsonObject requestBody
     );
 
@@ -24,7 +24,7 @@ public interface ConversationApi {
      * always sent.
      */
     @DELETE("/api/v1/end_conversation")
-    Call<ResponseBody> endConversation(
+    Call<ResponseBody> deleteConversation(
             @Query("conversation_id") long conversationId
     );
 
@@ -35,7 +35,7 @@ public interface ConversationApi {
     Call<JsonArray> getConversations();
 
     @POST("/api/v1/block_user_vc")
-    Call<ResponseBody> blockVideoCallUser(
+    Call<ResponseBody> blockUser(
             @Body JsonObject requestBody
     );
 

@@ -25,7 +25,7 @@ public interface FriendApi {
      * caller.
      */
     @POST("/api/v1/accept_friendship_request")
-    Call<JsonObject> acceptFriendRequest(
+    Call<JsonObject> acceptRequest(
             @Body Map<String, Long> requestBody
     );
 
@@ -34,7 +34,7 @@ public interface FriendApi {
      * conversion and surfaces as a call failure.
      */
     @DELETE("/api/v1/decline_friendship_request")
-    Call<JsonArray> declineFriendRequest(
+    Call<JsonArray> declineRequest(
             @Query("requester_id") long requesterId
     );
 
@@ -42,15 +42,15 @@ public interface FriendApi {
     Call<JsonArray> getFriendRequests();
 
     @DELETE("/api/v1/cancel_friendship_request")
-    Call<JsonArray> cancelFriendRequest(
+    Call<JsonArray> cancelRequest(
             @Query("responder_id") long responderId
     );
     @POST("/api/v1/add_friend")
-    Call<JsonObject> addFriend(
+    Call<JsonObject> sendFriendRequest(
             @Body Map<String, Long> requestBody
     );
     @DELETE("/api/v1/remove_friend")
-    Call<JsonArray> removeFriend(
+    Call<JsonArray> endFriendship(
             @Query("friend_id") long friendId
     );
 }

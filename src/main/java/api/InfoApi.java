@@ -15,14 +15,14 @@ public interface InfoApi {
      * Absolute URL, so the client's base URL plays no part in this call.
      */
     @GET("https://service.example/info.json")
-    Call<JsonObject> getInfo();
+    Call<JsonObject> getAppInfo();
 
     /**
      * An absolute URL given at call time replaces the base URL entirely. A relative one resolves
      * against it.
      */
     @GET
-    Call<JsonArray> fetchJsonFromUrl(@Url String url);
+    Call<JsonArray> fetchJsonArray(@Url String url);
 
     @GET("https://service.example/privacy_policy_without_head.html")
     Call<ResponseBody> getPrivacyPolicy();

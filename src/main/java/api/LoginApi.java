@@ -24,7 +24,7 @@ public interface LoginApi {
 	);
 
 	@POST("login_with_email_and_token")
-	Call<ResponseBody> loginWithEmailAndToken(
+	Call<ResponseBody> sendSecurityCode(
 		@Body JsonObject requestBody
 	);
 }

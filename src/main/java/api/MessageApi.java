@@ -24,17 +24,17 @@ public interface MessageApi {
      * Both ids are primitives, so both query parameters are always present in the request.
      */
     @GET("/api/v1/messages")
-    Call<JsonArray> getMessages(
+    Call<JsonArray> fetchMessages(
             @Query("conversation_id") long conversationId,
             @Query("last_message_id") long lastMessageId
     );
 
     @Multipart
     @POST("/api/v1/create_image_message")
-    Call<JsonArray> createImageMessage(
-            @Part MultipartBody.Part image,
+    Call<JsonArray> sendImageMessage(
             @Part MultipartBody.Part conversationId,
-            @Part MultipartBody.Part laterMessage
+            @Part MultipartBody.Part lastMessageId,
+            @Part MultipartBody.Part image
     );
 
 
@@ -43,7 +43,7 @@ public interface MessageApi {
      * image messages.
      */
     @POST("/api/v1/create_text_message")
-    Call<JsonArray> createTextMessage(
+    Call<JsonArray> sendTextMessage(
             @Body JsonObject requestBody
     );
 }

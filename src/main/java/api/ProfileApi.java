@@ -30,7 +30,7 @@ public interface ProfileApi {
 	);
 
 	@PATCH("change_social_links")
-	Call<ResponseBody> changeSocialLinks(
+	Call<ResponseBody> updateSocialLinks(
 		@Body JsonObject requestBody
 	);
 
@@ -38,17 +38,17 @@ public interface ProfileApi {
 	 * Each key maps to a JSON array of integers, e.g. a list of 3 and 7 becomes [3, 7].
 	 */
 	@PATCH("change_languages")
-	Call<ResponseBody> changeLanguages(
+	Call<ResponseBody> updateLanguages(
 		@Body Map<String, List<Integer>> requestBody
 	);
 
 	@PATCH("change_username")
-	Call<ResponseBody> changeUsername(
+	Call<ResponseBody> updateUsername(
 		@Body JsonObject requestBody
 	);
 
 	@PATCH("change_description")
-	Call<ResponseBody> changeDescription(
+	Call<ResponseBody> updateDescription(
 		@Body JsonObject requestBody
 	);
 
@@ -57,12 +57,12 @@ public interface ProfileApi {
 	 */
 	@Multipart
 	@POST("change_profile_picture")
-	Call<JsonObject> changeProfilePicture(
+	Call<JsonObject> uploadProfilePicture(
 		@Part MultipartBody.Part image
 	);
 
 	@PATCH("change_fcm_token")
-	Call<ResponseBody> changeFcmToken(
+	Call<ResponseBody> updateFcmToken(
 		@Body JsonObject requestBody
 	);
 
@@ -73,15 +73,15 @@ public interface ProfileApi {
 	Call<ResponseBody> removeProfilePicture();
 	
 	@PATCH("change_gender")
-	Call<ResponseBody> changeGender();
+	Call<ResponseBody> updateGender();
 
 	@PATCH("change_country")
-	Call<ResponseBody> changeCountry(
+	Call<ResponseBody> updateCountry(
 		@Body JsonObject requestBody
 	);
 
 	@PATCH("change_birthdate")
-	Call<ResponseBody> changeBirthdate(
+	Call<ResponseBody> updateBirthdate(
 		@Body JsonObject requestBody
 	);
 }

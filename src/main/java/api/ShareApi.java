@@ -28,7 +28,7 @@ public interface ShareApi {
     );
 
     @POST("/api/v1/block_user_vs")
-    Call<ResponseBody> blockShareUser(
+    Call<ResponseBody> blockUser(
             @Body JsonObject requestBody
     );
 
@@ -39,27 +39,27 @@ public interface ShareApi {
     Call<ResponseBody> canShare();
 
     /**
-     * Null image parts are dropped from the request, so one to three images can be sent. Every
+     * Null parts (text, image or voice) are dropped from the request. Every
      * MultipartBody.Part needs its own form-data name.
      */
     @Multipart
     @POST("/api/v1/create_share_directly")
-    Call<ResponseBody> createShareDirectly(
-            @Part MultipartBody.Part image1,
-            @Part MultipartBody.Part image2,
-            @Part MultipartBody.Part image3,
-            @Part MultipartBody.Part sharedTo,
-            @Part MultipartBody.Part chosenReason,
-            @Part MultipartBody.Part description
+    Call<ResponseBody> sendPostToUser(
+            @Part MultipartBody.Part id,
+            @Part MultipartBody.Part authToken,
+            @Part MultipartBody.Part text,
+            @Part MultipartBody.Part image,
+            @Part MultipartBody.Part voice,
+            @Part MultipartBody.Part targetUserId
     );
 
     @POST("/api/v1/complaint_share")
-    Call<ResponseBody> reportShare(
+    Call<ResponseBody> reportPost(
             @Body JsonObject requestBody
     );
 
     @GET("/api/v1/received_shares")
-    Call<JsonArray> getReceivedShares();
+    Call<JsonArray> getReceivedPosts();
 
     /**
      * Archive and skip are PATCHes with a JSON body. They return a raw body, not an updated list.
@@ -70,7 +70,7 @@ public interface ShareApi {
     );
 
     @GET("/api/v1/archived_shares")
-    Call<JsonArray> getArchivedShares();
+    Call<JsonArray> getArchivedPosts();
 
     @GET("/api/v1/sent_shares")
     Call<JsonArray> getSentShares();
@@ -82,20 +82,20 @@ public interface ShareApi {
      */
     @Multipart
     @POST("/api/v1/create_share")
-    Call<ResponseBody> createShare(
-            @Part MultipartBody.Part image1,
-            @Part MultipartBody.Part image2,
-            @Part MultipartBody.Part image3,
-            @Part MultipartBody.Part description,
-            @Part MultipartBody.Part hideFromFriends,
-            @Part MultipartBody.Part censorImages,
+    Call<ResponseBody> sendPost(
+            @Part MultipartBody.Part id,
+            @Part MultipartBody.Part authToken,
+            @Part MultipartBody.Part text,
+            @Part MultipartBody.Part image,
+            @Part MultipartBody.Part voice,
+            @Part MultipartBody.Part selectedGender,
             @Part("selected_countries_ids[]") ArrayList<Integer> selectedCountriesIds,
             @Part("selected_age_range[]") ArrayList<Integer> selectedAgeRange,
-            @Part MultipartBody.Part selectedSex
+            @Part MultipartBody.Part selectedPpStatus
     );
 
     @PATCH("/api/v1/skip_share")
-    Call<ResponseBody> skipShare(
+    Call<ResponseBody> skipPost(
             @Body JsonObject requestBody
     );
 

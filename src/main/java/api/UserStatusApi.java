@@ -15,10 +15,10 @@ public interface UserStatusApi {
     Call<JsonObject> getTokens();
 
     @GET("profile_status")
-    Call<JsonObject> getProfileStatus();
+    Call<JsonObject> getStatus();
 
     @GET("profile_info")
-    Call<JsonObject> getProfileInfo(
+    Call<JsonObject> getProfile(
             @Query("user_id") long userId
     );
 

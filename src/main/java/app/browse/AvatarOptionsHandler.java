@@ -26,10 +26,10 @@ class AvatarOptionsHandler implements ChangeProfilePictureOptionsDialog.ProfileP
     @Override
     public void onCameraSelected() {
         // Without permission, only the request is made and the camera is not opened.
-        if (PermissionHelper.hasPermissions(fragment.activity))
+        if (PermissionHelper.hasCameraPermission(fragment.activity))
             fragment.openCamera(2);
         else
-            PermissionHelper.requestPermissions(fragment.activity);
+            PermissionHelper.requestCameraPermission(fragment.activity);
     }
 
     @Override

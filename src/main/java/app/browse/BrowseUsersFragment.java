@@ -212,7 +212,7 @@ public class BrowseUsersFragment extends Fragment {
         }
 
         String idsCountryJson = AppController.preferences.getString("selected_countries_ids", "[]");
-        countryIds = AppUtils.parseIntegerList(Objects.requireNonNull(idsCountryJson));
+        countryIds = AppUtils.parseIntList(Objects.requireNonNull(idsCountryJson));
 
         // When no gender was chosen, the default comes from the stored "gender" flag: true gives
         // 2, which maps to Boolean.FALSE, and false gives 1, which maps to Boolean.TRUE. A stored
@@ -229,7 +229,7 @@ public class BrowseUsersFragment extends Fragment {
         }
 
         String idsAgeJson = AppController.preferences.getString("selected_age_range", "[]");
-        ageRanges = AppUtils.parseIntegerList(Objects.requireNonNull(idsAgeJson));
+        ageRanges = AppUtils.parseIntList(Objects.requireNonNull(idsAgeJson));
 
         // Turning the picture filter off sends null, meaning no filter, rather than Boolean.FALSE.
         ppStatus = AppController.preferences.getBoolean("selected_pp_status", true) ? Boolean.TRUE : null;
@@ -318,8 +318,9 @@ public class BrowseUsersFragment extends Fragment {
                         UserProfile userProfile = new UserProfile();
                         userProfile.setId(user.get("id").getAsLong());
                         userProfile.setUsername(user.get("username").getAsString());
+                        userProfile.setCountryId(user.get("country_id").getAsInt());
                         userProfile.setCountryName(AppController.countryNames.get(user.get("country_id").getAsInt()));
-                        userProfile.setCountryFlag(LanguageFlags.flagResources.get(user.get("country_id").getAsInt()).intValue());
+                        userProfile.setCountryCode(LanguageFlags.flagResources.get(user.get("country_id").getAsInt()).intValue());
                         // Gson renders JSON null as the text "null", and calling getAsString on it
                         // would throw. A real string "null" serialises with quotes, so it is not
                         // mistaken for a missing picture.
@@ -379,8 +380,9 @@ public class BrowseUsersFragment extends Fragment {
                         UserProfile userProfile = new UserProfile();
                         userProfile.setId(user.get("id").getAsLong());
                         userProfile.setUsername(user.get("username").getAsString());
+                        userProfile.setCountryId(user.get("country_id").getAsInt());
                         userProfile.setCountryName(AppController.countryNames.get(user.get("country_id").getAsInt()));
-                        userProfile.setCountryFlag(LanguageFlags.flagResources.get(user.get("country_id").getAsInt()).intValue());
+                        userProfile.setCountryCode(LanguageFlags.flagResources.get(user.get("country_id").getAsInt()).intValue());
                         userProfile.setProfilePicture(user.get("profile_picture").toString().equals("null") ? null : user.get("profile_picture").getAsString());
                         userProfile.setLastSeen(user.get("last_seen").getAsString());
 

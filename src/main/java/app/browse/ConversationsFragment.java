@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.core.view.z_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,10 +42,10 @@ import adapter.FriendRequestAdapter;
 
 import api.ApiServices;
 
-import events.ConversationEvent;
-import socket.SocketConnector;
+import event.ConversationEvent;
+import y2.SocketConnector;
 
-import data.Message;
+import app.data.realm.Message2;
 
 import model.Conversation;
 import model.FriendRequest;
@@ -164,7 +164,7 @@ public class ConversationsFragment extends Fragment {
 
         // The server is queried again only when nothing is loaded yet or a new conversation was
         // flagged. Otherwise the existing list is re-synced with local storage.
-        if (conversations == null || AppController.hasNewConversation) {
+        if (conversations == null || AppController.conversationsChanged) {
             showLoading();
             loadConversations();
         } else {
@@ -215,7 +215,7 @@ public class ConversationsFragment extends Fragment {
                     }
                     // Cleared only after a successful parse, so onResume keeps reloading from the
                     // server until one succeeds.
-                    AppController.hasNewConversation = false;
+                    AppController.conversationsChanged = false;
                     refreshConversations();
                 } else if (response.code() == 401) {
                     activity.handleUnauthorized();
@@ -268,12 +268,12 @@ public class ConversationsFragment extends Fragment {
         // The notEqualTo conditions are ANDed, so the query keeps only stored conversations whose
         // id the server did not return. The list is never empty here, so at least one condition is
         // always applied.
-        RealmQuery<data.Conversation> realmQuery = realm.where(data.Conversation.class);
+        RealmQuery<app.data.realm.Conversation> realmQuery = realm.where(app.data.realm.Conversation.class);
         for (int j = 0; j < apiSize; j++) {
             realmQuery = realmQuery.notEqualTo("id", apiIds[j]);
         }
-        RealmResults<data.Conversation> extraConversations = realmQuery.findAll();
-        for (data.Conversation extra : extraConversations) {
+        RealmResults<app.data.realm.Conversation> extraConversations = realmQuery.findAll();
+        for (app.data.realm.Conversation extra : extraConversations) {
             Conversation ended = new Conversation(
                     extra.getId(), 0L, 0, extra.getUsername(), extra.getProfilePicture(),
                     getString(R.string.ended_conversation), null
@@ -292,7 +292,7 @@ public class ConversationsFragment extends Fragment {
         // listed one. Ended entries always end up unread, because their time is one millisecond
         // past the stored time.
         for (Conversation conversation : conversations) {
-            data.Conversation stored = realm.where(data.Conversation.class)
+            app.data.realm.Conversation stored = realm.where(app.data.realm.Conversation.class)
                     .equalTo("id", conversation.getId())
                     .findFirst();
             Date lastMessageTime = stored != null ? stored.getLastMessageTime() : null;
@@ -315,7 +315,7 @@ public class ConversationsFragment extends Fragment {
         ConversationsAdapter conversationsAdapter = new ConversationsAdapter(conversations, activity);
         conversationsAdapter.setListener(conversation -> openConversation(conversation));
         conversationsRecyclerView.setAdapter(conversationsAdapter);
-        z_2.E0(conversationsRecyclerView, false);
+        ViewCompat.setNestedScrollingEnabled(conversationsRecyclerView, false);
         conversationsAdapter.notifyDataSetChanged();
 
         loader.setVisibility(View.GONE);
@@ -327,11 +327,11 @@ public class ConversationsFragment extends Fragment {
      * conversation row itself.
      */
     private static void deleteConversation(Conversation conversation, Realm realm) {
-        realm.where(Message.class)
-                .equalTo(Message.CONVERSATION_ID, conversation.getId())
+        realm.where(Message2.class)
+                .equalTo(Message2.CONVERSATION_ID, conversation.getId())
                 .findAll()
                 .deleteAllFromRealm();
-        data.Conversation conversation1 = realm.where(data.Conversation.class)
+        app.data.realm.Conversation conversation1 = realm.where(app.data.realm.Conversation.class)
                 .equalTo("id", conversation.getId())
                 .findFirst();
         conversation1.deleteFromRealm();

@@ -15,16 +15,16 @@ class PhotoSourceHandler implements AddProfileAttachmentImageOptionsDialog.OnAtt
     }
 
     @Override
-    public void onCamera() {
+    public void onCameraSelected() {
         // Without permission, only the request is made, so the user must choose the camera again.
-        if (PermissionHelper.hasPermissions(fragment.activity))
+        if (PermissionHelper.hasCameraPermission(fragment.activity))
             fragment.openCamera(0);
         else
-            PermissionHelper.requestPermissions(fragment.activity);
+            PermissionHelper.requestCameraPermission(fragment.activity);
     }
 
     @Override
-    public void onGallery() {
+    public void onGallerySelected() {
         fragment.openGallery(1);
     }
 }

@@ -178,8 +178,8 @@ public class ProfileFragment extends Fragment {
                     activity.showMessageById(R.string.unexpected_error);
                 else if (bitmap.getHeight() >= 256 && bitmap.getWidth() >= 256)
                     new PreviewImageDialog()
-                            .setBitmap(AppUtils.resizeBitmap(bitmap, 1024, 1024, 100))
-                            .setMinSize(256)
+                            .setBitmap(AppUtils.scaleJpegBitmap(bitmap, 1024, 1024, 100))
+                            .setMinCropSize(256)
                             .setListener(this::onCameraPhotoCropped)
                             .showDialog(activity);
                 else
@@ -197,8 +197,8 @@ public class ProfileFragment extends Fragment {
                     activity.showMessageById(R.string.unexpected_error);
                 else if (bitmap.getHeight() >= 256 && bitmap.getWidth() >= 256)
                     new PreviewImageDialog()
-                            .setBitmap(AppUtils.resizeBitmap(bitmap, 1024, 1024, 100))
-                            .setMinSize(256)
+                            .setBitmap(AppUtils.scaleJpegBitmap(bitmap, 1024, 1024, 100))
+                            .setMinCropSize(256)
                             .setListener(this::onGalleryPhotoCropped)
                             .showDialog(activity);
                 else
@@ -217,7 +217,7 @@ public class ProfileFragment extends Fragment {
                     activity.showMessageById(R.string.unexpected_error);
                 else if (bitmap.getHeight() >= 256 && bitmap.getWidth() >= 256)
                     new PreviewProfilePictureDialog()
-                            .setBitmap(AppUtils.resizeBitmap(bitmap, 1024, 1024, 100))
+                            .setBitmap(AppUtils.scaleJpegBitmap(bitmap, 1024, 1024, 100))
                             .setListener(this::onCameraAvatarCropped)
                             .showDialog(activity);
                 else
@@ -235,7 +235,7 @@ public class ProfileFragment extends Fragment {
                     activity.showMessageById(R.string.unexpected_error);
                 else if (bitmap.getHeight() >= 256 && bitmap.getWidth() >= 256)
                     new PreviewProfilePictureDialog()
-                            .setBitmap(AppUtils.resizeBitmap(bitmap, 1024, 1024, 100))
+                            .setBitmap(AppUtils.scaleJpegBitmap(bitmap, 1024, 1024, 100))
                             .setListener(this::onGalleryAvatarCropped)
                             .showDialog(activity);
                 else

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.core.view.z_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -206,7 +206,7 @@ public class ReceivedPostsFragment extends Fragment {
 
         // Only one download runs at a time. The next one starts from this callback, so audioCall
         // always holds the current request and onDetach can cancel it.
-        audioCall = ApiServices.getInfoApi().downloadFile(p.getVoice());
+        audioCall = ApiServices.getInfoApi().fetchPageFromUrl(p.getVoice());
         audioCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -252,10 +252,10 @@ public class ReceivedPostsFragment extends Fragment {
             // list that skipPost later removes items from.
             adapter = new PostAdapter(activity, sortPosts(posts));
             recyclerView.setAdapter(adapter);
-            z_2.E0(recyclerView, false);
+            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
             adapter.setListener(new PostAdapter.PostActionListener() {
                 @Override
-                public void onSkipClicked(final Post post) {
+                public void onSkipClick(final Post post) {
                     new ConfirmationDialog().withMessage(getString(R.string.skip_alert)).withConfirmListener(() -> confirmSkip(post)).showIn(activity);
                 }
 
@@ -264,8 +264,8 @@ public class ReceivedPostsFragment extends Fragment {
                 }
 
                 @Override
-                public void onOptionsClicked(final Post post) {
-                    new ReceivedPostOptionsDialog().withListener(new ReceivedPostOptionsDialog.OptionsListener() {
+                public void onOptionsClick(final Post post) {
+                    new ReceivedPostOptionsDialog().withListener(new ReceivedPostOptionsDialog.Callback2() {
                         @Override
                         public void onBlock() {
                             new ConfirmationDialog().withMessage(getString(R.string.block_ask))
@@ -279,7 +279,7 @@ public class ReceivedPostsFragment extends Fragment {
 
                         @Override
                         public void onReport() {
-                            new ReportDialog().withListener(reason -> confirmedReport(post, reason)).showDialog(activity);
+                            new ReportDialog().setListener(reason -> confirmedReport(post, reason)).showDialog(activity);
                         }
 
                         private void confirmedReport(Post post, String reason) {
@@ -294,12 +294,12 @@ public class ReceivedPostsFragment extends Fragment {
                 }
 
                 @Override
-                public void onInfoClicked(Post post) {
+                public void onInfoClick(Post post) {
                     openProfile(post);
                 }
 
                 @Override
-                public void onConversationClicked(Post post) {
+                public void onConversationClick(Post post) {
                     startConversation(post);
                 }
             });
@@ -480,7 +480,7 @@ public class ReceivedPostsFragment extends Fragment {
                     AppController.hasNewPost = true;
                     Conversation c = new Conversation(data.get("id").getAsLong(),
                             data.get("user_id").getAsLong(),
-                            post.getOwnerId(),
+                            post.getCountryId(),
                             post.getUsername(),
                             post.getProfilePicture(),
                             null,

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lantafen.R;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Shows a single message with an OK button that only closes the dialog.

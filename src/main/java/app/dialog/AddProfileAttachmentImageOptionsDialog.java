@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lantafen.R;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Lets the user choose between camera and gallery as the image source.

@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lantafen.R;
-import com.lantafen.app.util.AppUtils;
+import app.util.AppUtils;
 
 import ui.DialogStyler;
 

@@ -25,9 +25,9 @@ import com.lantafen.app.AppController;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import entity.Country;
+import model.Country;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Multi-select country picker. Selection is kept on the shared AppController.countryList objects,

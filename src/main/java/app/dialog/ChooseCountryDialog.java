@@ -23,9 +23,9 @@ import com.lantafen.R;
 
 import java.util.Objects;
 
-import entity.Country;
+import model.Country;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Single-choice country picker. Tapping a row reports that country and closes the dialog.

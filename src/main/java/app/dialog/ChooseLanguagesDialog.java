@@ -25,9 +25,9 @@ import com.lantafen.app.AppController;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import entity.Language;
+import model.Language;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Multi-select language picker. Selection is kept on the shared AppController.countryEntries

@@ -13,7 +13,7 @@ import com.lantafen.R;
 import ui.DialogStyler;
 
 /**
- * Options sheet. Each option dismisses first and then calls the listener, so setListener must come
+ * Options sheet. Each option dismisses first and then calls the listener, so withListener must come
  * before any tap.
  */
 public class FriendOptionsDialog extends DialogFragment {
@@ -53,7 +53,7 @@ public class FriendOptionsDialog extends DialogFragment {
         DialogStyler.setupWindow(getDialog());
     }
 
-    public FriendOptionsDialog setListener(FriendOptionsListener listener) {
+    public FriendOptionsDialog withListener(FriendOptionsListener listener) {
         this.listener = listener;
         return this;
     }

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lantafen.R;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Options for a friend request. Which actions appear depends on setFriend.
@@ -32,13 +32,13 @@ public class FriendRequestOptionsDialog extends DialogFragment {
     private void onAcceptClicked(View view) {
         dismiss();
 
-        listener.onDecline();
+        listener.onAccept();
     }
 
     private void onDeclineClicked(View view) {
         dismiss();
 
-        listener.onAccept();
+        listener.onDecline();
     }
 
     private void onCancelClicked(View view) {

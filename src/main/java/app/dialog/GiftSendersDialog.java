@@ -20,9 +20,9 @@ import java.util.Map;
 
 import adapter.GiftSendersAdapter;
 
-import entity.GiftSender;
+import model.GiftSender;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Lists the distinct senders of one gift, each with how many times they sent it.
@@ -75,7 +75,7 @@ public class GiftSendersDialog extends DialogFragment {
         ArrayList<GiftSender> senderList = new ArrayList<GiftSender>() {
             {
                 for (GiftSender sender : senderMap.values()) {
-                    add(new GiftSender(sender.getId(), sender.getName(), sender.getImageUrl(), sender.getDescription(), sender.getGiftUrl(), countSenders.get(sender.getId())));
+                    add(new GiftSender(sender.getId(), sender.getUsername(), sender.getProfilePicture(), sender.getCountryId(), countSenders.get(sender.getId())));
                 }
             }
         };

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lantafen.R;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Non-cancelable spinner with no text. The caller must dismiss it.

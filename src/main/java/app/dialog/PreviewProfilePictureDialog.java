@@ -14,7 +14,7 @@ import com.canhub.cropper.CropImageView;
 import com.lantafen.BaseActivity;
 import com.lantafen.R;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Lets the user rotate and crop a bitmap before it is handed to the listener.

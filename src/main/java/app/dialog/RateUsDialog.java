@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import com.lantafen.BaseActivity;
 import com.lantafen.R;
 import com.lantafen.app.AppController;
-import com.lantafen.app.util.AppUtils;
+import app.util.AppUtils;
 
 import ui.DialogStyler;
 

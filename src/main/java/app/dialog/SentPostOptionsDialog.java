@@ -68,12 +68,12 @@ public class SentPostOptionsDialog extends DialogFragment {
         return this;
     }
 
-    public SentPostOptionsDialog setArchiveListener(ArchiveListener archiveListener) {
+    public SentPostOptionsDialog withArchiveListener(ArchiveListener archiveListener) {
         this.archiveListener = archiveListener;
         return this;
     }
 
-    public SentPostOptionsDialog setDeleteListener(DeleteListener deleteListener) {
+    public SentPostOptionsDialog withDeleteListener(DeleteListener deleteListener) {
         this.deleteListener = deleteListener;
         return this;
     }

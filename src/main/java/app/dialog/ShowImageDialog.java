@@ -19,7 +19,7 @@ import com.lantafen.views.WhiteProgressBar;
 
 import java.util.Objects;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Full-screen image viewer. Tapping anywhere closes it, and a delete action appears only when a

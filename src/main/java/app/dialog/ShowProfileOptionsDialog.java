@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lantafen.R;
 
-import util.DialogStyler;
+import ui.DialogStyler;
 
 /**
  * Block and report options for a profile.

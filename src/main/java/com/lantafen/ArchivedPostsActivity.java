@@ -33,7 +33,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Lists the user's archived posts, makes sure every voice post has its audio file on disk before
@@ -176,7 +176,7 @@ public class ArchivedPostsActivity extends BaseActivity {
             downloadVoices(remainingPosts);
             return;
         }
-        downloadCall = ApiServices.getInfoApi().downloadVoice(post.getVoice());
+        downloadCall = ApiServices.getInfoApi().fetchPageFromUrl(post.getVoice());
         downloadCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -301,7 +301,7 @@ public class ArchivedPostsActivity extends BaseActivity {
         // adapter.
         stopPlayback();
         showLoader();
-        deleteCall = ApiServices.getShareApi().deletePost(post.getId());
+        deleteCall = ApiServices.getShareApi().deleteShare(post.getId());
         deleteCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -342,7 +342,7 @@ public class ArchivedPostsActivity extends BaseActivity {
 
     private void stopPlayback() {
         if (adapter != null)
-            adapter.stopPlayer();
+            adapter.stopPlayback();
     }
 
 }

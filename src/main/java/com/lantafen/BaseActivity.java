@@ -26,7 +26,7 @@ import api.ApiServices;
 import app.dialog.LoadingDialog;
 import app.dialog.SimpleAlertDialog;
 import io.realm.Realm;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Common base for the app's screens: fixed font scale, black status bar, toolbar wiring, message

@@ -29,7 +29,7 @@ import model.BlockedUser;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Lists blocked users and unblocks one when the user accepts the options dialog. Ads are skipped

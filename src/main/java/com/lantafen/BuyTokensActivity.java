@@ -36,7 +36,7 @@ import api.ApiServices;
 import app.dialog.ConnectionErrorDialog;
 import app.dialog.LoadingDialog;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import okhttp3.ResponseBody;
 
@@ -503,7 +503,7 @@ public class BuyTokensActivity extends BaseActivity {
 
         Call<ResponseBody> response = ApiServices
                 .getPurchaseApi()
-                .verifyPurchase(params);
+                .handleBuyTokens(params);
 
         // enqueue
         response.enqueue(new Callback<ResponseBody>() {

@@ -35,7 +35,7 @@ import app.dialog.ChooseLanguagesDialog;
 import app.dialog.ConnectionErrorDialog;
 import app.dialog.LoadingDialog;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import okhttp3.ResponseBody;
 
@@ -146,7 +146,7 @@ public class CompleteProfileActivity extends BaseActivity {
         // Selecting a gender swaps the plain and outlined backgrounds between the two options and
         // tints only the chosen icon.
         maleContent.setOnClickListener(view -> selectMale(cornerSelector, cornerSelectorOutlined, maleIcon, radioButtonColorBlue, femaleIcon, view));
-        femaleIcon.setOnClickListener(view -> selectFemale(cornerSelector, cornerSelectorOutlined, maleIcon, femaleIcon, radioButtonColorGreen, view));
+        femaleContent.setOnClickListener(view -> selectFemale(cornerSelector, cornerSelectorOutlined, maleIcon, femaleIcon, radioButtonColorGreen, view));
 
         // The dialog opens on year 2000, month index 0 (January), day 1. DatePicker months are
         // zero-based, which is why the month is increased by one wherever it is stored or
@@ -360,7 +360,7 @@ public class CompleteProfileActivity extends BaseActivity {
                 // submit
                 submitProfile(birthdate, countryId, selectedLanguageIds, isMale);
 
-                break;
+                return;
         }
 
         // progress to next step

@@ -29,7 +29,7 @@ import adapter.ChatMessagesAdapter;
 
 import api.ApiServices;
 
-import data.Conversation;
+import app.data.realm.Conversation;
 import app.data.realm.Message2;
 
 import app.dialog.ActionBlockedDialog;
@@ -42,11 +42,11 @@ import app.dialog.ProgressDialog;
 import app.dialog.ShowImageDialog;
 import app.dialog.SimpleAlertDialog;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CircleTransform;
 import app.util.ProgressRequestBody;
 
-import b4.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -82,7 +82,6 @@ import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.ThreadMode;
 
 import model.ChatMessage;
-import model.ConversationItem;
 import model.UserProfile;
 
 import retrofit2.Call;
@@ -91,8 +90,8 @@ import retrofit2.Response;
 
 import event.ConversationEvent;
 
-import helper.PermissionHelper;
-import helper.SocketConnector;
+import helpers.PermissionHelper;
+import y2.SocketConnector;
 
 /**
  * Screen for one conversation. It shows cached messages from Realm at once, then syncs with the
@@ -112,7 +111,7 @@ public class ConversationActivity extends BaseActivity {
   private LinearLayout loader, addImageOptions;
   private RecyclerView messagesView;
   private TextView usernameView;
-  private ConversationItem conversation;
+  private model.Conversation conversation;
   /**
    * loadingMessages blocks sending and duplicate fetches. sending blocks event-driven reloads
    * while a send is in flight. Both are reset on every response and failure path.
@@ -140,11 +139,11 @@ public class ConversationActivity extends BaseActivity {
    * stays open while permission is being requested.
    */
   private void onAddImageFromCameraClicked(View view) {
-    if (PermissionHelper.hasPermission(this)) {
+    if (PermissionHelper.hasCameraPermission(this)) {
       openCamera();
       addImageOptions.setVisibility(View.GONE);
     } else {
-      PermissionHelper.requestPermission(this);
+      PermissionHelper.requestCameraPermission(this);
     }
   }
 
@@ -215,11 +214,12 @@ public class ConversationActivity extends BaseActivity {
   private void openProfile() {
     Bundle args = new Bundle();
     UserProfile user = new UserProfile();
-    user.setUserId(conversation.getUserId());
+    user.setId(conversation.getUserId());
     user.setUsername(conversation.getUsername());
     user.setProfilePicture(conversation.getProfilePicture());
     user.setGender(conversation.getGender());
     user.setAge(conversation.getAge());
+    user.setCountryId(conversation.getCountryId());
     args.putSerializable("user", user);
 
     Intent i = new Intent(this, ShowProfileActivity.class);
@@ -899,8 +899,8 @@ public class ConversationActivity extends BaseActivity {
     }
     findViewById(R.id.options).setOnClickListener(this::showOptionsMenu);
 
-    com.vanniktech.emoji.c_2.d(new b3.b_2());
-    com.vanniktech.emoji.e_2 popup = com.vanniktech.emoji.e_2.f_2.b(getWindow().getDecorView().findViewById(android.R.id.content)).a(messageInput);
+    com.vanniktech.emoji.EmojiManager.install(new com.vanniktech.emoji.google.GoogleEmojiProvider());
+    com.vanniktech.emoji.EmojiPopup popup = com.vanniktech.emoji.EmojiPopup.Builder.fromRootView(getWindow().getDecorView().findViewById(android.R.id.content)).build(messageInput);
     findViewById(R.id.add_emoji).setOnClickListener(v -> onEmojiClicked(popup, v));
   }
 
@@ -918,7 +918,7 @@ public class ConversationActivity extends BaseActivity {
     if (addFriendCall != null) addFriendCall.cancel();
     if (deleteCall != null) deleteCall.cancel();
     AppController.conversationVisible = false;
-    b4.c_2.c().r(this);
+    org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     openProfile();
   }
 
@@ -984,7 +984,7 @@ public class ConversationActivity extends BaseActivity {
                 .setBitmap(AppUtils.scaleJpegBitmap(originalBitmap, 768, 768, 75))
                 .setUseSendIcon(true)
                 .setMinCropSize(128)
-                .withListener(this::onCameraImageCaptured).showDialog(this);
+                .setListener(this::onCameraImageCaptured).showDialog(this);
           } catch (OutOfMemoryError e) {
             showMessageById(R.string.out_of_memory);
           } catch (IOException e) {
@@ -1008,7 +1008,7 @@ public class ConversationActivity extends BaseActivity {
                 .setBitmap(AppUtils.scaleJpegBitmap(originalBitmap, 768, 768, 75))
                 .setUseSendIcon(true)
                 .setMinCropSize(128)
-                .withListener(this::onGalleryImageSelected).showDialog(this);
+                .setListener(this::onGalleryImageSelected).showDialog(this);
           } catch (OutOfMemoryError e) {
             showMessageById(R.string.out_of_memory);
           } catch (IOException e) {
@@ -1032,7 +1032,7 @@ public class ConversationActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_conversation);
 
-    conversation = (ConversationItem) getIntent().getSerializableExtra("conversation");
+    conversation = (model.Conversation) getIntent().getSerializableExtra("conversation");
     pendingFriendIds = getIntent().getLongArrayExtra("pending_friends_ids");
     // 0 is used when no user id is stored, so in that case no message is treated as the current
     // user's.
@@ -1091,7 +1091,7 @@ public class ConversationActivity extends BaseActivity {
   }
 
   // Reloads messages when an event of type 2 arrives for this conversation and nothing is in flight.
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(ConversationEvent event) {
     // Only type 2 events for this conversation trigger a reload. Events are dropped while a send
     // or fetch is running, because the running request already merges the newest messages.
@@ -1115,7 +1115,7 @@ public class ConversationActivity extends BaseActivity {
     // The draft is stored here so it survives leaving the screen. onResume reloads messages and
     // restarts polling.
     AppController.conversationVisible = false;
-    b4.c_2.c().r(this);
+    org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     AppController.stringsByLong.put(conversation.getId(), messageInput.getText().toString());
     super.onPause();
   }
@@ -1125,8 +1125,8 @@ public class ConversationActivity extends BaseActivity {
     super.onResume();
 
     AppController.conversationVisible = true;
-    if (!b4.c_2.c().j(this)) {
-      b4.c_2.c().p(this);
+    if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+      org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
     // Opening a conversation resets the unread counters for all conversations.
     AppController.unreadCountsByConversation = new LongSparseArray<>();
@@ -1172,8 +1172,8 @@ public class ConversationActivity extends BaseActivity {
     sendFriendRequest();
   }
 
-  private static void onEmojiClicked(com.vanniktech.emoji.e_2 popup, View v) {
-    popup.f();
+  private static void onEmojiClicked(com.vanniktech.emoji.EmojiPopup popup, View v) {
+    popup.toggle();
   }
 
   private void onBackButtonClicked(View v) {

@@ -8,7 +8,7 @@ import api.ApiServices;
 import app.dialog.ConnectionErrorDialog;
 import app.dialog.LoadingDialog;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import okhttp3.ResponseBody;
 

@@ -20,7 +20,7 @@ import model.FaqItem;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Screen that lists the FAQ entries fetched as a JSON array from the address held in

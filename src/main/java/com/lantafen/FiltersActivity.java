@@ -20,7 +20,7 @@ import app.dialog.ChooseAgeRangeDialog;
 import app.dialog.ChooseCountriesDialog;
 import app.dialog.PremiumAdDialog;
 import model.Country;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Screen for editing the user-browsing filters kept in shared preferences. Changes live in fields

@@ -30,7 +30,7 @@ import model.UserProfile;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Screen listing the user's friends. Each entry lets the user open the friend's profile or end the
@@ -266,7 +266,7 @@ public class FriendsActivity extends BaseActivity {
     private void openProfile(Friend friend) {
         Bundle bundle = new Bundle();
         UserProfile user = new UserProfile();
-        user.setUserId(friend.getUserId());
+        user.setId(friend.getUserId());
         user.setUsername(friend.getUsername());
         user.setProfilePicture(friend.getProfilePicture());
         user.setGender(friend.getGender());

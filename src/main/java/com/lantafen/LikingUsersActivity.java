@@ -25,7 +25,7 @@ import model.UserProfile;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Screen listing the users who liked the current user. Tapping one opens their profile.
@@ -121,7 +121,7 @@ public class LikingUsersActivity extends BaseActivity {
     private void openProfile(LikeUser liker) {
         Bundle bundle = new Bundle();
         UserProfile user = new UserProfile();
-        user.setUserId(liker.getUserId());
+        user.setId(liker.getUserId());
         user.setUsername(liker.getUsername());
         user.setProfilePicture(liker.getProfilePicture());
         user.setGender(liker.getGender());

@@ -14,18 +14,16 @@ import app.dialog.ConnectionErrorDialog;
 import app.dialog.SimpleAlertDialog;
 import app.util.AppUtils;
 
-import captcha.CaptchaException;
-import captcha.CaptchaSize;
-import captcha.CaptchaTheme;
-import captcha.CaptchaTokenResponse;
+import com.hcaptcha.sdk.HCaptchaException;
+import com.hcaptcha.sdk.HCaptchaSize;
+import com.hcaptcha.sdk.HCaptchaTheme;
+import com.hcaptcha.sdk.HCaptchaTokenResponse;
 
 import com.google.gson.JsonObject;
 import com.hcaptcha.sdk.HCaptcha;
 import com.hcaptcha.sdk.HCaptchaConfig;
 import com.lantafen.app.AppController;
 import com.lantafen.views.WhiteProgressBar;
-
-import helpers.UsernameValidator;
 
 import okhttp3.ResponseBody;
 
@@ -92,7 +90,7 @@ public class LoginWithEmailActivity extends BaseActivity {
                 showMessageById(R.string.incorrect_security_code);
             }
         } else {
-            if (!UsernameValidator.isValid(email)) {
+            if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 showMessageById(R.string.invalid_email);
 
                 return;
@@ -105,13 +103,13 @@ public class LoginWithEmailActivity extends BaseActivity {
 
             hCaptcha.setup(HCaptchaConfig.builder()
                     .siteKey("YOUR_HCAPTCHA_SITE_KEY")
-                    .size(CaptchaSize.NORMAL)
-                    .theme(CaptchaTheme.LIGHT)
+                    .size(HCaptchaSize.NORMAL)
+                    .theme(HCaptchaTheme.LIGHT)
                     .build()).verifyWithHCaptcha();
         }
     }
 
-    private void onCaptchaResult(String email, CaptchaTokenResponse result) {
+    private void onCaptchaResult(String email, HCaptchaTokenResponse result) {
         String tokenHC = result.getTokenResult();
 
         // An empty token is dropped without feedback, and the screen stays on the email step.
@@ -120,7 +118,7 @@ public class LoginWithEmailActivity extends BaseActivity {
         }
     }
 
-    private static void onCaptchaFailed(CaptchaException hCaptchaError) {
+    private static void onCaptchaFailed(HCaptchaException hCaptchaError) {
         // A captcha failure is only logged. The user sees no message and can press Next again.
         Log.w("HCaptcha", "fail");
     }

@@ -26,8 +26,8 @@ import app.dialog.LoadingDialog;
 import app.dialog.PremiumAdDialog;
 import app.util.AppUtils;
 
-import eventbus.EventBusProvider;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -36,7 +36,7 @@ import com.google.gson.JsonObject;
 import com.lantafen.app.AppController;
 import com.lantafen.services.ChatSocketService;
 
-import events.ConversationEvent;
+import event.ConversationEvent;
 
 import helpers.PermissionHelper;
 
@@ -45,9 +45,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import models.UserProfile;
+import model.UserProfile;
 
-import navigation.Screen;
+import navigation.TargetScreen;
 
 import okhttp3.ResponseBody;
 
@@ -79,10 +79,10 @@ public class MainActivity extends BaseActivity {
 
         Intent intent = getIntent();
         // With no target screen in the intent, HOME is opened.
-        Screen targetSection = (Screen) intent.getSerializableExtra("target_screen");
+        TargetScreen targetSection = (TargetScreen) intent.getSerializableExtra("target_screen");
 
         if (targetSection == null)
-            targetSection = Screen.HOME;
+            targetSection = TargetScreen.HOME;
 
 
         // This is only used when the target is SHOW_PROFILE.
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity {
         // There is no badge when opening straight on the conversations tab, since the
         // conversations are already on screen.
         if (AppController.unreadCountsByConversation.size() > 0 &&
-                targetSection != Screen.CONVERSATIONS)
+                targetSection != TargetScreen.CONVERSATIONS)
             showChatBadge();
 
         fetchFcmToken();
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
         // and the two calls must stay balanced.
         AppController.mainActivityVisible = false;
 
-        EventBusProvider.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         super.onPause();
     }
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
 
         AppController.mainActivityVisible = true;
 
-        EventBusProvider.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         // Android can throw IllegalStateException when the app may not start a background service.
         // The failure is ignored, and the start is tried again on the next resume.
@@ -202,45 +202,45 @@ public class MainActivity extends BaseActivity {
     }
 
     private void onHomeClicked(View view) {
-        selectTab(Screen.HOME);
+        selectTab(TargetScreen.HOME);
     }
 
     private void onConversationsClicked(View view) {
-        selectTab(Screen.CONVERSATIONS);
+        selectTab(TargetScreen.CONVERSATIONS);
     }
 
     private void onReceivedPostsClicked(View view) {
-        selectTab(Screen.RECEIVED_POSTS);
+        selectTab(TargetScreen.RECEIVED_POSTS);
     }
 
     private void onProfileClicked(View view) {
-        selectTab(Screen.PROFILE);
+        selectTab(TargetScreen.PROFILE);
     }
 
-    private void selectTab(Screen section) {
+    private void selectTab(TargetScreen section) {
         resetNavigation();
 
-        if (section == Screen.HOME) {
+        if (section == TargetScreen.HOME) {
             showFragment(homeFragment);
 
             ImageViewCompat.setImageTintList(homeIcon, ColorStateList.valueOf(Color.BLACK));
             homeDivider.setBackgroundColor(Color.BLACK);
-        } else if (section == Screen.CONVERSATIONS) {
+        } else if (section == TargetScreen.CONVERSATIONS) {
             showFragment(conversationsFragment);
 
             ImageViewCompat.setImageTintList(conversationsIcon, ColorStateList.valueOf(Color.BLACK));
             conversationsDivider.setBackgroundColor(Color.BLACK);
-        } else if (section == Screen.RECEIVED_POSTS) {
+        } else if (section == TargetScreen.RECEIVED_POSTS) {
             showFragment(receivedPostsFragment);
 
             ImageViewCompat.setImageTintList(receivedPostsIcon, ColorStateList.valueOf(Color.BLACK));
             receivedPostsDivider.setBackgroundColor(Color.BLACK);
-        } else if (section == Screen.PROFILE) {
+        } else if (section == TargetScreen.PROFILE) {
             showFragment(profileFragment);
 
             ImageViewCompat.setImageTintList(profileIcon, ColorStateList.valueOf(Color.BLACK));
             profileDivider.setBackgroundColor(Color.BLACK);
-        } else if (section == Screen.SHOW_PROFILE) {
+        } else if (section == TargetScreen.SHOW_PROFILE) {
             // The home tab is shown behind the profile screen, which opens as a separate activity.
             showFragment(homeFragment);
 
@@ -253,9 +253,9 @@ public class MainActivity extends BaseActivity {
 
     private void showFragment(Fragment fragment) {
         getSupportFragmentManager().
-                m().
-                m(R.id.content, fragment).
-                f();
+                beginTransaction().
+                replace(R.id.content, fragment).
+                commit();
     }
 
     private void fetchFcmToken() {
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity {
         LoadingDialog loader = LoadingDialog.newInstance();
         loader.showDialog(MainActivity.this);
 
-        sendPostCall = ApiServices.getShareApi().checkSendPostAllowed();
+        sendPostCall = ApiServices.getShareApi().canShare();
         sendPostCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {

@@ -12,7 +12,7 @@ import com.lantafen.app.AppController;
 
 import db.NotificationRecord;
 
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmationDialog;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -23,7 +23,7 @@ import java.util.List;
 
 import model.NotificationItem;
 
-import util.DateFormatter;
+import app.util.AppUtils;
 
 public class NotificationsActivity extends BaseActivity {
 
@@ -68,7 +68,7 @@ public class NotificationsActivity extends BaseActivity {
             data.add(new NotificationItem(
                     item.getId(),
                     item.getMessage(),
-                    DateFormatter.format(this, item.getDate())
+                    AppUtils.formatChatDate(this, item.getDate())
             ));
         }
 
@@ -103,18 +103,18 @@ public class NotificationsActivity extends BaseActivity {
         findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ConfirmDialog()
-                        .setMessage(getString(R.string.clear_ask))
-                        .setListener(new ConfirmDialog.ConfirmListener() {
+                new ConfirmationDialog()
+                        .withMessage(getString(R.string.clear_ask))
+                        .withConfirmListener(new ConfirmationDialog.ConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 clearAllNotifications();
                             }
                         })
-                        .show(NotificationsActivity.this);
+                        .showIn(NotificationsActivity.this);
             }
         });
         // Notifications have now been seen
-        AppController.hasNewNotifications = false;
+        AppController.hasNewNotification = false;
     }
 }

@@ -24,7 +24,7 @@ class OptionsListener implements ConversationOptionsDialog.Callback2 {
 
   @Override
   public void onReport() {
-    new ReportDialog().withListener(this::reportConversation).showDialog(activity);
+    new ReportDialog().setListener(this::reportConversation).showDialog(activity);
   }
 
   private void reportConversation(String reason) {

@@ -33,7 +33,7 @@ import okhttp3.ResponseBody;
 
 import api.ApiServices;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -229,7 +229,7 @@ public class PremiumSubscriptionActivity extends BaseActivity {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("purchase_token", purchase.getPurchaseToken());
         jsonObject.addProperty("order_id", purchase.getOrderId());
-        ApiServices.getPurchaseApi().verifyPurchase(jsonObject).enqueue(new Callback<ResponseBody>() {
+        ApiServices.getPurchaseApi().handlePurchase(jsonObject).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 AppUtils.showDialog(PremiumSubscriptionActivity.this, ConnectionErrorDialog.MODE_FULL);

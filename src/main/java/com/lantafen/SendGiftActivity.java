@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -31,13 +31,13 @@ import adapter.GiftAdapter;
 
 import api.ApiServices;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import app.dialog.LoadingDialog;
 import app.dialog.ConfirmationDialog;
 import app.dialog.ConnectionErrorDialog;
 
-import eventbus.EventBusProvider;
+import org.greenrobot.eventbus.EventBus;
 
 import okhttp3.ResponseBody;
 
@@ -306,12 +306,12 @@ public class SendGiftActivity extends BaseActivity {
         loadGifts();
         loadRewardedAd();
         // Paired with unregister in onDestroy.
-        EventBusProvider.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        EventBusProvider.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         // Stops balance and gift requests still running for this screen.
         if (tokensCall != null) {
             tokensCall.cancel();

@@ -50,7 +50,7 @@ import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
 
 import app.util.ProgressRequestBody;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import model.UserProfile;
 
@@ -67,13 +67,13 @@ import app.dialog.ConnectionErrorDialog;
 import app.dialog.PreviewImageDialog;
 import dialog.FiltersIntroDialog;
 
-import permission.PermissionHelper;
+import helpers.PermissionHelper;
 
 public class SendPostActivity extends BaseActivity {
     /**
-     * Static, so the flag outlives this activity instance. It starts true so the first onResume
-     * reads the filter preferences, and loadPreferences clears it, so later resumes skip the
-     * reload until something sets it back to true.
+     * Static, so the flag outlives this activity instance. onCreate always reads the filter
+     * preferences and loadPreferences clears the flag, so a resume reads them again only after
+     * something (FiltersActivity) sets it back to true.
      */
     public static boolean settingsPending = true;
     private final LoadingDialog loadingDialog = LoadingDialog.newInstance();
@@ -119,6 +119,9 @@ public class SendPostActivity extends BaseActivity {
 
         // set views
         bindViews();
+
+        // get filter preferences, for every new screen
+        loadPreferences();
     }
 
     @Override
@@ -969,7 +972,7 @@ public class SendPostActivity extends BaseActivity {
                                             )
                                     )
                                     .setMinCropSize(256)
-                                    .setOnCropListener(this::showCameraImage)
+                                    .setListener(this::showCameraImage)
                                     .showDialog(this);
                         } else {
                             // size is less than 256 * 256
@@ -1007,7 +1010,7 @@ public class SendPostActivity extends BaseActivity {
                                             )
                                     )
                                     .setMinCropSize(256)
-                                    .setOnCropListener(this::showGalleryImage)
+                                    .setListener(this::showGalleryImage)
                                     .showDialog(this);
                         } else {
                             // size is less than 256 * 256

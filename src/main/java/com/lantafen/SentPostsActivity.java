@@ -25,7 +25,7 @@ import adapter.PostsAdapter;
 
 import api.ApiServices;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import app.dialog.ConfirmationDialog;
 import app.dialog.ConnectionErrorDialog;
@@ -324,7 +324,7 @@ public class SentPostsActivity extends BaseActivity {
 
         // Only one download runs at a time; the next one starts from this callback after the file
         // is written.
-        downloadCall = ApiServices.getInfoApi().downloadFile(post.getVoice());
+        downloadCall = ApiServices.getInfoApi().fetchPageFromUrl(post.getVoice());
 
         downloadCall.enqueue(new Callback<ResponseBody>() {
             @Override

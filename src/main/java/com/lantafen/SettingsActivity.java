@@ -25,7 +25,7 @@ import app.dialog.ConfirmationDialog;
 import app.dialog.ConnectionErrorDialog;
 import app.dialog.LoadingDialog;
 import app.dialog.SimpleHtmlDialog;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import validation.UsernameValidator;
+import helpers.UsernameValidator;
 
 /**
  * Profile settings screen. Each editable field is compared with its cached preference value, sent

@@ -49,7 +49,7 @@ import app.flags.LanguageFlags;
 import model.Gift;
 import model.GiftSummary;
 import model.UserProfile;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CircleTransform;
 
 import okhttp3.ResponseBody;
@@ -126,7 +126,7 @@ public class ShowProfileActivity extends BaseActivity {
 		unlikeCall.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
-				AppUtils.showErrorDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
+				AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
 				unlikeButton.setVisibility(View.VISIBLE);
 				likeProgress.setVisibility(View.GONE);
 			}
@@ -142,7 +142,7 @@ public class ShowProfileActivity extends BaseActivity {
 				} else if (response.code() == 401) {
 					handleUnauthorized();
 				} else {
-					AppUtils.showErrorDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
+					AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
 					unlikeButton.setVisibility(View.VISIBLE);
 				}
 
@@ -280,9 +280,9 @@ public class ShowProfileActivity extends BaseActivity {
 
 		// The profile photo is used only when there are no attachments and the URL is not null,
 		// not empty and not the default picture.
-		if (photoUrls.isEmpty() && profileUser.getPhotoUrl() != null && !profileUser.
-				getPhotoUrl().equals("") && !profileUser.getPhotoUrl().equals("/default_profile_picture.png")) {
-			photoUrls.add(profileUser.getPhotoUrl());
+		if (photoUrls.isEmpty() && profileUser.getProfilePicture() != null && !profileUser.
+				getProfilePicture().equals("") && !profileUser.getProfilePicture().equals("/default_profile_picture.png")) {
+			photoUrls.add(profileUser.getProfilePicture());
 		}
 
 		if (photoUrls.isEmpty()) {
@@ -365,7 +365,7 @@ public class ShowProfileActivity extends BaseActivity {
 		// List order follows HashMap iteration, not the server's order.
 		List<GiftSummary> giftSummaries = new ArrayList<GiftSummary>() {{
 			for (Gift gift : gifts.values()) {
-				add(new GiftSummary(gift.getId(), gift.getImageUrl(), giftFreqs.get(gift.getId())));
+				add(new GiftSummary(gift.getId(), gift.getImage(), giftFreqs.get(gift.getId())));
 			}
 		}};
 
@@ -440,13 +440,13 @@ public class ShowProfileActivity extends BaseActivity {
 		LoadingDialog loadingDialog = LoadingDialog.newInstance();
 		loadingDialog.showDialog(this);
 
-		sendPostCall = ApiServices.getShareApi().canSendPost();
+		sendPostCall = ApiServices.getShareApi().canShare();
 		sendPostCall.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				loadingDialog.dismissAllowingStateLoss();
 				sendPostAllowed = true;
-				AppUtils.showErrorDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
+				AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
 			}
 
 			@Override
@@ -462,7 +462,7 @@ public class ShowProfileActivity extends BaseActivity {
 					UserProfile userProfile = new UserProfile();
 					userProfile.setId(profileUser.getId());
 					userProfile.setUsername(profileUser.getUsername());
-					userProfile.setPhotoUrl(profileUser.getPhotoUrl());
+					userProfile.setProfilePicture(profileUser.getProfilePicture());
 					userProfile.setCountryName(profileUser.getCountryName());
 					userProfile.setCountryCode(profileUser.getCountryCode());
 					userProfile.setCountryId(profileUser.getCountryId());
@@ -482,7 +482,7 @@ public class ShowProfileActivity extends BaseActivity {
 				} else if (response.code() == 401) {
 					handleUnauthorized();
 				} else {
-					AppUtils.showErrorDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
+					AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
 				}
 			}
 		});
@@ -511,7 +511,7 @@ public class ShowProfileActivity extends BaseActivity {
 		likeCall.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
-				AppUtils.showErrorDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
+				AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
 				likeButton.setVisibility(View.VISIBLE);
 				likeProgress.setVisibility(View.GONE);
 			}
@@ -534,7 +534,7 @@ public class ShowProfileActivity extends BaseActivity {
 				} else if (response.code() == 401) {
 					handleUnauthorized();
 				} else {
-					AppUtils.showErrorDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
+					AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
 					likeButton.setVisibility(View.VISIBLE);
 					likeProgress.setVisibility(View.GONE);
 				}
@@ -559,7 +559,7 @@ public class ShowProfileActivity extends BaseActivity {
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				loadingDialog.dismissAllowingStateLoss();
-				AppUtils.showErrorDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
+				AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
 			}
 
 			@Override
@@ -600,7 +600,7 @@ public class ShowProfileActivity extends BaseActivity {
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				loadingDialog.dismissAllowingStateLoss();
-				AppUtils.showErrorDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
+				AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
 			}
 
 			@Override
@@ -632,7 +632,7 @@ public class ShowProfileActivity extends BaseActivity {
 		// A missing "user" extra fails here. The photo path is switched to the full-size image
 		// before bindViews loads it.
 		profileUser = (UserProfile) getIntent().getSerializableExtra("user");
-		profileUser.setPhotoUrl(stripThumbPrefix(profileUser.getPhotoUrl()));
+		profileUser.setProfilePicture(stripThumbPrefix(profileUser.getProfilePicture()));
 		currentUserId = AppController.preferences.getLong("user_id", 0);
 
 		// loadProfile runs last because its callbacks use the views bound in bindViews.
@@ -659,13 +659,13 @@ public class ShowProfileActivity extends BaseActivity {
 				} else if (response.code() == 401) {
 					handleUnauthorized();
 				} else {
-					AppUtils.showErrorDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_FULL);
+					AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_FULL);
 				}
 			}
 
 			@Override
 			public void onFailure(Call<JsonObject> call, Throwable t) {
-				AppUtils.showErrorDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_FULL);
+				AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_FULL);
 			}
 		});
 	}
@@ -711,12 +711,12 @@ public class ShowProfileActivity extends BaseActivity {
 		// The relative photo path is appended to the server host. The picture becomes clickable
 		// only after it loads.
 		Picasso.get().load("https://app-server.example" +
-				profileUser.getPhotoUrl())
+				profileUser.getProfilePicture())
 				.noPlaceholder()
 				.transform(new CircleTransform())
 				.into(profilePicImage, new com.squareup.picasso.Callback() {
 					private void openImageDialog(View v) {
-						new ShowImageDialog().setImageUrl(profileUser.getPhotoUrl()).showDialog(ShowProfileActivity.this);
+						new ShowImageDialog().setImageUrl(profileUser.getProfilePicture()).showDialog(ShowProfileActivity.this);
 					}
 
 					@Override

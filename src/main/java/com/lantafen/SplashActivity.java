@@ -13,7 +13,7 @@ import api.ApiServices;
 import app.dialog.ConnectionErrorDialog;
 import app.dialog.NewVersionDialog;
 import app.dialog.SimpleAlertDialog;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import model.UserProfile;
 

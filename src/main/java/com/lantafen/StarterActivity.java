@@ -26,7 +26,7 @@ import api.ApiServices;
 import app.dialog.LoadingDialog;
 import app.dialog.SimpleAlertDialog;
 import app.dialog.SimpleHtmlDialog;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -84,7 +84,7 @@ public class StarterActivity extends BaseActivity {
      */
     private void fetchTerms() {
         loadingDialog.showDialog(this);
-        ApiServices.getInfoApi().getTermsOfService().
+        ApiServices.getInfoApi().getTermsOfUse().
                 enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

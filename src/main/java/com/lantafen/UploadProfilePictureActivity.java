@@ -29,14 +29,14 @@ import api.ApiServices;
 import app.dialog.ConnectionErrorDialog;
 import app.dialog.PreviewProfilePictureDialog;
 import app.dialog.ProgressDialog;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.ProgressRequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import permission.PermissionHelper;
+import helpers.PermissionHelper;
 
 import navigation.TargetScreen;
 

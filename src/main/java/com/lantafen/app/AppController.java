@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.util.LongSparseArray;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.MobileAds;
@@ -15,7 +15,7 @@ import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.socket.client.Socket;
 
-import j0.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import r2.Country;
-import r2.Language;
+import model.Country;
+import model.Language;
 
 import app.flags.LanguageFlags;
 
@@ -33,7 +33,7 @@ import app.flags.LanguageFlags;
  * Holds process-wide static state. onCreate fills it once, so nothing may read these fields before
  * onCreate has run.
  */
-public class AppController extends b_2 {
+public class AppController extends MultiDexApplication {
     public static Socket socket;
 
     // Languages sorted by name
@@ -55,7 +55,7 @@ public class AppController extends b_2 {
 
     public static String voicesPath, imagesPath;
 
-    public static boolean flagO = false, flagP = false, flagQ = false, hasNewActivity = false, flagS = false, hasNewPost = false, hasNewNotification = false, flagV = false, giftReceived = false, flagX = false;
+    public static boolean conversationsChanged = false, profileChanged = false, blockListChanged = false, hasNewActivity = false, conversationVisible = false, hasNewPost = false, hasNewNotification = false, conversationsVisible = false, giftReceived = false, mainActivityVisible = false;
 
     public static LongSparseArray<Integer> unreadCountsByConversation = new LongSparseArray<>();
 
@@ -64,14 +64,14 @@ public class AppController extends b_2 {
 
     /**
      * Reads countryNames, so it must run after loadCountryNames. The flag is looked up by country
-     * ID and is null for an ID with no entry in countryFlags.
+     * ID and is null for an ID with no entry in flagResources.
      */
     private List<Country> buildCountryList() {
 
 
         List<Country> countries = new ArrayList<>();
         for (Map.Entry<Integer, String> entry : countryNames.entrySet()) {
-            countries.add(new Country(entry.getKey(), entry.getValue(), LanguageFlags.countryFlags.get(entry.getKey()), false));
+            countries.add(new Country(entry.getKey(), entry.getValue(), LanguageFlags.flagResources.get(entry.getKey()), false));
         }
 
         // Sorts by name ignoring case, so "albania" comes before "Belgium".
@@ -145,8 +145,8 @@ public class AppController extends b_2 {
         RealmConfiguration config = new RealmConfiguration.Builder().name("lantafen.realm").deleteRealmIfMigrationNeeded().build();
         Realm.setDefaultConfiguration(config);
 
-        g_2.G(true);
-        a0.a_2.f(new z.a_2(this).a(true));
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        androidx.emoji.text.EmojiCompat.init(new androidx.emoji.bundled.BundledEmojiCompatConfig(this).setReplaceAll(true));
 
         // These maps must be loaded before buildCountryList runs further down, because it reads
         // countryNames.
@@ -154,7 +154,7 @@ public class AppController extends b_2 {
         AppController.countryIds = this.loadCountryIds();
 
         // Create the constant id->drawable cache
-        for (int drawable : LanguageFlags.countryFlags.values()) {
+        for (int drawable : LanguageFlags.flagResources.values()) {
             // The cache key is the drawable resource ID, not the country ID.
             drawableCache.put(drawable, ContextCompat.getDrawable(this, drawable));
         }

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import b4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,13 +29,13 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Objects;
 
-import r2.UserProfile;
+import model.UserProfile;
 
-import w2.UpdateEvent;
+import event.UpdateEvent;
 
 import y2.SocketConnector;
 
-import v2.ScreenTarget;
+import navigation.TargetScreen;
 
 /**
  * Turns FCM messages into notifications, sets the AppController flags and triggers conversation
@@ -89,7 +89,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         // Parse the notification data
         final JsonObject jsonObject = new Gson().fromJson(jsonString, JsonObject.class);
         final UserProfile user = new UserProfile();
-        user.setUserId(jsonObject.get("user_id").getAsLong());
+        user.setId(jsonObject.get("user_id").getAsLong());
         user.setUsername(jsonObject.get("username").getAsString());
         final JsonElement profilePictureElement = jsonObject.get("profile_picture");
         if (!profilePictureElement.isJsonNull()) {
@@ -100,11 +100,11 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         return user;
     }
 
-    private void showTextNotification(final String message, final ScreenTarget targetScreen) {
+    private void showTextNotification(final String message, final TargetScreen targetScreen) {
         showNotification(message, targetScreen, null);
     }
 
-    private void showNotification(final String message, final ScreenTarget targetScreen, final UserProfile user) {
+    private void showNotification(final String message, final TargetScreen targetScreen, final UserProfile user) {
 
         // Create a channel (API 26+)
         createNotificationChannel();
@@ -113,28 +113,28 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         int id = (int) (((new Date().getTime() / 1000L) % Integer.MAX_VALUE));
 
 
-        NotificationCompat.Style style = new NotificationCompat.BigTextStyle().h(message);
+        NotificationCompat.Style style = new NotificationCompat.BigTextStyle().bigText(message);
 
         final Bitmap profileBitmap;
         // The picture style replaces the text style only when the bitmap actually loaded.
         if(user != null) {
             profileBitmap = loadProfileBitmap(user);
-            if(profileBitmap != null) style = new NotificationCompat.BigPictureStyle().i(profileBitmap);
+            if(profileBitmap != null) style = new NotificationCompat.BigPictureStyle().bigPicture(profileBitmap);
         } else profileBitmap = null;
 
         // Necessary for notification channels for API 26+
         final NotificationCompat.Builder notificationCompatBuilder =
                 new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
-                        .u(R.drawable.icon_notification)
-                        .k(getString(R.string.app_name))
-                        .j(message)
-                        .o(profileBitmap)
-                        .w(style)
-                        .h(Color.BLACK)
-                        .f(true)
-                        .t(true)
-                        .p(Color.BLUE, 400, 200)
-                        .l(3).i(null);
+                        .setSmallIcon(R.drawable.icon_notification)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(message)
+                        .setLargeIcon(profileBitmap)
+                        .setStyle(style)
+                        .setColor(Color.BLACK)
+                        .setAutoCancel(true)
+                        .setShowWhen(true)
+                        .setLights(Color.BLUE, 400, 200)
+                        .setDefaults(3).setContentIntent(null);
 
         // Open the splash screen, with the target screen and user if given
         Intent intent = new Intent(this, SplashActivity.class);
@@ -143,11 +143,11 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
         // FLAG_ONE_SHOT allows the intent to be sent once. FLAG_IMMUTABLE is required when
         // targeting API 31 and later.
-        notificationCompatBuilder.i(PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+        notificationCompatBuilder.setContentIntent(PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
         // Dispatch notification
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(id, notificationCompatBuilder.b());
+        notificationManager.notify(id, notificationCompatBuilder.build());
     }
 
     @Override
@@ -190,12 +190,12 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 switch (Integer.parseInt(Objects.requireNonNull(data.get("e")))) {
                     case 0:
                         AppController.giftReceived = true;
-                        showTextNotification(String.format(getString(R.string.x_sent_you_a_gift), data.get("i")), ScreenTarget.PROFILE);
+                        showTextNotification(String.format(getString(R.string.x_sent_you_a_gift), data.get("i")), TargetScreen.PROFILE);
                         break;
                     // Any sub-type other than 0 is handled as a token reward.
                     default:
                         showTextNotification(getString(R.string.tokens_rewarded), null);
-                        c_2.c().l(new UpdateEvent());
+                        EventBus.getDefault().post(new UpdateEvent());
                         break;
                 }
                 break;
@@ -205,38 +205,38 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 AppController.hasNewActivity = true;
                 switch (Integer.parseInt(Objects.requireNonNull(data.get("e")))) {
                     case 0:
-                        showTextNotification(String.format(getString(R.string.sent_you_friend_req), data.get("i")), ScreenTarget.CONVERSATIONS);
+                        showTextNotification(String.format(getString(R.string.sent_you_friend_req), data.get("i")), TargetScreen.CONVERSATIONS);
                         break;
                     case 1:
                         AppController.hasNewNotification = true;
                         AppController.hasNewActivity = true;
-                        showTextNotification(String.format(getString(R.string.accepted_your_friend_req), data.get("i")), ScreenTarget.CONVERSATIONS);
+                        showTextNotification(String.format(getString(R.string.accepted_your_friend_req), data.get("i")), TargetScreen.CONVERSATIONS);
                         break;
                     case 2:
                         AppController.hasNewActivity = true;
-                        showTextNotification(String.format(getString(R.string.declined_your_friend_req), data.get("i")), ScreenTarget.CONVERSATIONS);
+                        showTextNotification(String.format(getString(R.string.declined_your_friend_req), data.get("i")), TargetScreen.CONVERSATIONS);
                         break;
                     case 3:
                         AppController.hasNewNotification = true;
-                        showTextNotification(String.format(getString(R.string.ended_friendship), data.get("i")), ScreenTarget.CONVERSATIONS);
+                        showTextNotification(String.format(getString(R.string.ended_friendship), data.get("i")), TargetScreen.CONVERSATIONS);
                         break;
                 }
                 break;
             case 1:
                 switch (Integer.parseInt(Objects.requireNonNull(data.get("e")))) {
                     case 1:
-                        showTextNotification(String.format(getString(R.string.your_post_skipped), data.get("i")), ScreenTarget.PROFILE);
+                        showTextNotification(String.format(getString(R.string.your_post_skipped), data.get("i")), TargetScreen.PROFILE);
                         break;
                     case 2:
                         AppController.hasNewNotification = true;
-                        showTextNotification(getString(R.string.your_sharing_archived), ScreenTarget.HOME);
+                        showTextNotification(getString(R.string.your_sharing_archived), TargetScreen.HOME);
                         break;
                     case 3:
-                        showTextNotification(String.format(getString(R.string.you_have_received_x_posts), data.get("i")), ScreenTarget.RECEIVED_POSTS);
+                        showTextNotification(String.format(getString(R.string.you_have_received_x_posts), data.get("i")), TargetScreen.RECEIVED_POSTS);
                         break;
                     case 0:
                         AppController.hasNewPost = true;
-                        showTextNotification(getString(R.string.received_a_post), ScreenTarget.RECEIVED_POSTS);
+                        showTextNotification(getString(R.string.received_a_post), TargetScreen.RECEIVED_POSTS);
                         break;
                 }
                 break;
@@ -247,10 +247,10 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 user = parseUser(data.get("i"));
                 switch (Integer.parseInt(Objects.requireNonNull(data.get("e")))) {
                     case 0:
-                        showNotification(String.format(getString(R.string.liked_you), user.getUsername()), ScreenTarget.SHOW_PROFILE, user);
+                        showNotification(String.format(getString(R.string.liked_you), user.getUsername()), TargetScreen.SHOW_PROFILE, user);
                         break;
                     default:
-                        showNotification(String.format(getString(R.string.unliked_you), user.getUsername()), ScreenTarget.SHOW_PROFILE, user);
+                        showNotification(String.format(getString(R.string.unliked_you), user.getUsername()), TargetScreen.SHOW_PROFILE, user);
                         break;
                 }
                 break;
@@ -263,7 +263,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 break;
             case 9:
                 user = parseUser(data.get("i"));
-                showNotification(String.format(getString(R.string.visited_you), user.getUsername()), ScreenTarget.SHOW_PROFILE, user);
+                showNotification(String.format(getString(R.string.visited_you), user.getUsername()), TargetScreen.SHOW_PROFILE, user);
                 break;
         }
     }
