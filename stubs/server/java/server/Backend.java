@@ -199,6 +199,8 @@ final class Backend {
     private final Map<String, StoredFile> files = new HashMap<>();
     /** "<user id> <path>": endpoints a test has set to answer 403 for that user. */
     final Set<String> refusals = new HashSet<>();
+    /** Paths a test has set to answer one status to everyone (a server fault). */
+    final Map<String, Integer> faults = new HashMap<>();
     int versionCode = 129;
     boolean maintenanceMode;
     /** Sends socket event "conversations" to a user; ReplacementServer sets it. */
@@ -351,7 +353,8 @@ final class Backend {
         files.put("/terms_of_use_without_head.html", page("Terms of use",
                 "Be kind to the people you meet, and send nothing that you do not own."));
         files.put("/default_profile_picture.png", new StoredFile(png(0x9e9e9e), "image/png"));
-        int[][] catalogue = {{10, 0xe53935}, {25, 0x8e24aa}, {50, 0x1e88e5}, {100, 0x43a047}, {250, 0xfdd835}, {500, 0xfb8c00}};
+        // Not in price order: SendGiftActivity sorts the catalogue itself.
+        int[][] catalogue = {{25, 0x8e24aa}, {10, 0xe53935}, {100, 0x43a047}, {50, 0x1e88e5}, {500, 0xfb8c00}, {250, 0xfdd835}};
         for (int[] g : catalogue) {
             Gift gift = new Gift(next("gift"), hex(8) + ".png", g[0]);
             gifts.put(gift.id, gift);
@@ -362,6 +365,7 @@ final class Backend {
     /** Answers one request: a JsonElement, or a StoredFile for static paths; other codes are thrown as Fail. */
     Object handle(Req r) {
         try {
+            if (faults.containsKey(r.path)) throw new Fail(faults.get(r.path));
             Function<Req, Object> open = publicRoutes.get(r.path);
             if (open != null) return open.apply(r);
             BiFunction<Req, User, Object> route = routes.get(r.path);

@@ -231,6 +231,14 @@ public final class ReplacementServer {
         }
     }
 
+    /** Makes a path (e.g. "/info.json") answer this status to everyone, or answer normally again for null. */
+    public void fault(String path, Integer status) {
+        synchronized (backend) {
+            if (status == null) backend.faults.remove(path);
+            else backend.faults.put(path, status);
+        }
+    }
+
     private Backend.User user(long id) {
         Backend.User u = backend.users.get(id);
         if (u == null) throw new IllegalArgumentException("no user " + id);

@@ -2,8 +2,9 @@
 // cannot be reached here, and it answers unpaid. startConnection succeeds; querySkuDetailsAsync
 // answers from the small product list below; launchBillingFlow makes no purchase (the
 // PurchasesUpdatedListener hears USER_CANCELED); queryPurchasesAsync returns only purchases a test
-// has put in with addTestPurchase; acknowledgePurchase and consumeAsync act on those. Every answer
-// comes on the main looper.
+// has put in with addTestPurchase, which also reports them, as the service reports a purchase made
+// outside the app, to the listeners of the app's connected clients; acknowledgePurchase and
+// consumeAsync act on those. Every answer comes on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -12,8 +13,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
@@ -43,6 +46,9 @@ public class BillingClient {
     /** Purchases owned on this device (one list per application), put in by tests only. */
     private static final Map<Context, List<Purchase>> OWNED = new WeakHashMap<>();
 
+    /** Clients between startConnection and endConnection. */
+    private static final Set<BillingClient> CONNECTED = Collections.newSetFromMap(new WeakHashMap<>());
+
     private final List<Purchase> owned;
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -59,7 +65,8 @@ public class BillingClient {
 
     /**
      * The test's way in (nothing in the app calls it): records a purchase of a listed product as
-     * owned by this device, unacknowledged, and returns it.
+     * owned by this device, unacknowledged, reports it (OK) to the app's connected clients'
+     * listeners, and returns it.
      */
     public static Purchase addTestPurchase(Context context, String sku, int purchaseState) {
         SkuDetails product = product(sku);
@@ -72,16 +79,30 @@ public class BillingClient {
         synchronized (purchases) {
             purchases.add(purchase);
         }
+        synchronized (CONNECTED) {
+            for (BillingClient client : CONNECTED) {
+                if (client.owned == purchases && client.listener != null) {
+                    client.handler.post(() -> client.listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK),
+                            new ArrayList<>(Collections.singletonList(purchase))));
+                }
+            }
+        }
         return purchase;
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
         connected = true;
+        synchronized (CONNECTED) {
+            CONNECTED.add(this);
+        }
         handler.post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
     public void endConnection() {
         connected = false;
+        synchronized (CONNECTED) {
+            CONNECTED.remove(this);
+        }
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {

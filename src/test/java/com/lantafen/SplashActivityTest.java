@@ -1,0 +1,122 @@
+package com.lantafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.lantafen.app.AppController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.dialog.ConnectionErrorDialog;
+import app.dialog.NewVersionDialog;
+import app.dialog.SimpleAlertDialog;
+import model.UserProfile;
+import navigation.TargetScreen;
+import support.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @After
+    public void tearDown() {
+        Phone.server().setAppInfo(129, false);
+        Phone.server().fault("/info.json", null);
+    }
+
+    private static SplashActivity launch(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        Phone.waitUntil("the splash to go on", () -> shadowOf(splash).peekNextStartedActivity() != null
+                || !splash.getSupportFragmentManager().getFragments().isEmpty());
+        return splash;
+    }
+
+    private static SplashActivity launch(int versionCode, boolean maintenance) {
+        Phone.server().setAppInfo(versionCode, maintenance);
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    private static String next(SplashActivity splash) {
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    private static DialogFragment dialog(SplashActivity splash) {
+        for (Fragment f : splash.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) return (DialogFragment) f;
+        }
+        return null;
+    }
+
+    @Test
+    public void freshInstallOpensWelcomeAndCloses() {
+        SplashActivity splash = launch(129, false);
+        assertEquals(WelcomeActivity.class.getName(), next(splash));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void newerVersionAsksForUpdateAndMaintenanceStopsTheApp() {
+        SplashActivity splash = launch(130, false);
+        assertTrue(dialog(splash) instanceof NewVersionDialog);
+
+        for (int version : new int[]{129, 130}) {
+            splash = launch(version, true);
+            DialogFragment alert = dialog(splash);
+            assertTrue(alert instanceof SimpleAlertDialog);
+            assertEquals(splash.getString(R.string.maintenance_error),
+                    ((TextView) alert.requireView().findViewById(R.id.message)).getText().toString());
+            assertFalse(alert.isCancelable());
+        }
+
+        assertEquals(WelcomeActivity.class.getName(), next(launch(128, true)));
+    }
+
+    @Test
+    public void signedInUserGoesToProfileCompletionOrMainWithTheTarget() {
+        Phone.server();
+        Phone.Account account = Phone.newAccount("splash", true, 83);
+        Phone.signIn(account);
+        AppController.preferences.edit().remove("country_id").apply();
+        assertEquals(CompleteProfileActivity.class.getName(), next(launch(129, false)));
+
+        Phone.signIn(account);
+        Intent main = shadowOf(launch(129, false)).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(TargetScreen.HOME, main.getSerializableExtra("target_screen"));
+
+        UserProfile user = new UserProfile();
+        user.setId(account.id);
+        main = shadowOf(launch(new Intent().putExtra("target_screen", TargetScreen.SHOW_PROFILE).putExtra("user", user)))
+                .getNextStartedActivity();
+        assertEquals(TargetScreen.SHOW_PROFILE, main.getSerializableExtra("target_screen"));
+        assertEquals(account.id, ((UserProfile) main.getSerializableExtra("user")).getId());
+    }
+
+    @Test
+    public void serverErrorShowsTheFullConnectionErrorDialog() {
+        Phone.server().fault("/info.json", 500);
+        SplashActivity splash = launch(129, false);
+        DialogFragment error = dialog(splash);
+        assertTrue(error instanceof ConnectionErrorDialog);
+        assertEquals(View.VISIBLE, error.requireView().findViewById(R.id.reload).getVisibility());
+        assertEquals(View.VISIBLE, error.requireView().findViewById(R.id.cancel).getVisibility());
+        assertNull(next(splash));
+        assertFalse(splash.isFinishing());
+    }
+}
