@@ -17,6 +17,15 @@ public class NotificationRecord extends RealmObject {
 
     private Date date;
 
+    public NotificationRecord() {
+    }
+
+    public NotificationRecord(long id, String message, Date date) {
+        this.id = id;
+        this.message = message;
+        this.date = date;
+    }
+
     public long getId() {
         return id;
     }

@@ -48,6 +48,19 @@ public class RealmQuery<E extends RealmObject> {
         return results.isEmpty() ? null : results.get(0);
     }
 
+    /** The largest value of the numeric field among the matches, or null when nothing matches. */
+    public Number max(String fieldName) {
+        Field field = Realm.field(clazz, fieldName);
+        Number max = null;
+        for (E object : findAll()) {
+            Number value = (Number) Realm.getField(field, object);
+            if (max == null || value.doubleValue() > max.doubleValue()) {
+                max = value;
+            }
+        }
+        return max;
+    }
+
     private RealmQuery<E> addCondition(String fieldName, Predicate<Object> test) {
         Field field = Realm.field(clazz, fieldName);
         conditions.add(object -> test.test(Realm.getField(field, object)));

@@ -24,6 +24,10 @@ import com.lantafen.R;
 import com.lantafen.SplashActivity;
 import com.lantafen.app.AppController;
 
+import db.NotificationRecord;
+
+import io.realm.Realm;
+
 import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
@@ -148,6 +152,14 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         // Dispatch notification
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(id, notificationCompatBuilder.build());
+
+        // Keep it for the notifications screen, under the next free id
+        final Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            final Number lastId = r.where(NotificationRecord.class).max("id");
+            r.insertOrUpdate(new NotificationRecord(lastId == null ? 1 : lastId.longValue() + 1, message, new Date()));
+        });
+        realm.close();
     }
 
     @Override

@@ -1,0 +1,94 @@
+package app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RatingBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.lantafen.FAQActivity;
+import com.lantafen.R;
+import com.lantafen.SplashActivity;
+import com.lantafen.app.AppController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import support.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreDialogsTest {
+
+    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    private static void assertStorePage(Intent intent) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market://details?id=com.lantafen", intent.getDataString());
+    }
+
+    private static View rate(FAQActivity activity, int stars) {
+        new RateUsDialog().showIfNeeded(activity);
+        View view = shown(activity, RateUsDialog.class).getView();
+        ((RatingBar) view.findViewById(R.id.rating_bar)).setRating(stars);
+        view.findViewById(R.id.rate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    @Test
+    public void rateUsOpensTheStoreForFourOrMoreStarsOnceFlaggedAndAtMostEveryHalfHour() {
+        Phone.signIn(Phone.newAccount("me", true, 83));
+        FAQActivity activity = Robolectric.buildActivity(FAQActivity.class).setup().get();
+        new RateUsDialog().showIfNeeded(activity);
+        assertNull(shown(activity, RateUsDialog.class));
+
+        AppController.preferences.edit().putBoolean("show_rate_us_dialog", true).apply();
+        View view = rate(activity, 0);
+        assertNotNull(shown(activity, RateUsDialog.class));
+        view.findViewById(R.id.not_now).performClick();
+        assertNull(shown(activity, RateUsDialog.class));
+        AppController.preferences.edit().putLong("last_displaying_rate_us_dialog_timestamp", 0).apply();
+
+        view = rate(activity, 2);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.second_container).getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        view.findViewById(R.id.okay).performClick();
+        AppController.preferences.edit().remove("rating").apply();
+        new RateUsDialog().showIfNeeded(activity);
+        assertNull(shown(activity, RateUsDialog.class));
+
+        AppController.preferences.edit().putLong("last_displaying_rate_us_dialog_timestamp", System.currentTimeMillis() - 1800001).apply();
+        rate(activity, 5);
+        assertStorePage(shadowOf(activity).getNextStartedActivity());
+        assertNull(shown(activity, RateUsDialog.class));
+        assertEquals(5, AppController.preferences.getInt("rating", 0));
+    }
+
+    @Test
+    public void newVersionDialogOpensTheStoreAndLeaves() {
+        Phone.server().setAppInfo(130, false);
+        try {
+            SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Phone.waitUntil("new version", () -> shown(activity, NewVersionDialog.class) != null);
+            shown(activity, NewVersionDialog.class).getView().findViewById(R.id.update).performClick();
+            assertStorePage(shadowOf(activity).getNextStartedActivity());
+            assertTrue(activity.isFinishing());
+        } finally {
+            Phone.server().setAppInfo(129, false);
+        }
+    }
+}
