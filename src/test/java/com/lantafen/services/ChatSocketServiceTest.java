@@ -54,8 +54,10 @@ public class ChatSocketServiceTest {
         ana = Phone.newAccount("ana", false, 83);
         Phone.signIn(me);
         AppController.unreadCountsByConversation = new LongSparseArray<>();
-        // a fresh process: no screen in front yet
+        // a fresh process: no screen in front and no socket yet
         AppController.mainActivityVisible = AppController.conversationsVisible = AppController.conversationVisible = false;
+        if (AppController.socket != null) AppController.socket.disconnect();
+        AppController.socket = null;
     }
 
     @After
