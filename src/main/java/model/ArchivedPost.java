@@ -1,11 +1,9 @@
 package model;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
+
+import app.util.AppUtils;
 
 /**
  * A post the user sent or archived, with its recipients. equals is Object's identity, so a list
@@ -79,7 +77,7 @@ public class ArchivedPost {
      * time is the server's UTC time string.
      */
     public void setTime(String time) {
-        this.time = parseServerTime(time);
+        this.time = AppUtils.parseServerTime(time);
     }
 
     /**
@@ -99,16 +97,5 @@ public class ArchivedPost {
 
     public void setRecipients(List<Recipient> recipients) {
         this.recipients = recipients;
-    }
-
-    // Server times are UTC; "T" becomes a space and the first 19 characters are kept.
-    private static Date parseServerTime(String time) {
-        try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return simpleDateFormat.parse(time.replaceAll("T", " ").substring(0, 19));
-        } catch (ParseException ignore) {
-            return null;
-        }
     }
 }

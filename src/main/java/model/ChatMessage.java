@@ -1,10 +1,8 @@
 package model;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
+
+import app.util.AppUtils;
 
 /**
  * One chat message in memory. text or image is null depending on the kind of message.
@@ -22,7 +20,7 @@ public class ChatMessage {
      * time is the server's UTC time string.
      */
     public ChatMessage(long id, long conversationId, long ownerId, String text, String image, String time) {
-        this(id, conversationId, ownerId, text, image, parseServerTime(time));
+        this(id, conversationId, ownerId, text, image, AppUtils.parseServerTime(time));
     }
 
     public ChatMessage(long id, long conversationId, long ownerId, String text, String image, Date time) {
@@ -56,16 +54,5 @@ public class ChatMessage {
 
     public Date getTime() {
         return time;
-    }
-
-    // Server times are UTC; "T" becomes a space and the first 19 characters are kept.
-    private static Date parseServerTime(String time) {
-        try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return simpleDateFormat.parse(time.replaceAll("T", " ").substring(0, 19));
-        } catch (ParseException ignore) {
-            return null;
-        }
     }
 }

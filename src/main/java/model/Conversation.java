@@ -1,11 +1,9 @@
 package model;
 
 import java.io.Serializable;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
+
+import app.util.AppUtils;
 
 /**
  * One row of the conversations list. It is passed to ConversationActivity as the "conversation"
@@ -35,7 +33,7 @@ public class Conversation implements Serializable {
         this.username = username;
         this.profilePicture = profilePicture;
         this.lastMessageText = lastMessageText;
-        if (lastMessageTime != null) this.lastMessageTime = parseServerTime(lastMessageTime);
+        if (lastMessageTime != null) this.lastMessageTime = AppUtils.parseServerTime(lastMessageTime);
     }
 
     public long getId() {
@@ -101,16 +99,5 @@ public class Conversation implements Serializable {
      */
     public int getAge() {
         return 0;
-    }
-
-    // Server times are UTC; "T" becomes a space and the first 19 characters are kept.
-    private static Date parseServerTime(String time) {
-        try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return simpleDateFormat.parse(time.replaceAll("T", " ").substring(0, 19));
-        } catch (ParseException ignore) {
-            return null;
-        }
     }
 }

@@ -2,13 +2,10 @@ package model;
 
 import com.lantafen.app.AppController;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import app.flags.LanguageFlags;
+import app.util.AppUtils;
 
 /**
  * A received post with its sender. text, image and voice are each null when the post lacks them.
@@ -40,7 +37,7 @@ public class Post {
         this.username = username;
         this.countryId = countryId;
         this.profilePicture = profilePicture;
-        this.time = parseServerTime(time);
+        this.time = AppUtils.parseServerTime(time);
     }
 
     public long getId() {
@@ -106,16 +103,5 @@ public class Post {
      */
     public String getProfileInfo() {
         return null;
-    }
-
-    // Server times are UTC; "T" becomes a space and the first 19 characters are kept.
-    private static Date parseServerTime(String time) {
-        try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return simpleDateFormat.parse(time.replaceAll("T", " ").substring(0, 19));
-        } catch (ParseException ignore) {
-            return null;
-        }
     }
 }

@@ -3,13 +3,10 @@ package model;
 import com.lantafen.app.AppController;
 
 import java.io.Serializable;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import app.flags.LanguageFlags;
+import app.util.AppUtils;
 
 /**
  * A user's profile card. It travels as the "user" extra between screens, so it is Serializable.
@@ -98,7 +95,7 @@ public class UserProfile implements Serializable {
      * leaves lastSeen null.
      */
     public void setLastSeen(String lastSeen) {
-        this.lastSeen = parseServerTime(lastSeen);
+        this.lastSeen = AppUtils.parseServerTime(lastSeen);
     }
 
     public void setGender(Boolean gender) {
@@ -115,15 +112,5 @@ public class UserProfile implements Serializable {
 
     public void setProfileInfo(String profileInfo) {
         this.profileInfo = profileInfo;
-    }
-
-    private static Date parseServerTime(String time) {
-        try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return simpleDateFormat.parse(time.replaceAll("T", " ").substring(0, 19));
-        } catch (ParseException ignore) {
-            return null;
-        }
     }
 }

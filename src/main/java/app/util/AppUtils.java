@@ -41,6 +41,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import okhttp3.ResponseBody;
 
@@ -125,6 +126,20 @@ public class AppUtils {
             return code;
         } else {
             return "en";
+        }
+    }
+
+    /**
+     * Server times are UTC strings such as "2024-05-01T12:34:56.000Z": "T" becomes a space and the
+     * first 19 characters are read. Null when the text does not parse.
+     */
+    public static Date parseServerTime(String time) {
+        try {
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return simpleDateFormat.parse(time.replaceAll("T", " ").substring(0, 19));
+        } catch (ParseException ignore) {
+            return null;
         }
     }
 
