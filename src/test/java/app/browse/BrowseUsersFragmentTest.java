@@ -3,13 +3,11 @@ package app.browse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.usernames;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -17,7 +15,6 @@ import com.lantafen.MainActivity;
 import com.lantafen.R;
 import com.lantafen.ShowProfileActivity;
 import com.lantafen.app.AppController;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,22 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.HashSet;
 import java.util.Set;
 
 import app.dialog.ConnectionErrorDialog;
 import app.dialog.PostsInfoDialog;
 import model.UserProfile;
-import okhttp3.Credentials;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseUsersFragmentTest {
@@ -50,8 +42,7 @@ public class BrowseUsersFragmentTest {
 
     @Before
     public void signIn() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Phone.server();
+        Phone.freshApp();
         me = Phone.newAccount("browser", true, 83);
         Phone.signIn(me);
         // premium and fresh: the saved country filter stays and the start does not ask again
@@ -72,16 +63,14 @@ public class BrowseUsersFragmentTest {
         RecyclerView grid = activity.findViewById(R.id.rv_available_users);
         Phone.waitUntil("the grid", () -> grid.getVisibility() == View.VISIBLE);
         assertEquals(Set.of(shown.username), usernames(grid));
-        TextView country = grid.getChildAt(0).findViewById(R.id.country_name);
-        assertEquals("Mongolia", country.getText().toString());
+        assertEquals("Mongolia", Screens.text(grid.getChildAt(0), R.id.country_name));
 
-        PostsInfoDialog info = postsInfo(activity);
+        PostsInfoDialog info = Screens.shown(activity, PostsInfoDialog.class);
         info.requireView().findViewById(R.id.okay).performClick();
         assertTrue(AppController.preferences.getBoolean("post_info_dialog_is_displayed", false));
 
         grid.getChildAt(0).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShowProfileActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = Screens.started(activity, ShowProfileActivity.class);
         assertEquals(shown.id, ((UserProfile) started.getSerializableExtra("user")).getId());
     }
 
@@ -95,7 +84,7 @@ public class BrowseUsersFragmentTest {
         RecyclerView grid = activity.findViewById(R.id.rv_available_users);
         Phone.waitUntil("the first page", () -> grid.getAdapter() != null);
         assertEquals(21, grid.getAdapter().getItemCount());
-        assertNull(postsInfo(activity));
+        assertNull(Screens.shown(activity, PostsInfoDialog.class));
 
         Phone.server().refuse(me.id, "/api/v1/available_users", true);
         grid.scrollToPosition(20);
@@ -115,8 +104,7 @@ public class BrowseUsersFragmentTest {
 
         Phone.server().refuse(me.id, "/api/v1/available_users", true);
         pull(swipe);
-        Phone.waitUntil("the error dialog", () -> activity.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof ConnectionErrorDialog));
+        Screens.waitFor(activity, ConnectionErrorDialog.class);
         assertEquals(View.GONE, activity.findViewById(R.id.loader).getVisibility());
     }
 
@@ -131,33 +119,9 @@ public class BrowseUsersFragmentTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static Set<String> usernames(RecyclerView grid) {
-        Set<String> names = new HashSet<>();
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(grid, 0);
-            adapter.bindViewHolder(row, i);
-            names.add(((TextView) row.itemView.findViewById(R.id.username)).getText().toString());
-        }
-        return names;
-    }
-
-    private static PostsInfoDialog postsInfo(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof PostsInfoDialog) return (PostsInfoDialog) f;
-        return null;
-    }
-
     private static Phone.Account withPicture(Phone.Account account) {
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("profile_picture", "pp.jpg",
-                RequestBody.create(MediaType.get("image/*"), new byte[]{1, 2, 3})).build();
-        Request request = new Request.Builder().url("https://apiv2.chat.example/change_profile_picture")
-                .header("Authorization", Credentials.basic(String.valueOf(account.id), account.token)).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertEquals(200, response.code());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        Phone.upload(account, Phone.V2 + "change_profile_picture", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("profile_picture", "pp.jpg", RequestBody.create(MediaType.get("image/*"), new byte[]{1, 2, 3})).build());
         return account;
     }
 }

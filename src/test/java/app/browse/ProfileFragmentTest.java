@@ -3,22 +3,21 @@ package app.browse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.alert;
+import static support.Screens.confirm;
+import static support.Screens.dialog;
+import static support.Screens.row;
+import static support.Screens.shown;
+import static support.Screens.text;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -34,7 +33,6 @@ import com.lantafen.SettingsActivity;
 import com.lantafen.ShowProfileActivity;
 import com.lantafen.app.AppController;
 import com.lantafen.services.FirebaseNotificationService;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,16 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 
 import app.data.realm.ProfileAttachment;
 import app.dialog.AddProfileAttachmentImageOptionsDialog;
@@ -60,13 +54,11 @@ import app.dialog.ChangeDescriptionDialog;
 import app.dialog.ChangeProfilePictureOptionsDialog;
 import app.dialog.ChangeSocialLinksDialog;
 import app.dialog.ChangeUsernameDialog;
-import app.dialog.ConfirmationDialog;
 import app.dialog.ConnectionErrorDialog;
 import app.dialog.GiftSendersDialog;
 import app.dialog.PreviewImageDialog;
 import app.dialog.PreviewProfilePictureDialog;
 import app.dialog.ShowImageDialog;
-import app.dialog.SimpleAlertDialog;
 import app.flags.LanguageFlags;
 import io.realm.Realm;
 import model.UserProfile;
@@ -75,6 +67,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
@@ -83,20 +76,11 @@ public class ProfileFragmentTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        Phone.server();
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        // FileProvider keeps the roots of the first app in a static; each test has a new data directory.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+    public void setUp() {
+        Phone.freshApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
+        Phone.installCamera();
         me = Phone.newAccount("me", true, 83);
         Phone.signIn(me);
     }
@@ -108,69 +92,30 @@ public class ProfileFragmentTest {
         return main;
     }
 
-    private static <T extends Fragment> T shown(FragmentActivity host, Class<T> type) {
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
-        return null;
-    }
-
-    private static View dialog(FragmentActivity host, Class<? extends Fragment> type) {
-        Phone.waitUntil(type.getSimpleName(), () -> shown(host, type) != null);
-        return shown(host, type).getView();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static String pref(String key) {
         return AppController.preferences.getString(key, null);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String alert() {
-        shadowOf(Looper.getMainLooper()).idle();
-        SimpleAlertDialog alert = shown(activity, SimpleAlertDialog.class);
-        if (alert == null) return null;
-        alert.dismiss();
-        return text(alert.getView(), R.id.message);
     }
 
     /** Picks the source in the options dialog and answers as that app would, with an image of this size. */
     private void image(Class<? extends Fragment> options, int source, int width, int height) {
         dialog(activity, options).findViewById(source).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        boolean gallery = source == R.id.gallery;
-        assertEquals(gallery ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-        Uri uri = gallery ? Uri.parse("content://media/external/images/media/" + width)
-                : started.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ShadowBitmapFactory.provideWidthAndHeightHints(uri, width, height);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, gallery ? new Intent().setData(uri) : null);
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(source == R.id.gallery ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
+        Screens.answerImage(activity, started, width, height);
     }
 
     private static void sendGift(Phone.Account from, Phone.Account to, int cheapest) {
         List<JsonElement> gifts = new ArrayList<>();
-        Phone.call(from, "GET", "https://apiv2.chat.example/gifts", null).getAsJsonArray().forEach(gifts::add);
+        Phone.call(from, "GET", Phone.V2 + "gifts", null).getAsJsonArray().forEach(gifts::add);
         gifts.sort(Comparator.comparingInt(g -> g.getAsJsonObject().get("price").getAsInt()));
-        JsonObject send = new JsonObject();
-        send.add("giftId", gifts.get(cheapest).getAsJsonObject().get("id"));
-        send.addProperty("target_user_id", to.id);
-        Phone.call(from, "POST", "https://apiv2.chat.example/send_gift", send);
+        Phone.call(from, "POST", Phone.V2 + "send_gift", Phone.json("giftId", gifts.get(cheapest).getAsJsonObject().get("id"), "target_user_id", to.id));
     }
 
     @Test
     public void showsOwnProfileStatsAndGiftsWhoseSenderOpensTheirProfile() {
         Phone.Account ann = Phone.newAccount("ann", false, 83), bob = Phone.newAccount("bob", true, 83);
-        JsonObject like = new JsonObject();
-        like.addProperty("user_id", me.id);
-        Phone.call(ann, "POST", "https://chat.example/api/v1/like", like);
-        Phone.call(bob, "POST", "https://chat.example/api/v1/like", like);
+        Phone.call(ann, "POST", Phone.V1 + "like", Phone.json("user_id", me.id));
+        Phone.call(bob, "POST", Phone.V1 + "like", Phone.json("user_id", me.id));
         sendGift(ann, me, 0);
         sendGift(bob, me, 0);
         sendGift(bob, me, 1);
@@ -195,8 +140,7 @@ public class ProfileFragmentTest {
         assertEquals(2, senders.getAdapter().getItemCount());
         String name = text(row(senders, 0), R.id.username);
         row(senders, 0).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShowProfileActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = Screens.started(activity, ShowProfileActivity.class);
         assertEquals(name.startsWith("ann") ? ann.id : bob.id, ((UserProfile) next.getSerializableExtra("user")).getId());
     }
 
@@ -208,7 +152,7 @@ public class ProfileFragmentTest {
         assertEquals(1, photos.getAdapter().getItemCount());
         row(photos, 0).performClick();
         image(AddProfileAttachmentImageOptionsDialog.class, R.id.gallery, 200, 300);
-        assertEquals(activity.getString(R.string.very_small_photo), alert());
+        assertEquals(activity.getString(R.string.very_small_photo), alert(activity));
         row(photos, 0).performClick();
         image(AddProfileAttachmentImageOptionsDialog.class, R.id.gallery, 400, 300);
         dialog(activity, PreviewImageDialog.class).findViewById(R.id.okay).performClick();
@@ -224,7 +168,7 @@ public class ProfileFragmentTest {
             return delete.isShown();
         });
         delete.performClick();
-        dialog(activity, ConfirmationDialog.class).findViewById(R.id.confirm).performClick();
+        confirm(activity);
         Phone.waitUntil("deleted", () -> photos.getAdapter().getItemCount() == 1);
         assertEquals(0, realm.where(ProfileAttachment.class).findAll().size());
 
@@ -263,7 +207,7 @@ public class ProfileFragmentTest {
 
         avatar.performClick();
         dialog(activity, ChangeProfilePictureOptionsDialog.class).findViewById(R.id.delete).performClick();
-        dialog(activity, ConfirmationDialog.class).findViewById(R.id.confirm).performClick();
+        confirm(activity);
         Phone.waitUntil("removed", () -> "/default_profile_picture.png".equals(pref("profile_picture")));
         avatar.performClick();
         assertEquals(View.GONE, dialog(activity, ChangeProfilePictureOptionsDialog.class).findViewById(R.id.delete).getVisibility());
@@ -284,10 +228,9 @@ public class ProfileFragmentTest {
         View page = activity.findViewById(R.id.content);
         assertEquals(activity.getString(R.string.premium), text(page, R.id.manage_subscription));
         enterUsername("two words");
-        assertEquals(activity.getString(R.string.invalid_username), alert());
+        assertEquals(activity.getString(R.string.invalid_username), alert(activity));
         enterUsername(ann.username.toUpperCase());
-        Phone.waitUntil("taken", () -> shown(activity, SimpleAlertDialog.class) != null);
-        assertEquals(activity.getString(R.string.taken_username), alert());
+        assertEquals(activity.getString(R.string.taken_username), alert(activity));
         String name = "new.name" + me.id;
         enterUsername(name);
         Phone.waitUntil("renamed", () -> name.equals(pref("username")));
@@ -299,7 +242,7 @@ public class ProfileFragmentTest {
         ((EditText) links.findViewById(R.id.instagram_username)).setText(" insta.me ");
         links.findViewById(R.id.okay).performClick();
         Phone.waitUntil("links saved", () -> "insta.me".equals(pref("instagram_username")));
-        JsonObject info = Phone.call(me, "GET", "https://apiv2.chat.example/profile_info?user_id=" + me.id, null).getAsJsonObject();
+        JsonObject info = Phone.call(me, "GET", Phone.V2 + "profile_info?user_id=" + me.id, null).getAsJsonObject();
         assertEquals("insta.me", info.get("instagram_username").getAsString());
         assertEquals("null", info.get("facebook_username").toString());
 
@@ -309,8 +252,7 @@ public class ProfileFragmentTest {
         Intent next = null;
         for (int i = 0; i < views.length; i++) {
             activity.findViewById(views[i]).performClick();
-            next = shadowOf(activity).getNextStartedActivity();
-            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            next = Screens.started(activity, screens[i]);
         }
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
         main.pause().stop();

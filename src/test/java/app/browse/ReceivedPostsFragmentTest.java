@@ -1,14 +1,15 @@
 package app.browse;
 
-import static com.lantafen.SentPostsActivityTest.API;
-import static com.lantafen.SentPostsActivityTest.confirm;
-import static com.lantafen.SentPostsActivityTest.row;
-import static com.lantafen.SentPostsActivityTest.share;
-import static com.lantafen.SentPostsActivityTest.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Phone.V1;
+import static support.Phone.share;
+import static support.Screens.confirm;
+import static support.Screens.row;
+import static support.Screens.shown;
+import static support.Screens.text;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -26,7 +26,6 @@ import com.lantafen.MainActivity;
 import com.lantafen.R;
 import com.lantafen.ShowProfileActivity;
 import com.lantafen.app.AppController;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +47,7 @@ import model.Conversation;
 import model.UserProfile;
 import navigation.TargetScreen;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedPostsFragmentTest {
@@ -56,15 +56,14 @@ public class ReceivedPostsFragmentTest {
 
     @Before
     public void signIn() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Phone.server();
+        Phone.freshApp();
         me = Phone.newAccount("reader", true, 170);
         Phone.signIn(me);
     }
 
     private Phone.Account sends(String name, String text, byte[] voice) {
         Phone.Account sender = Phone.newAccount(name, false, 170);
-        share(sender, "create_share_directly", text, voice, "target_user_id", String.valueOf(me.id));
+        share(sender, "create_share_directly", text, voice, "target_user_id", me.id);
         return sender;
     }
 
@@ -78,16 +77,12 @@ public class ReceivedPostsFragmentTest {
         shown(activity, ReceivedPostOptionsDialog.class).getView().findViewById(option).performClick();
     }
 
-    private static String text(View post, int id) {
-        return ((TextView) post.findViewById(id)).getText().toString();
-    }
-
     private static int icon(View post) {
         return shadowOf(((ImageView) post.findViewById(R.id.play_pause_voice)).getDrawable()).getCreatedFromResId();
     }
 
     private static int recipientStatus(Phone.Account sender) {
-        JsonObject share = Phone.call(sender, "GET", API + "sent_shares", null).getAsJsonArray().get(0).getAsJsonObject();
+        JsonObject share = Phone.call(sender, "GET", V1 + "sent_shares", null).getAsJsonArray().get(0).getAsJsonObject();
         return share.getAsJsonArray("recipients").get(0).getAsJsonObject().get("status").getAsInt();
     }
 
@@ -105,7 +100,7 @@ public class ReceivedPostsFragmentTest {
         assertEquals(sender.username, text(post, R.id.username));
         assertEquals("listen", text(post, R.id.text));
         assertEquals(View.VISIBLE, post.findViewById(R.id.voice_container).getVisibility());
-        long id = Phone.call(me, "GET", API + "received_shares", null).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
+        long id = Phone.call(me, "GET", V1 + "received_shares", null).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(AppController.voicesPath, id + ".aac").toPath()));
 
         SeekBar seekBar = post.findViewById(R.id.seek_bar);
@@ -144,7 +139,7 @@ public class ReceivedPostsFragmentTest {
         confirm(activity, R.string.block_ask);
         Phone.waitUntil("the blocked toast", () -> activity.getString(R.string.user_blocked).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("report me", text(row(activity, R.id.rv_received_posts, 0), R.id.text));
-        assertEquals(second.id, Phone.call(me, "GET", API + "blocked_users", null).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong());
+        assertEquals(second.id, Phone.call(me, "GET", V1 + "blocked_users", null).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong());
 
         option(activity, row(activity, R.id.rv_received_posts, 0), R.id.report);
         View report = shown(activity, ReportDialog.class).getView();
@@ -164,8 +159,7 @@ public class ReceivedPostsFragmentTest {
         View post = row(activity, R.id.rv_received_posts, 0);
 
         post.findViewById(R.id.info_container).performClick();
-        Intent profile = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShowProfileActivity.class.getName(), profile.getComponent().getClassName());
+        Intent profile = Screens.started(activity, ShowProfileActivity.class);
         assertEquals(sender.id, ((UserProfile) profile.getSerializableExtra("user")).getId());
         option(activity, post, R.id.show_profile);
         assertEquals(sender.username, ((UserProfile) shadowOf(activity).getNextStartedActivity().getSerializableExtra("user")).getUsername());
@@ -178,8 +172,7 @@ public class ReceivedPostsFragmentTest {
         Phone.server().refuse(me.id, "/api/v1/create_conversation", false);
         post.findViewById(R.id.start_a_conversation).performClick();
         Phone.waitUntil("the conversation", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        Intent chat = Screens.started(activity, ConversationActivity.class);
         Conversation conversation = (Conversation) chat.getSerializableExtra("conversation");
         assertEquals(sender.id, conversation.getUserId());
         assertEquals(sender.username, conversation.getUsername());

@@ -5,20 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.shown;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.lantafen.FAQActivity;
 import com.lantafen.R;
 import com.lantafen.SplashActivity;
 import com.lantafen.app.AppController;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +28,9 @@ import support.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class StoreDialogsTest {
 
-    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
-        return null;
+    @Before
+    public void setUp() {
+        Phone.freshApp();
     }
 
     private static void assertStorePage(Intent intent) {

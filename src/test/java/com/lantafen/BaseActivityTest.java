@@ -3,12 +3,12 @@ package com.lantafen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.started;
 
 import android.app.NotificationManager;
 import android.content.Context;
 
 import androidx.core.app.NotificationCompat;
-import androidx.fragment.app.Fragment;
 
 import com.lantafen.app.AppController;
 import com.lantafen.services.ChatSocketService;
@@ -20,16 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.data.realm.Conversation;
-import app.dialog.ConfirmationDialog;
 import io.realm.Realm;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 
     @Test
     public void googleAccountIsSignedOutThenLocalDataIsClearedAndWelcomeOpens() {
-        Phone.server();
+        Phone.freshApp();
         Phone.signIn(Phone.newAccount("leaving", true, 83));
         AppController.preferences.edit().putBoolean("login_with_google", true).apply();
         Realm realm = Realm.getDefaultInstance();
@@ -41,13 +41,10 @@ public class BaseActivityTest {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.logout).performClick();
-        Phone.waitUntil("the question", () -> settings.getSupportFragmentManager().findFragmentByTag("ConfirmationDialog") != null);
-        Fragment ask = settings.getSupportFragmentManager().findFragmentByTag("ConfirmationDialog");
-        assertTrue(ask instanceof ConfirmationDialog);
-        ask.requireView().findViewById(R.id.confirm).performClick();
+        Screens.confirm(settings);
         Phone.waitUntil("the logout", settings::isFinishing);
 
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        started(settings, WelcomeActivity.class);
         assertTrue(AppController.preferences.getAll().isEmpty());
         assertEquals(0, realm.where(Conversation.class).findAll().size());
         assertEquals(0, AppController.unreadCountsByConversation.size());

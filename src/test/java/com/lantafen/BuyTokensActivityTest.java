@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static support.Screens.text;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuyTokensActivityTest {
@@ -33,7 +31,7 @@ public class BuyTokensActivityTest {
 
     @Before
     public void setUp() {
-        Phone.server();
+        Phone.freshApp();
         me = Phone.newAccount("buyer", true, 83);
         Phone.signIn(me);
         SendGiftActivity.needsRefresh = false;
@@ -45,38 +43,14 @@ public class BuyTokensActivityTest {
         return activity;
     }
 
-    private static String text(BuyTokensActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static RecyclerView restore(BuyTokensActivity activity) {
         activity.findViewById(R.id.restore_purchases).performClick();
         Phone.waitUntil("the unconfirmed purchases", () -> activity.findViewById(R.id.purchased_products_progressbar).getVisibility() == View.GONE);
-        RecyclerView list = activity.findViewById(R.id.rv_pending_purchases);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list;
+        return Screens.laidOut(activity.findViewById(R.id.rv_pending_purchases));
     }
 
     private static boolean purchaseOwned(String token) {
-        boolean[] answer = new boolean[2];
-        BillingClient client = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((r, p) -> { }).build();
-        client.startConnection(new BillingClientStateListener() {
-            @Override
-            public void onBillingSetupFinished(BillingResult billingResult) {
-            }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-            }
-        });
-        client.queryPurchasesAsync(BillingClient.SkuType.INAPP, (result, purchases) -> {
-            for (Purchase purchase : purchases) answer[1] |= purchase.getPurchaseToken().equals(token);
-            answer[0] = true;
-        });
-        Phone.waitUntil("the owned purchases", () -> answer[0]);
-        client.endConnection();
-        return answer[1];
+        return Phone.ownedPurchases(BillingClient.SkuType.INAPP).stream().anyMatch(p -> p.getPurchaseToken().equals(token));
     }
 
     @Test
@@ -113,9 +87,8 @@ public class BuyTokensActivityTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getChildCount());
         View row = list.getChildAt(1);
-        assertEquals("tokens_800", ((TextView) row.findViewById(R.id.product)).getText().toString());
-        assertEquals(activity.getString(R.string.order_id_prefix) + second.getOrderId(),
-                ((TextView) row.findViewById(R.id.order_id)).getText().toString());
+        assertEquals("tokens_800", text(row, R.id.product));
+        assertEquals(activity.getString(R.string.order_id_prefix) + second.getOrderId(), text(row, R.id.order_id));
 
         row.performClick();
         Phone.waitUntil("the purchase restored", () -> ShadowToast.getTextOfLatestToast() != null);
@@ -133,11 +106,8 @@ public class BuyTokensActivityTest {
     public void aPurchaseTheServerRefusesStaysUnconsumedAndBackWaitsForTheServer() {
         Phone.Account other = Phone.newAccount("other", true, 83);
         Purchase purchase = BillingClient.addTestPurchase(RuntimeEnvironment.getApplication(), "tokens_200", Purchase.PurchaseState.PURCHASED);
-        JsonObject params = new JsonObject();
-        params.addProperty("purchase_token", purchase.getPurchaseToken());
-        params.addProperty("order_id", purchase.getOrderId());
-        params.addProperty("product_id", "tokens_200");
-        Phone.call(other, "POST", "https://chat.example/api/v1/handle_buy_tokens", params);
+        Phone.call(other, "POST", Phone.V1 + "handle_buy_tokens",
+                Phone.json("purchase_token", purchase.getPurchaseToken(), "order_id", purchase.getOrderId(), "product_id", "tokens_200"));
 
         BuyTokensActivity activity = open();
         restore(activity).getChildAt(0).performClick();

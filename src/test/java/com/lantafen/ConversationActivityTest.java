@@ -5,56 +5,48 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Phone.V1;
+import static support.Phone.converse;
+import static support.Phone.json;
+import static support.Phone.say;
+import static support.Screens.click;
+import static support.Screens.confirm;
+import static support.Screens.message;
+import static support.Screens.openChat;
+import static support.Screens.shown;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Insets;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowInsets;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.lantafen.app.AppController;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.Date;
-import java.util.Map;
 
 import app.data.realm.Conversation;
 import app.data.realm.Message2;
 import app.dialog.ActionBlockedDialog;
-import app.dialog.ConfirmationDialog;
 import app.dialog.ConversationOptionsDialog;
 import app.dialog.PremiumAdDialog;
 import app.dialog.PreviewImageDialog;
@@ -63,112 +55,41 @@ import app.dialog.ReportDialog;
 import app.dialog.ShowImageDialog;
 import app.dialog.SimpleAlertDialog;
 import io.realm.Realm;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
 
-    public static final String API = "https://chat.example/api/v1/";
     private Phone.Account me, ana;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Phone.server();
+        Phone.freshApp();
         me = Phone.newAccount("me", true, 83);
         ana = Phone.newAccount("ana", false, 83);
         Phone.signIn(me);
     }
 
-    public static JsonObject json(Object... pairs) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) o.add((String) pairs[i], new Gson().toJsonTree(pairs[i + 1]));
-        return o;
-    }
-
-    /** The owner shares a text straight to the other, who answers it: the new conversation's id. */
-    public static long converse(Phone.Account owner, Phone.Account other, String text) {
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("text", text)
-                .addFormDataPart("target_user_id", String.valueOf(other.id)).build();
-        Request request = new Request.Builder().url(API + "create_share_directly").post(body)
-                .header("uid", String.valueOf(owner.id)).header("token", owner.token).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertEquals(200, response.code());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        JsonObject share = Phone.call(other, "GET", API + "received_shares", null).getAsJsonArray().get(0).getAsJsonObject();
-        return Phone.call(other, "POST", API + "create_conversation", json("share_id", share.get("id"))).getAsJsonObject().get("id").getAsLong();
-    }
-
     private static JsonArray messages(Phone.Account as, long conversation) {
-        return Phone.call(as, "GET", API + "messages?last_message_id=0&conversation_id=" + conversation, null).getAsJsonArray();
-    }
-
-    /** Opens the chat as the conversations list does, with the list's item. */
-    public static ActivityController<ConversationActivity> open(Phone.Account other, long id, long... pending) {
-        model.Conversation item = new model.Conversation(id, other.id, other.countryId, other.username, null, null, Instant.now().toString());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
-                .putExtra("conversation", item).putExtra("pending_friends_ids", pending);
-        return Robolectric.buildActivity(ConversationActivity.class, intent).setup();
-    }
-
-    public static void say(Phone.Account as, long conversation, String text) {
-        Phone.call(as, "POST", API + "create_text_message", json("conversation_id", conversation, "last_message_id", 0, "text", text));
-    }
-
-    /** The list, laid out with room for every row. */
-    public static RecyclerView list(Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 3000, 5000);
-        return list;
+        return Phone.call(as, "GET", V1 + "messages?last_message_id=0&conversation_id=" + conversation, null).getAsJsonArray();
     }
 
     private static RecyclerView rows(Activity activity) {
-        return list(activity, R.id.rv_messages);
+        return Screens.laidOut(activity.findViewById(R.id.rv_messages));
     }
 
     private static void waitForRows(Activity activity, int count) {
-        Phone.waitUntil(count + " messages", () -> rows(activity).getAdapter().getItemCount() == count);
+        Screens.rows(activity, R.id.rv_messages, count);
     }
 
     private static String rowText(Activity activity, int row) {
-        return ((TextView) rows(activity).getChildAt(row).findViewById(R.id.text)).getText().toString();
+        return Screens.text(rows(activity).getChildAt(row), R.id.text);
     }
 
     /** The message field; the rows' texts share its id. */
     private static EditText input(Activity activity) {
         return ((View) activity.findViewById(R.id.send).getParent()).findViewById(R.id.text);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T extends Fragment> T dialog(FragmentActivity activity, Class<T> type) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        T found = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found = (T) f;
-        return found;
-    }
-
-    public static String message(FragmentActivity activity, Class<? extends Fragment> type) {
-        return ((TextView) dialog(activity, type).getView().findViewById(R.id.message)).getText().toString();
-    }
-
-    public static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    public static void confirm(FragmentActivity activity) {
-        dialog(activity, ConfirmationDialog.class).getView().findViewById(R.id.confirm).performClick();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -186,7 +107,7 @@ public class ConversationActivityTest {
         });
         realm.close();
 
-        ActivityController<ConversationActivity> controller = open(ana, id);
+        ActivityController<ConversationActivity> controller = openChat(ana, id);
         ConversationActivity activity = controller.get();
         assertEquals("hello (kept)", rowText(activity, 0));
         waitForRows(activity, 2);
@@ -206,13 +127,13 @@ public class ConversationActivityTest {
 
         input(activity).setText("see you");
         controller.pause().stop().destroy();
-        assertEquals("see you", input(open(ana, id).get()).getText().toString());
+        assertEquals("see you", input(openChat(ana, id).get()).getText().toString());
     }
 
     @Test
     public void messagesCopyAndShowDetailsHeaderPollsLastSeenAndOpensProfileEmojiPopup() {
         long id = converse(me, ana, "hello");
-        ConversationActivity activity = open(ana, id).get();
+        ConversationActivity activity = openChat(ana, id).get();
         waitForRows(activity, 1);
         View row = rows(activity).getChildAt(0).findViewById(R.id.container);
         row.performClick();
@@ -228,7 +149,7 @@ public class ConversationActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.last_seen_badge).getVisibility());
 
         click(activity, R.id.add_emoji);
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         // the popup opens above the soft keyboard once the window reports it
         activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setSystemWindowInsets(Insets.of(0, 0, 0, 800)).build());
@@ -236,57 +157,48 @@ public class ConversationActivityTest {
         assertTrue(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
 
         click(activity, R.id.user_container);
-        Intent profile = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShowProfileActivity.class.getName(), profile.getComponent().getClassName());
+        Intent profile = Screens.started(activity, ShowProfileActivity.class);
         assertEquals(ana.id, ((model.UserProfile) profile.getSerializableExtra("user")).getId());
     }
 
-    private static void sendPicked(ConversationActivity activity, int requestCode, Uri uri, int width, int height) {
+    private static void sendPicked(ConversationActivity activity, int requestCode, int width, int height) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
-        if (uri == null) uri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ShadowBitmapFactory.provideWidthAndHeightHints(uri, width, height);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
+        Screens.answerImage(activity, started.intent, width, height);
     }
 
     @Test
-    public void sendsImagesFromGalleryAndCameraAfterCropPreview() throws Exception {
+    public void sendsImagesFromGalleryAndCameraAfterCropPreview() {
         long id = converse(ana, me, "a photo?");
-        ConversationActivity activity = open(ana, id).get();
+        ConversationActivity activity = openChat(ana, id).get();
         waitForRows(activity, 1);
         click(activity, R.id.add_image);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.add_image_options).getVisibility());
         click(activity, R.id.add_image_from_gallery);
-        sendPicked(activity, 1, Uri.parse("content://media/external/images/media/7"), 400, 300);
-        dialog(activity, PreviewImageDialog.class).getView().findViewById(R.id.okay).performClick();
-        TextView percent = dialog(activity, ProgressDialog.class).getView().findViewById(R.id.processing);
+        sendPicked(activity, 1, 400, 300);
+        shown(activity, PreviewImageDialog.class).getView().findViewById(R.id.okay).performClick();
+        // looked up before the looper runs: the upload's answer closes it
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ProgressDialog progress = (ProgressDialog) activity.getSupportFragmentManager().findFragmentByTag("ProgressDialog");
+        TextView percent = progress.requireView().findViewById(R.id.processing);
         waitForRows(activity, 2);
         assertTrue(percent.getText().toString().matches(activity.getString(R.string.loading) + " [1-9][0-9]?%"));
         assertTrue(messages(ana, id).get(1).getAsJsonObject().get("image").getAsString().startsWith("/uploads/message/image/"));
         rows(activity).getChildAt(1).findViewById(R.id.container).performClick();
-        assertNotNull(dialog(activity, ShowImageDialog.class));
+        assertNotNull(shown(activity, ShowImageDialog.class));
 
         click(activity, R.id.add_image);
         click(activity, R.id.add_image_from_camera);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // FileProvider keeps the roots of the first test's data directory for the whole JVM
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Capture";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Phone.installCamera();
         click(activity, R.id.add_image_from_camera);
-        sendPicked(activity, 0, null, 120, 900);
+        sendPicked(activity, 0, 120, 900);
         assertEquals(activity.getString(R.string.very_small_photo), message(activity, SimpleAlertDialog.class));
         click(activity, R.id.add_image_from_camera);
-        sendPicked(activity, 0, null, 640, 480);
-        dialog(activity, PreviewImageDialog.class).getView().findViewById(R.id.okay).performClick();
+        sendPicked(activity, 0, 640, 480);
+        shown(activity, PreviewImageDialog.class).getView().findViewById(R.id.okay).performClick();
         waitForRows(activity, 3);
         assertEquals(3, messages(ana, id).size());
     }
@@ -294,30 +206,30 @@ public class ConversationActivityTest {
     @Test
     public void refusedSendShowsPremiumOfferOrBlockNoticeAndEndedChatCloses() {
         long id = converse(ana, me, "hey");
-        ConversationActivity activity = open(ana, id).get();
+        ConversationActivity activity = openChat(ana, id).get();
         waitForRows(activity, 1);
         Phone.server().refuse(me.id, "/api/v1/create_text_message", true);
         input(activity).setText("hello");
         click(activity, R.id.send);
-        Phone.waitUntil("premium offer", () -> dialog(activity, PremiumAdDialog.class) != null);
+        Phone.waitUntil("premium offer", () -> shown(activity, PremiumAdDialog.class) != null);
         AppController.preferences.edit().putBoolean("premium", true).apply();
         click(activity, R.id.send);
-        Phone.waitUntil("blocked notice", () -> dialog(activity, ActionBlockedDialog.class) != null);
+        Phone.waitUntil("blocked notice", () -> shown(activity, ActionBlockedDialog.class) != null);
         assertEquals(activity.getString(R.string.sending_text_message_feature_blocked), message(activity, ActionBlockedDialog.class));
         assertEquals("hello", input(activity).getText().toString());
         Phone.server().refuse(me.id, "/api/v1/create_text_message", false);
 
-        Phone.call(ana, "DELETE", API + "end_conversation?conversation_id=" + id, null);
+        Phone.call(ana, "DELETE", V1 + "end_conversation?conversation_id=" + id, null);
         click(activity, R.id.send);
         Phone.waitUntil("closed", activity::isFinishing);
         assertEquals(activity.getString(R.string.ended_conversation), ShadowToast.getTextOfLatestToast());
     }
 
     private String addFriend(long id) {
-        ActivityController<ConversationActivity> controller = open(ana, id);
+        ActivityController<ConversationActivity> controller = openChat(ana, id);
         ConversationActivity activity = controller.get();
         click(activity, R.id.add_friend);
-        Phone.waitUntil("answer", () -> dialog(activity, SimpleAlertDialog.class) != null);
+        Phone.waitUntil("answer", () -> shown(activity, SimpleAlertDialog.class) != null);
         assertFalse(activity.findViewById(R.id.add_friend).hasOnClickListeners());
         String shown = message(activity, SimpleAlertDialog.class);
         controller.pause().stop().destroy();
@@ -327,22 +239,22 @@ public class ConversationActivityTest {
     @Test
     public void addFriendShowsTheServersAnswer() {
         long id = converse(ana, me, "hi");
-        assertFalse(open(ana, id, ana.id).get().findViewById(R.id.add_friend).hasOnClickListeners());
+        assertFalse(openChat(ana, id, ana.id).get().findViewById(R.id.add_friend).hasOnClickListeners());
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(context.getString(R.string.friend_request_sent), addFriend(id));
         assertEquals(context.getString(R.string.already_sent_friend_request), addFriend(id));
-        Phone.call(ana, "POST", API + "accept_friendship_request", json("requester_id", me.id));
+        Phone.call(ana, "POST", V1 + "accept_friendship_request", json("requester_id", me.id));
         assertEquals(context.getString(R.string.already_friends), addFriend(id));
-        Phone.call(ana, "DELETE", API + "remove_friend?friend_id=" + me.id, null);
-        Phone.call(ana, "POST", API + "add_friend", json("responder_id", me.id, "conversation_id", id));
+        Phone.call(ana, "DELETE", V1 + "remove_friend?friend_id=" + me.id, null);
+        Phone.call(ana, "POST", V1 + "add_friend", json("responder_id", me.id, "conversation_id", id));
         assertEquals(context.getString(R.string.already_received_friend_request), addFriend(id));
     }
 
     private static ConversationActivity choose(Phone.Account other, long id, int option) {
-        ConversationActivity activity = open(other, id).get();
+        ConversationActivity activity = openChat(other, id).get();
         waitForRows(activity, 1);
         click(activity, R.id.options);
-        dialog(activity, ConversationOptionsDialog.class).getView().findViewById(option).performClick();
+        shown(activity, ConversationOptionsDialog.class).getView().findViewById(option).performClick();
         return activity;
     }
 
@@ -359,27 +271,25 @@ public class ConversationActivityTest {
         long withAna = converse(ana, me, "a"), withBob = converse(bob, me, "b"), withCem = converse(cem, me, "c");
 
         ConversationActivity activity = choose(bob, withBob, R.id.block);
-        assertEquals(activity.getString(R.string.block_ask), message(activity, ConfirmationDialog.class));
-        confirm(activity);
+        confirm(activity, R.string.block_ask);
         Phone.waitUntil("blocked", activity::isFinishing);
         assertEquals(activity.getString(R.string.user_blocked), ShadowToast.getTextOfLatestToast());
         assertFalse(stored(withBob));
-        assertEquals(bob.id, Phone.call(me, "GET", API + "blocked_users", null).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong());
+        assertEquals(bob.id, Phone.call(me, "GET", V1 + "blocked_users", null).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong());
 
         ConversationActivity reporting = choose(cem, withCem, R.id.report);
-        View reasons = dialog(reporting, ReportDialog.class).getView();
+        View reasons = shown(reporting, ReportDialog.class).getView();
         reasons.findViewById(R.id.scam).performClick();
         reasons.findViewById(R.id.confirm).performClick();
         Phone.waitUntil("reported", reporting::isFinishing);
         assertEquals(reporting.getString(R.string.conversation_complained), ShadowToast.getTextOfLatestToast());
         assertFalse(stored(withCem));
-        assertEquals(0, Phone.call(cem, "GET", API + "conversations", null).getAsJsonArray().size());
+        assertEquals(0, Phone.call(cem, "GET", V1 + "conversations", null).getAsJsonArray().size());
 
         ConversationActivity ending = choose(ana, withAna, R.id.end);
-        assertEquals(ending.getString(R.string.end_conversation_alert), message(ending, ConfirmationDialog.class));
-        confirm(ending);
+        confirm(ending, R.string.end_conversation_alert);
         Phone.waitUntil("ended", ending::isFinishing);
         assertFalse(stored(withAna));
-        assertEquals(0, Phone.call(ana, "GET", API + "conversations", null).getAsJsonArray().size());
+        assertEquals(0, Phone.call(ana, "GET", V1 + "conversations", null).getAsJsonArray().size());
     }
 }

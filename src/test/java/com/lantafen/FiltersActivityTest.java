@@ -3,22 +3,19 @@ package com.lantafen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.text;
+import static support.Screens.waitFor;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.lantafen.app.AppController;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +30,7 @@ import app.dialog.ChooseAgeRangeDialog;
 import app.dialog.ChooseCountriesDialog;
 import app.dialog.PremiumAdDialog;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class FiltersActivityTest {
@@ -41,8 +39,7 @@ public class FiltersActivityTest {
 
     @Before
     public void signIn() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Phone.server();
+        Phone.freshApp();
         me = Phone.newAccount("filterer", true, 83);
         Phone.signIn(me);
         AppController.preferences.edit().putLong("last_premium_check_timestamp", System.currentTimeMillis()).apply();
@@ -58,8 +55,7 @@ public class FiltersActivityTest {
         Phone.waitUntil("the home list", () -> main.get().findViewById(R.id.loader).getVisibility() == View.GONE);
 
         main.get().findViewById(R.id.filters).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(FiltersActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Screens.started(main.get(), FiltersActivity.class);
         main.pause();
         FiltersActivity filters = Robolectric.buildActivity(FiltersActivity.class, intent).setup().get();
         assertTrue(((RadioButton) filters.findViewById(R.id.female)).isChecked());
@@ -72,14 +68,14 @@ public class FiltersActivityTest {
         pickCountry(rows, 163);
         pickCountry(rows, 164);
         countries.requireView().findViewById(R.id.okay).performClick();
-        assertEquals("Niue\nNorfolk Island", ((TextView) filters.findViewById(R.id.selected_countries)).getText().toString());
+        assertEquals("Niue\nNorfolk Island", text(filters, R.id.selected_countries));
 
         filters.findViewById(R.id.selected_age_range).performClick();
         ChooseAgeRangeDialog ages = waitFor(filters, ChooseAgeRangeDialog.class);
         ((Spinner) ages.requireView().findViewById(R.id.age_start)).setSelection(2);
         ((Spinner) ages.requireView().findViewById(R.id.age_end)).setSelection(10);
         ages.requireView().findViewById(R.id.okay).performClick();
-        assertEquals("20 - 29", ((TextView) filters.findViewById(R.id.selected_age_range)).getText().toString());
+        assertEquals("20 - 29", text(filters, R.id.selected_age_range));
 
         ((SwitchCompat) filters.findViewById(R.id.selected_pp_status)).setChecked(false);
         filters.onBackPressed();
@@ -88,9 +84,10 @@ public class FiltersActivityTest {
         assertEquals("[20, 29]", AppController.preferences.getString("selected_age_range", null));
 
         main.resume();
+        Phone.waitUntil("the reloaded list", () -> main.get().findViewById(R.id.loader).getVisibility() == View.GONE);
         RecyclerView grid = main.get().findViewById(R.id.rv_available_users);
-        Phone.waitUntil("the reloaded list", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
-        assertEquals(Set.of(man.username, woman.username), Set.of(username(grid, 0), username(grid, 1)));
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals(Set.of(man.username, woman.username), Screens.usernames(grid));
     }
 
     @Test
@@ -116,27 +113,9 @@ public class FiltersActivityTest {
         assertTrue(((SwitchCompat) again.findViewById(R.id.selected_pp_status)).isChecked());
     }
 
-    private static String username(RecyclerView grid, int row) {
-        return ((TextView) grid.getChildAt(row).findViewById(R.id.username)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
     private static void pickCountry(RecyclerView rows, int countryId) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rows.getAdapter();
         for (int i = 0; i < AppController.countryList.size(); i++) {
-            if (AppController.countryList.get(i).getId() != countryId) continue;
-            RecyclerView.ViewHolder row = adapter.createViewHolder(rows, 0);
-            adapter.bindViewHolder(row, i);
-            row.itemView.performClick();
+            if (AppController.countryList.get(i).getId() == countryId) Screens.bound(rows, i).performClick();
         }
-    }
-
-    private static <T extends Fragment> T waitFor(FragmentActivity activity, Class<T> type) {
-        Object[] found = new Object[1];
-        Phone.waitUntil(type.getSimpleName(), () -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found[0] = f;
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
     }
 }

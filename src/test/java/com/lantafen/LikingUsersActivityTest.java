@@ -1,16 +1,12 @@
 package com.lantafen;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.text;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import model.UserProfile;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class LikingUsersActivityTest {
@@ -28,8 +25,7 @@ public class LikingUsersActivityTest {
 
     @Before
     public void signIn() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Phone.server();
+        Phone.freshApp();
         me = Phone.newAccount("liked", true, 83);
         Phone.signIn(me);
     }
@@ -38,23 +34,20 @@ public class LikingUsersActivityTest {
     public void likersNewestFirstAndARowOpensTheProfile() {
         Phone.Account first = Phone.newAccount("firstfan", false, 144);
         Phone.Account second = Phone.newAccount("secondfan", false, 157);
-        JsonObject like = new JsonObject();
-        like.addProperty("user_id", me.id);
-        Phone.call(first, "POST", "https://chat.example/api/v1/like", like);
-        Phone.call(second, "POST", "https://chat.example/api/v1/like", like);
+        Phone.call(first, "POST", Phone.V1 + "like", Phone.json("user_id", me.id));
+        Phone.call(second, "POST", Phone.V1 + "like", Phone.json("user_id", me.id));
 
         LikingUsersActivity activity = Robolectric.buildActivity(LikingUsersActivity.class, new Intent()).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_liking_users);
         Phone.waitUntil("the likers", () -> list.getVisibility() == View.VISIBLE);
         assertEquals(2, list.getChildCount());
-        assertEquals(second.username, ((TextView) list.getChildAt(0).findViewById(R.id.username)).getText().toString());
-        assertEquals("Netherlands", ((TextView) list.getChildAt(0).findViewById(R.id.country_name)).getText().toString());
-        assertEquals(first.username, ((TextView) list.getChildAt(1).findViewById(R.id.username)).getText().toString());
+        assertEquals(second.username, text(list.getChildAt(0), R.id.username));
+        assertEquals("Netherlands", text(list.getChildAt(0), R.id.country_name));
+        assertEquals(first.username, text(list.getChildAt(1), R.id.username));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_ad_container).getVisibility());
 
         list.getChildAt(1).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShowProfileActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = Screens.started(activity, ShowProfileActivity.class);
         UserProfile user = (UserProfile) started.getSerializableExtra("user");
         assertEquals(first.id, user.getId());
         assertEquals("Mexico", user.getCountryName());

@@ -4,29 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.alert;
+import static support.Screens.started;
+import static support.Screens.text;
 
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-
 
 import com.lantafen.app.AppController;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.dialog.SimpleAlertDialog;
 import support.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginWithEmailActivityTest {
 
+    @Before
+    public void setUp() {
+        Phone.freshApp();
+    }
+
     private static LoginWithEmailActivity open() {
-        Phone.server();
         return Robolectric.buildActivity(LoginWithEmailActivity.class).setup().get();
     }
 
@@ -35,39 +39,25 @@ public class LoginWithEmailActivityTest {
         login.findViewById(R.id.next).performClick();
     }
 
-    private static String text(LoginWithEmailActivity login, int id) {
-        return ((TextView) login.findViewById(id)).getText().toString();
-    }
-
     /** Sends the e-mail and waits for the security code field. */
     private static void requestCode(LoginWithEmailActivity login, String email) {
         next(login, R.id.email, email);
         Phone.waitUntil("the code field", () -> login.findViewById(R.id.security_code).getVisibility() == View.VISIBLE);
     }
 
-    /** The message of the alert the screen shows, which is then closed. */
-    private static String alert(LoginWithEmailActivity login) {
-        Phone.waitUntil("an alert", () -> login.getSupportFragmentManager().findFragmentByTag("SimpleAlertDialog") != null);
-        SimpleAlertDialog alert = (SimpleAlertDialog) login.getSupportFragmentManager().findFragmentByTag("SimpleAlertDialog");
-        String message = ((TextView) alert.requireView().findViewById(R.id.message)).getText().toString();
-        alert.requireView().findViewById(R.id.okay).performClick();
-        Phone.waitUntil("the alert to close", () -> login.getSupportFragmentManager().findFragmentByTag("SimpleAlertDialog") == null);
-        return message;
-    }
-
-    /** Signs in with the code the server sends and returns the screen the app opens next. */
-    private static String signIn(String email) {
+    /** Signs in with the code the server sends. */
+    private static LoginWithEmailActivity signIn(String email) {
         LoginWithEmailActivity login = open();
         requestCode(login, email);
         next(login, R.id.security_code, Phone.server().securityCode(email));
         Phone.waitUntil("the login", login::isFinishing);
-        return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
+        return login;
     }
 
     @Test
     public void newUserSignsInByEmailCodeToCompleteTheProfileAndACompleteOneGoesToMain() {
         String email = "newcomer" + System.nanoTime() + "@mail.example";
-        assertEquals(CompleteProfileActivity.class.getName(), signIn(email));
+        started(signIn(email), CompleteProfileActivity.class);
         SharedPreferences prefs = AppController.preferences;
         assertEquals(Phone.server().userId(email).longValue(), prefs.getLong("user_id", 0));
         assertEquals(email, prefs.getString("email", null));
@@ -76,7 +66,7 @@ public class LoginWithEmailActivityTest {
         assertFalse(prefs.contains("country_id"));
 
         Phone.Account account = Phone.newAccount("returning", false, 83);
-        assertEquals(MainActivity.class.getName(), signIn(account.email));
+        started(signIn(account.email), MainActivity.class);
         assertEquals(account.id, prefs.getLong("user_id", 0));
         assertEquals(account.username, prefs.getString("username", null));
         assertFalse(prefs.getBoolean("gender", true));
@@ -108,7 +98,7 @@ public class LoginWithEmailActivityTest {
         assertEquals(0, AppController.preferences.getLong("user_id", 0));
 
         login.onBackPressed();
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        started(login, WelcomeActivity.class);
         assertTrue(login.isFinishing());
     }
 }

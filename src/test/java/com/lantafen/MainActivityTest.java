@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.waitFor;
 
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -17,10 +17,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.lantafen.app.AppController;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.squareup.picasso.PicassoProvider;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +38,7 @@ import event.ConversationEvent;
 import model.UserProfile;
 import navigation.TargetScreen;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -48,15 +47,9 @@ public class MainActivityTest {
 
     @Before
     public void signIn() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Phone.server();
+        Phone.freshApp();
         me = Phone.newAccount("main", true, 83);
         Phone.signIn(me);
-    }
-
-    @After
-    public void clearUnread() {
-        AppController.unreadCountsByConversation.clear();
     }
 
     @Test
@@ -73,19 +66,17 @@ public class MainActivityTest {
         Phone.waitUntil("home tab again", () -> content(activity) instanceof BrowseUsersFragment);
 
         activity.findViewById(R.id.navigation_send_post_container).performClick();
-        Phone.waitUntil("send post screen", () -> started(activity, SendPostActivity.class) != null);
+        Phone.waitUntil("send post screen", () -> findStarted(activity, SendPostActivity.class) != null);
 
         Phone.server().refuse(me.id, "/api/v1/can_share", true);
         activity.findViewById(R.id.navigation_send_post_container).performClick();
-        PremiumAdDialog ad = shown(activity, PremiumAdDialog.class);
+        PremiumAdDialog ad = waitFor(activity, PremiumAdDialog.class);
         assertEquals(4, ((ViewPager2) ad.requireView().findViewById(R.id.vp_premium_ad)).getCurrentItem());
         ad.dismiss();
 
         AppController.preferences.edit().putBoolean("premium", true).apply();
         activity.findViewById(R.id.navigation_send_post_container).performClick();
-        ActionBlockedDialog blocked = shown(activity, ActionBlockedDialog.class);
-        assertEquals(activity.getString(R.string.sharing_feature_blocked),
-                ((TextView) blocked.requireView().findViewById(R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.sharing_feature_blocked), Screens.message(activity, ActionBlockedDialog.class));
     }
 
     @Test
@@ -118,7 +109,7 @@ public class MainActivityTest {
         user.setUsername("target");
         Intent intent = new Intent().putExtra("target_screen", TargetScreen.SHOW_PROFILE).putExtra("user", user);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Intent started = started(activity, ShowProfileActivity.class);
+        Intent started = findStarted(activity, ShowProfileActivity.class);
         assertEquals(me.id + 1000, ((UserProfile) started.getSerializableExtra("user")).getId());
         Phone.waitUntil("home behind the profile", () -> content(activity) instanceof BrowseUsersFragment);
 
@@ -150,19 +141,10 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    private static Intent started(FragmentActivity activity, Class<?> screen) {
+    private static Intent findStarted(FragmentActivity activity, Class<?> screen) {
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
         }
         return null;
-    }
-
-    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        Object[] found = new Object[1];
-        Phone.waitUntil(type.getSimpleName(), () -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found[0] = f;
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
     }
 }

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.text;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.google.gson.JsonObject;
 import com.lantafen.app.AppController;
 
 import org.junit.Before;
@@ -24,8 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import app.dialog.SimpleAlertDialog;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class PremiumSubscriptionActivityTest {
@@ -34,7 +34,7 @@ public class PremiumSubscriptionActivityTest {
 
     @Before
     public void setUp() {
-        Phone.server();
+        Phone.freshApp();
         me = Phone.newAccount("subscriber", true, 83);
         Phone.signIn(me);
     }
@@ -50,31 +50,14 @@ public class PremiumSubscriptionActivityTest {
     }
 
     private static Purchase subscription() {
-        Purchase[] found = new Purchase[1];
-        boolean[] answered = new boolean[1];
-        BillingClient client = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((r, p) -> { }).build();
-        client.startConnection(new BillingClientStateListener() {
-            @Override
-            public void onBillingSetupFinished(BillingResult billingResult) {
-            }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-            }
-        });
-        client.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, purchases) -> {
-            found[0] = purchases.isEmpty() ? null : purchases.get(0);
-            answered[0] = true;
-        });
-        Phone.waitUntil("the subscriptions", () -> answered[0]);
-        client.endConnection();
-        return found[0];
+        List<Purchase> owned = Phone.ownedPurchases(BillingClient.SkuType.SUBS);
+        return owned.isEmpty() ? null : owned.get(0);
     }
 
     @Test
     public void offersPremiumBuysNothingUnpaidAndActivatesAReportedSubscription() {
         PremiumSubscriptionActivity offer = open(null, R.id.no_premium_content);
-        assertEquals("$3.99" + offer.getString(R.string.per_month), ((TextView) offer.findViewById(R.id.price)).getText().toString());
+        assertEquals("$3.99" + offer.getString(R.string.per_month), text(offer, R.id.price));
         offer.findViewById(R.id.purchase).performClick();
         Phone.waitUntil("the flow", () -> true);
         assertEquals(View.VISIBLE, shown(offer, R.id.no_premium_content));
@@ -84,15 +67,13 @@ public class PremiumSubscriptionActivityTest {
 
         Purchase purchase = BillingClient.addTestPurchase(offer, "premium", Purchase.PurchaseState.PURCHASED);
         Phone.waitUntil("the screen restarted", offer::isFinishing);
-        Intent again = shadowOf(offer).getNextStartedActivity();
-        assertEquals(PremiumSubscriptionActivity.class.getName(), again.getComponent().getClassName());
+        Intent again = Screens.started(offer, PremiumSubscriptionActivity.class);
 
         PremiumSubscriptionActivity subscribed = open(again, R.id.premium_content);
         assertTrue(Phone.server().premium(me.id));
         assertTrue(subscription().isAcknowledged());
         assertEquals(View.VISIBLE, shown(subscribed, R.id.congratulations_alert));
-        assertEquals(subscribed.getString(R.string.order_id_prefix) + purchase.getOrderId(),
-                ((TextView) subscribed.findViewById(R.id.order_id)).getText().toString());
+        assertEquals(subscribed.getString(R.string.order_id_prefix) + purchase.getOrderId(), text(subscribed, R.id.order_id));
         assertEquals(View.GONE, shown(subscribed, R.id.pending_payment_alert));
 
         subscribed.findViewById(R.id.manage_subscription).performClick();
@@ -130,19 +111,14 @@ public class PremiumSubscriptionActivityTest {
     public void aSubscriptionOfAnotherAccountIsRefusedAndClosesTheScreen() {
         Phone.Account other = Phone.newAccount("owner", false, 83);
         Purchase purchase = BillingClient.addTestPurchase(RuntimeEnvironment.getApplication(), "premium", Purchase.PurchaseState.PURCHASED);
-        JsonObject params = new JsonObject();
-        params.addProperty("purchase_token", purchase.getPurchaseToken());
-        params.addProperty("order_id", purchase.getOrderId());
-        Phone.call(other, "POST", "https://chat.example/api/v1/handle_purchase", params);
+        Phone.call(other, "POST", Phone.V1 + "handle_purchase",
+                Phone.json("purchase_token", purchase.getPurchaseToken(), "order_id", purchase.getOrderId()));
 
         PremiumSubscriptionActivity activity = Robolectric.buildActivity(PremiumSubscriptionActivity.class).setup().get();
-        Phone.waitUntil("the refusal", () -> activity.getSupportFragmentManager().findFragmentByTag("SimpleAlertDialog") != null);
-        SimpleAlertDialog alert = (SimpleAlertDialog) activity.getSupportFragmentManager().findFragmentByTag("SimpleAlertDialog");
-        assertEquals(activity.getString(R.string.another_account_subscription),
-                ((TextView) alert.requireView().findViewById(R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.another_account_subscription), Screens.message(activity, SimpleAlertDialog.class));
         assertFalse(Phone.server().premium(me.id));
         assertFalse(subscription().isAcknowledged());
-        alert.requireView().findViewById(R.id.okay).performClick();
+        Screens.alert(activity);
         assertTrue(activity.isFinishing());
     }
 }

@@ -3,16 +3,14 @@ package com.lantafen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.alert;
+import static support.Screens.started;
+import static support.Screens.text;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.squareup.picasso.PicassoProvider;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -27,11 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.dialog.ConfirmationDialog;
-import app.dialog.SimpleAlertDialog;
 import event.UpdateEvent;
 import model.UserProfile;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendGiftActivityTest {
@@ -41,8 +38,7 @@ public class SendGiftActivityTest {
 
     @Before
     public void setUp() {
-        Phone.server();
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        Phone.freshApp();
         me = Phone.newAccount("giver", true, 83);
         target = Phone.newAccount("taker", false, 83);
         Phone.signIn(me);
@@ -62,17 +58,13 @@ public class SendGiftActivityTest {
     }
 
     private static String tokens(SendGiftActivity activity) {
-        return ((TextView) activity.findViewById(R.id.tokens)).getText().toString();
+        return text(activity, R.id.tokens);
     }
 
     private static List<Integer> prices(SendGiftActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.rv_gifts);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
+        RecyclerView list = Screens.laidOut(activity.findViewById(R.id.rv_gifts));
         List<Integer> prices = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            prices.add(Integer.parseInt(((TextView) list.getChildAt(i).findViewById(R.id.price)).getText().toString()));
-        }
+        for (int i = 0; i < list.getChildCount(); i++) prices.add(Integer.parseInt(text(list.getChildAt(i), R.id.price)));
         return prices;
     }
 
@@ -80,21 +72,6 @@ public class SendGiftActivityTest {
         RecyclerView list = activity.findViewById(R.id.rv_gifts);
         list.getChildAt(prices(activity).indexOf(price)).performClick();
         Phone.waitUntil("the gift's dialog", () -> !activity.getSupportFragmentManager().getFragments().isEmpty());
-    }
-
-    private static <T extends Fragment> T dialog(SendGiftActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-        }
-        return null;
-    }
-
-    private static String message(SendGiftActivity activity) {
-        SimpleAlertDialog alert = dialog(activity, SimpleAlertDialog.class);
-        String text = ((TextView) alert.requireView().findViewById(R.id.message)).getText().toString();
-        alert.dismiss();
-        Phone.waitUntil("the alert closed", () -> activity.getSupportFragmentManager().getFragments().isEmpty());
-        return text;
     }
 
     @Test
@@ -106,17 +83,13 @@ public class SendGiftActivityTest {
         assertEquals("60", tokens(activity));
 
         tapGift(activity, 50);
-        ConfirmationDialog confirm = dialog(activity, ConfirmationDialog.class);
-        assertEquals(activity.getString(R.string.send_ask),
-                ((TextView) confirm.requireView().findViewById(R.id.message)).getText().toString());
-        confirm.requireView().findViewById(R.id.confirm).performClick();
-        Phone.waitUntil("the gift sent", () -> dialog(activity, SimpleAlertDialog.class) != null);
-        assertEquals(activity.getString(R.string.gift_sent_successfully), message(activity));
+        Screens.confirm(activity, R.string.send_ask);
+        assertEquals(activity.getString(R.string.gift_sent_successfully), alert(activity));
         assertEquals("10", tokens(activity));
         assertEquals(10, Phone.server().tokens(me.id));
 
         tapGift(activity, 25);
-        assertEquals(activity.getString(R.string.not_enough_token), message(activity));
+        assertEquals(activity.getString(R.string.not_enough_token), alert(activity));
         assertEquals(10, Phone.server().tokens(me.id));
 
         View watchAd = activity.findViewById(R.id.watch_ad);
@@ -126,16 +99,14 @@ public class SendGiftActivityTest {
         assertEquals(activity.getString(R.string.tokens_will_be_added), ShadowToast.getTextOfLatestToast());
         assertEquals(10, Phone.server().tokens(me.id));
         watchAd.performClick();
-        Phone.waitUntil("no ad", () -> dialog(activity, SimpleAlertDialog.class) != null);
-        assertEquals(activity.getString(R.string.no_ads_at_the_moment), message(activity));
+        assertEquals(activity.getString(R.string.no_ads_at_the_moment), alert(activity));
 
         Phone.server().setTokens(me.id, 110);
         EventBus.getDefault().post(new UpdateEvent());
         Phone.waitUntil("the balance reloaded", () -> tokens(activity).equals("110"));
 
         activity.findViewById(R.id.back).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShowProfileActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(activity, ShowProfileActivity.class);
         assertEquals(target.id, ((UserProfile) next.getSerializableExtra("user")).getId());
         assertTrue(activity.isFinishing());
     }
@@ -147,17 +118,15 @@ public class SendGiftActivityTest {
         Phone.server().refuse(me.id, "/send_gift", true);
         try {
             tapGift(activity, 10);
-            dialog(activity, ConfirmationDialog.class).requireView().findViewById(R.id.confirm).performClick();
-            Phone.waitUntil("the refusal", () -> dialog(activity, SimpleAlertDialog.class) != null);
-            assertEquals(activity.getString(R.string.not_enough_token), message(activity));
+            Screens.confirm(activity);
+            assertEquals(activity.getString(R.string.not_enough_token), alert(activity));
             assertEquals("500", tokens(activity));
         } finally {
             Phone.server().refuse(me.id, "/send_gift", false);
         }
 
         activity.findViewById(R.id.buy_tokens).performClick();
-        assertEquals(BuyTokensActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(activity, BuyTokensActivity.class);
         Phone.server().setTokens(me.id, 700);
         controller.pause().resume();
         Phone.waitUntil("a possible reload", () -> activity.findViewById(R.id.tokens).getVisibility() == View.VISIBLE);

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.lantafen.SentPostsActivityTest.API;
-import static com.lantafen.SentPostsActivityTest.shown;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Phone.V1;
+import static support.Screens.shown;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -22,8 +21,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lantafen.app.AppController;
@@ -34,10 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,14 +40,13 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 
 import app.dialog.PostNotSentDialog;
 import app.dialog.PreviewImageDialog;
-import app.dialog.SimpleAlertDialog;
 import dialog.FiltersIntroDialog;
 import model.UserProfile;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendPostActivityTest {
@@ -62,12 +56,8 @@ public class SendPostActivityTest {
     private Phone.Account me;
 
     @Before
-    public void signIn() throws ReflectiveOperationException {
-        // FileProvider keeps the paths of the first test's data directory; each test has its own.
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-        Phone.server();
+    public void signIn() {
+        Phone.freshApp();
         me = Phone.newAccount("poster", true, 150);
         Phone.signIn(me);
         AppController.preferences.edit().putBoolean("filters_are_introduced", true)
@@ -78,23 +68,15 @@ public class SendPostActivityTest {
         return Robolectric.buildActivity(SendPostActivity.class, intent).setup().get();
     }
 
-    private static String message(SendPostActivity activity) {
-        View alert = shown(activity, SimpleAlertDialog.class).getView();
-        String text = ((TextView) alert.findViewById(R.id.message)).getText().toString();
-        alert.findViewById(R.id.okay).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return text;
-    }
-
     private static void sendAndWaitForSentPosts(SendPostActivity activity) {
         activity.findViewById(R.id.send).performClick();
         Phone.waitUntil("the sent posts screen", activity::isFinishing);
-        assertEquals(SentPostsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Screens.started(activity, SentPostsActivity.class);
         assertEquals(activity.getString(R.string.sharing_created), ShadowToast.getTextOfLatestToast());
     }
 
     private static JsonArray received(Phone.Account account) {
-        return Phone.call(account, "GET", API + "received_shares", null).getAsJsonArray();
+        return Phone.call(account, "GET", V1 + "received_shares", null).getAsJsonArray();
     }
 
     private static boolean got(Phone.Account account, String text) {
@@ -124,7 +106,7 @@ public class SendPostActivityTest {
         SendPostActivity activity = open(new Intent());
         assertNull(shown(activity, FiltersIntroDialog.class));
         ((TextView) activity.findViewById(R.id.text)).setText("  hello there ");
-        assertEquals("14/1000", ((TextView) activity.findViewById(R.id.text_length)).getText().toString());
+        assertEquals("14/1000", Screens.text(activity, R.id.text_length));
         sendAndWaitForSentPosts(activity);
         assertTrue(got(her, "hello there"));
         assertFalse(got(him, "hello there"));
@@ -148,13 +130,13 @@ public class SendPostActivityTest {
 
         text.setText("   ");
         activity.findViewById(R.id.send).performClick();
-        assertEquals(activity.getString(R.string.post_cannot_be_empty), message(activity));
+        assertEquals(activity.getString(R.string.post_cannot_be_empty), Screens.alert(activity));
 
         char[] tooLong = new char[1001];
         Arrays.fill(tooLong, 'a');
         text.setText(new String(tooLong));
         activity.findViewById(R.id.send).performClick();
-        assertEquals(activity.getString(R.string.share_text_max_alert), message(activity));
+        assertEquals(activity.getString(R.string.share_text_max_alert), Screens.alert(activity));
 
         text.setText("nobody is that old");
         activity.findViewById(R.id.send).performClick();
@@ -164,7 +146,7 @@ public class SendPostActivityTest {
         shown(activity, PostNotSentDialog.class).getView().findViewById(R.id.okay).performClick();
         assertNull(filters.getAnimation());
         assertFalse(activity.isFinishing());
-        assertEquals(0, Phone.call(me, "GET", API + "sent_shares", null).getAsJsonArray().size());
+        assertEquals(0, Phone.call(me, "GET", V1 + "sent_shares", null).getAsJsonArray().size());
     }
 
     @Test
@@ -227,13 +209,9 @@ public class SendPostActivityTest {
         activity.findViewById(R.id.add_image_from_gallery).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri small = Uri.parse("content://media/external/images/media/1");
-        ShadowBitmapFactory.provideWidthAndHeightHints(small, 200, 300);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(small));
-        assertEquals(activity.getString(R.string.very_small_photo), message(activity));
-        Uri picked = Uri.parse("content://media/external/images/media/2");
-        ShadowBitmapFactory.provideWidthAndHeightHints(picked, 400, 300);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Screens.answerImage(activity, pick, 200, 300);
+        assertEquals(activity.getString(R.string.very_small_photo), Screens.alert(activity));
+        Screens.answerImage(activity, pick, 400, 300);
         shown(activity, PreviewImageDialog.class).getView().findViewById(R.id.okay).performClick();
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.add_image_from_camera).getVisibility());
@@ -243,14 +221,12 @@ public class SendPostActivityTest {
         activity.findViewById(R.id.add_image_from_camera).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-                ShadowResolveInfo.newResolveInfo("Camera", "camera.example"));
+        Phone.installCamera();
         activity.findViewById(R.id.add_image_from_camera).performClick();
         Intent capture = shadowOf(activity).getNextStartedActivity();
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(AppController.imagesPath, output.getLastPathSegment()).toPath(), new byte[]{1});
-        ShadowBitmapFactory.provideWidthAndHeightHints(output, 500, 500);
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        Screens.answerImage(activity, capture, 500, 500);
         shown(activity, PreviewImageDialog.class).getView().findViewById(R.id.okay).performClick();
         assertEquals(View.VISIBLE, preview.getVisibility());
         sendAndWaitForSentPosts(activity);
@@ -272,17 +248,14 @@ public class SendPostActivityTest {
         ((TextView) activity.findViewById(R.id.text)).setText("just for you");
         sendAndWaitForSentPosts(activity);
         assertTrue(got(her, "just for you"));
-        JsonObject sent = Phone.call(me, "GET", API + "sent_shares", null).getAsJsonArray().get(0).getAsJsonObject();
+        JsonObject sent = Phone.call(me, "GET", V1 + "sent_shares", null).getAsJsonArray().get(0).getAsJsonObject();
         assertTrue(sent.get("direct").getAsBoolean());
 
-        JsonObject block = new JsonObject();
-        block.addProperty("user_id", me.id);
-        Phone.call(her, "POST", API + "block_user", block);
+        Phone.call(her, "POST", V1 + "block_user", Phone.json("user_id", me.id));
         SendPostActivity refused = open(new Intent().putExtra("user", user));
         ((TextView) refused.findViewById(R.id.text)).setText("again");
         refused.findViewById(R.id.send).performClick();
-        Phone.waitUntil("the refusal", () -> shown(refused, SimpleAlertDialog.class) != null);
-        assertEquals(refused.getString(R.string.you_are_not_authorized_to_do_this), message(refused));
+        assertEquals(refused.getString(R.string.you_are_not_authorized_to_do_this), Screens.alert(refused));
         assertTrue(refused.isFinishing());
     }
 
@@ -293,11 +266,11 @@ public class SendPostActivityTest {
         assertNotNull(first.findViewById(R.id.filters).getAnimation());
         shown(first, FiltersIntroDialog.class).getView().findViewById(R.id.okay).performClick();
         assertNull(first.findViewById(R.id.filters).getAnimation());
-        assertEquals(FiltersActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        Screens.started(first, FiltersActivity.class);
 
         SendPostActivity second = open(new Intent());
         assertNull(shown(second, FiltersIntroDialog.class));
         second.findViewById(R.id.filters).performClick();
-        assertEquals(FiltersActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        Screens.started(second, FiltersActivity.class);
     }
 }

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.row;
+import static support.Screens.started;
+import static support.Screens.text;
 
-import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -19,14 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.lantafen.app.AppController;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -39,9 +36,9 @@ import app.dialog.ChangeUsernameDialog;
 import app.dialog.ChooseCountryDialog;
 import app.dialog.ChooseLanguagesDialog;
 import app.dialog.ConfirmationDialog;
-import app.dialog.SimpleAlertDialog;
 import app.dialog.SimpleHtmlDialog;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -51,8 +48,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() {
-        Phone.server();
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        Phone.freshApp();
         me = Phone.newAccount("me", true, 83);
         Phone.signIn(me);
     }
@@ -63,53 +59,19 @@ public class SettingsActivityTest {
         return started;
     }
 
-    private Fragment shown(Class<? extends Fragment> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f;
-        return null;
-    }
-
     private View open(int item, Class<? extends Fragment> dialog) {
         ShadowToast.reset();
         activity.findViewById(item).performClick();
-        return dialog(dialog);
-    }
-
-    private View dialog(Class<? extends Fragment> type) {
-        Phone.waitUntil(type.getSimpleName(), () -> shown(type) != null);
-        return shown(type).getView();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Screens.dialog(activity, dialog);
     }
 
     private void updated() {
         Phone.waitUntil("updated", () -> activity.getString(R.string.updated).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private String alert() {
-        SimpleAlertDialog alert = (SimpleAlertDialog) shown(SimpleAlertDialog.class);
-        alert.dismiss();
-        return text(alert.getView(), R.id.message);
+        ShadowToast.reset();
     }
 
     private JsonObject serverProfile() {
-        return Phone.call(me, "GET", "https://apiv2.chat.example/profile_info?user_id=" + me.id, null).getAsJsonObject();
-    }
-
-    private void pickBirthdate(Calendar day) {
-        activity.findViewById(R.id.change_birthdate).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return Phone.call(me, "GET", Phone.V2 + "profile_info?user_id=" + me.id, null).getAsJsonObject();
     }
 
     @Test
@@ -145,10 +107,10 @@ public class SettingsActivityTest {
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         day.add(Calendar.YEAR, -14);
         day.add(Calendar.DAY_OF_MONTH, 1);
-        pickBirthdate(day);
-        assertEquals(activity.getString(R.string.age_alert), alert());
+        Screens.pickDate(activity, R.id.change_birthdate, day);
+        assertEquals(activity.getString(R.string.age_alert), Screens.alert(activity));
         day.add(Calendar.DAY_OF_MONTH, -1);
-        pickBirthdate(day);
+        Screens.pickDate(activity, R.id.change_birthdate, day);
         updated();
         assertEquals(day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH),
                 AppController.preferences.getString("birthdate", null));
@@ -157,7 +119,7 @@ public class SettingsActivityTest {
         view = open(R.id.change_username, ChangeUsernameDialog.class);
         ((EditText) view.findViewById(R.id.username)).setText("ab");
         view.findViewById(R.id.okay).performClick();
-        assertEquals(activity.getString(R.string.invalid_username), alert());
+        assertEquals(activity.getString(R.string.invalid_username), Screens.alert(activity));
         view = open(R.id.change_username, ChangeUsernameDialog.class);
         ((EditText) view.findViewById(R.id.username)).setText("renamed_" + me.id);
         view.findViewById(R.id.okay).performClick();
@@ -169,7 +131,7 @@ public class SettingsActivityTest {
     @Test
     public void showsVersionFaqSupportAddressAndPages() {
         start(SettingsActivity.class);
-        assertEquals("Lantafen v1.2.9", text(activity.getWindow().getDecorView(), R.id.app_name_and_version));
+        assertEquals("Lantafen v1.2.9", text(activity, R.id.app_name_and_version));
         activity.findViewById(R.id.support_email).performClick();
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals(activity.getString(R.string.support_email), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -181,7 +143,7 @@ public class SettingsActivityTest {
             View page = open(items[i], SimpleHtmlDialog.class);
             assertTrue(text(page, R.id.html).startsWith(titles[i]));
             page.findViewById(R.id.okay).performClick();
-            Phone.waitUntil("closed", () -> shown(SimpleHtmlDialog.class) == null);
+            Phone.waitUntil("closed", () -> Screens.shown(activity, SimpleHtmlDialog.class) == null);
         }
 
         activity.findViewById(R.id.faq).performClick();
@@ -199,16 +161,16 @@ public class SettingsActivityTest {
         Class<?>[] screens = {PremiumSubscriptionActivity.class, BlockedUsersActivity.class, DeleteAccountActivity.class};
         for (int i = 0; i < items.length; i++) {
             activity.findViewById(items[i]).performClick();
-            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            started(activity, screens[i]);
         }
         View confirm = open(R.id.logout, ConfirmationDialog.class);
         assertEquals(activity.getString(R.string.logout_ask), text(confirm, R.id.message));
         confirm.findViewById(R.id.cancel).performClick();
-        assertNull(shown(ConfirmationDialog.class));
+        assertNull(Screens.shown(activity, ConfirmationDialog.class));
         assertEquals(me.id, AppController.preferences.getLong("user_id", 0));
 
         open(R.id.logout, ConfirmationDialog.class).findViewById(R.id.confirm).performClick();
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(activity, WelcomeActivity.class);
         assertTrue(activity.isFinishing());
         assertEquals(0, AppController.preferences.getLong("user_id", 0));
     }
@@ -216,9 +178,7 @@ public class SettingsActivityTest {
     @Test
     public void listsBlockedUsersAndUnblocksFromARowsOptions() {
         for (String name : new String[] {"ann", "bob"}) {
-            JsonObject block = new JsonObject();
-            block.addProperty("user_id", Phone.newAccount(name, false, 83).id);
-            Phone.call(me, "POST", "https://chat.example/api/v1/block_user", block);
+            Phone.call(me, "POST", Phone.V1 + "block_user", Phone.json("user_id", Phone.newAccount(name, false, 83).id));
         }
         start(BlockedUsersActivity.class);
         RecyclerView list = activity.findViewById(R.id.rv_blocked_users);
@@ -226,11 +186,11 @@ public class SettingsActivityTest {
         for (int left = 1; left >= 0; left--) {
             String name = text(row(list, 0), R.id.username);
             row(list, 0).performClick();
-            dialog(BlockedUserOptionsDialog.class).findViewById(R.id.unblock).performClick();
+            Screens.dialog(activity, BlockedUserOptionsDialog.class).findViewById(R.id.unblock).performClick();
             int remaining = left;
             Phone.waitUntil("unblocked", () -> !activity.findViewById(R.id.loader).isShown());
             assertEquals(remaining, remaining == 0 ? 0 : list.getAdapter().getItemCount());
-            String blocked = Phone.call(me, "GET", "https://chat.example/api/v1/blocked_users", null).toString();
+            String blocked = Phone.call(me, "GET", Phone.V1 + "blocked_users", null).toString();
             assertEquals(remaining, blocked.split("\"username\"").length - 1);
             assertTrue(blocked, !blocked.contains("\"" + name + "\""));
         }
@@ -243,14 +203,13 @@ public class SettingsActivityTest {
         assertTrue(activity.isFinishing());
         Phone.server().refuse(me.id, "/api/v1/delete_account", true);
         start(DeleteAccountActivity.class).findViewById(R.id.confirm).performClick();
-        dialog(SimpleAlertDialog.class);
-        assertEquals(activity.getString(R.string.wrong_password), alert());
+        assertEquals(activity.getString(R.string.wrong_password), Screens.alert(activity));
         Phone.server().refuse(me.id, "/api/v1/delete_account", false);
 
         activity.findViewById(R.id.confirm).performClick();
         Phone.waitUntil("logged out", () -> activity.isFinishing());
         assertNull(Phone.server().userId(me.email));
         assertEquals(0, AppController.preferences.getLong("user_id", 0));
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(activity, WelcomeActivity.class);
     }
 }

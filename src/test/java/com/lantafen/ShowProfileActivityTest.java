@@ -4,22 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Phone.V1;
+import static support.Phone.V2;
+import static support.Phone.json;
+import static support.Screens.started;
+import static support.Screens.text;
+import static support.Screens.waitFor;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.lantafen.app.AppController;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,35 +28,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-
 import app.dialog.ActionBlockedDialog;
-import app.dialog.ConfirmationDialog;
 import app.dialog.ConnectionErrorDialog;
 import app.dialog.PremiumAdDialog;
 import app.dialog.ReportDialog;
 import app.dialog.ShowProfileOptionsDialog;
-import app.dialog.SimpleAlertDialog;
 import app.flags.LanguageFlags;
 import model.UserProfile;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowProfileActivityTest {
 
-    private static final String V1 = "https://chat.example/api/v1/", V2 = "https://apiv2.chat.example/";
     private Phone.Account me, her;
 
     @Before
     public void signIn() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Phone.server();
+        Phone.freshApp();
         me = Phone.newAccount("viewer", true, 83);
         her = Phone.newAccount("viewed", false, 140);
         Phone.signIn(me);
@@ -115,8 +107,7 @@ public class ShowProfileActivityTest {
         ShowProfileActivity premium = open(her);
         assertEquals(View.GONE, premium.findViewById(R.id.banner_ad_container).getVisibility());
         premium.findViewById(R.id.like).performClick();
-        TextView message = waitFor(premium, ActionBlockedDialog.class).requireView().findViewById(R.id.message);
-        assertEquals(premium.getString(R.string.giving_like_feature_blocked), message.getText().toString());
+        assertEquals(premium.getString(R.string.giving_like_feature_blocked), Screens.message(premium, ActionBlockedDialog.class));
     }
 
     @Test
@@ -124,13 +115,11 @@ public class ShowProfileActivityTest {
         ShowProfileActivity profile = open(her);
         profile.findViewById(R.id.send_post).performClick();
         Phone.waitUntil("send post screen", () -> shadowOf(profile).peekNextStartedActivity() != null);
-        Intent post = shadowOf(profile).getNextStartedActivity();
-        assertEquals(SendPostActivity.class.getName(), post.getComponent().getClassName());
+        Intent post = started(profile, SendPostActivity.class);
         assertEquals(her.id, ((UserProfile) post.getSerializableExtra("user")).getId());
 
         profile.findViewById(R.id.send_gift).performClick();
-        Intent gift = shadowOf(profile).getNextStartedActivity();
-        assertEquals(SendGiftActivity.class.getName(), gift.getComponent().getClassName());
+        Intent gift = started(profile, SendGiftActivity.class);
         assertEquals(her.id, ((UserProfile) gift.getSerializableExtra("user")).getId());
         assertTrue(profile.isFinishing());
     }
@@ -149,7 +138,7 @@ public class ShowProfileActivityTest {
 
         profile.findViewById(R.id.options).performClick();
         waitFor(profile, ShowProfileOptionsDialog.class).requireView().findViewById(R.id.block).performClick();
-        waitFor(profile, ConfirmationDialog.class).requireView().findViewById(R.id.confirm).performClick();
+        Screens.confirm(profile);
         Phone.waitUntil("blocked", profile::isFinishing);
         assertEquals(profile.getString(R.string.user_blocked), ShadowToast.getTextOfLatestToast());
         assertEquals(her.id, Phone.call(me, "GET", V1 + "blocked_users", null)
@@ -164,10 +153,7 @@ public class ShowProfileActivityTest {
 
         Phone.call(her, "POST", V1 + "block_user", json("user_id", me.id));
         ShowProfileActivity blocked = Robolectric.buildActivity(ShowProfileActivity.class, intent(her)).setup().get();
-        SimpleAlertDialog alert = waitFor(blocked, SimpleAlertDialog.class);
-        assertEquals(blocked.getString(R.string.you_are_not_authorized_to_do_this),
-                ((TextView) alert.requireView().findViewById(R.id.message)).getText().toString());
-        alert.requireView().findViewById(R.id.okay).performClick();
+        assertEquals(blocked.getString(R.string.you_are_not_authorized_to_do_this), Screens.alert(blocked));
         assertTrue(blocked.isFinishing());
         assertEquals(View.GONE, blocked.findViewById(R.id.main_container).getVisibility());
 
@@ -192,34 +178,8 @@ public class ShowProfileActivityTest {
         return profile;
     }
 
-    private static String text(FragmentActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static JsonObject json(Object... pairs) {
-        JsonObject body = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) body.add((String) pairs[i], new Gson().toJsonTree(pairs[i + 1]));
-        return body;
-    }
-
-    private static <T extends Fragment> T waitFor(FragmentActivity activity, Class<T> type) {
-        Object[] found = new Object[1];
-        Phone.waitUntil(type.getSimpleName(), () -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found[0] = f;
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
-    }
-
     private static void attachPhoto(Phone.Account account) {
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("image", "0.jpg",
-                RequestBody.create(MediaType.get("image/*"), new byte[]{1, 2, 3})).build();
-        Request request = new Request.Builder().url(V1 + "add_profile_attachment").post(body)
-                .header("uid", String.valueOf(account.id)).header("token", account.token).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertEquals(200, response.code());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        Phone.upload(account, V1 + "add_profile_attachment", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("image", "0.jpg", RequestBody.create(MediaType.get("image/*"), new byte[]{1, 2, 3})).build());
     }
 }

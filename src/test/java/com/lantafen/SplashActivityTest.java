@@ -5,17 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.shown;
+import static support.Screens.started;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.lantafen.app.AppController;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +29,15 @@ import app.dialog.SimpleAlertDialog;
 import model.UserProfile;
 import navigation.TargetScreen;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @Before
+    public void setUp() {
+        Phone.freshApp();
+    }
 
     @After
     public void tearDown() {
@@ -51,53 +58,38 @@ public class SplashActivityTest {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    private static String next(SplashActivity splash) {
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
-    private static DialogFragment dialog(SplashActivity splash) {
-        for (Fragment f : splash.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) return (DialogFragment) f;
-        }
-        return null;
-    }
-
     @Test
     public void freshInstallOpensWelcomeAndCloses() {
         SplashActivity splash = launch(129, false);
-        assertEquals(WelcomeActivity.class.getName(), next(splash));
+        started(splash, WelcomeActivity.class);
         assertTrue(splash.isFinishing());
     }
 
     @Test
     public void newerVersionAsksForUpdateAndMaintenanceStopsTheApp() {
         SplashActivity splash = launch(130, false);
-        assertTrue(dialog(splash) instanceof NewVersionDialog);
+        assertTrue(shown(splash, DialogFragment.class) instanceof NewVersionDialog);
 
         for (int version : new int[]{129, 130}) {
             splash = launch(version, true);
-            DialogFragment alert = dialog(splash);
+            DialogFragment alert = shown(splash, DialogFragment.class);
             assertTrue(alert instanceof SimpleAlertDialog);
-            assertEquals(splash.getString(R.string.maintenance_error),
-                    ((TextView) alert.requireView().findViewById(R.id.message)).getText().toString());
+            assertEquals(splash.getString(R.string.maintenance_error), Screens.text(alert.requireView(), R.id.message));
             assertFalse(alert.isCancelable());
         }
 
-        assertEquals(WelcomeActivity.class.getName(), next(launch(128, true)));
+        started(launch(128, true), WelcomeActivity.class);
     }
 
     @Test
     public void signedInUserGoesToProfileCompletionOrMainWithTheTarget() {
-        Phone.server();
         Phone.Account account = Phone.newAccount("splash", true, 83);
         Phone.signIn(account);
         AppController.preferences.edit().remove("country_id").apply();
-        assertEquals(CompleteProfileActivity.class.getName(), next(launch(129, false)));
+        started(launch(129, false), CompleteProfileActivity.class);
 
         Phone.signIn(account);
-        Intent main = shadowOf(launch(129, false)).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Intent main = started(launch(129, false), MainActivity.class);
         assertEquals(TargetScreen.HOME, main.getSerializableExtra("target_screen"));
 
         UserProfile user = new UserProfile();
@@ -112,11 +104,11 @@ public class SplashActivityTest {
     public void serverErrorShowsTheFullConnectionErrorDialog() {
         Phone.server().fault("/info.json", 500);
         SplashActivity splash = launch(129, false);
-        DialogFragment error = dialog(splash);
+        DialogFragment error = shown(splash, DialogFragment.class);
         assertTrue(error instanceof ConnectionErrorDialog);
         assertEquals(View.VISIBLE, error.requireView().findViewById(R.id.reload).getVisibility());
         assertEquals(View.VISIBLE, error.requireView().findViewById(R.id.cancel).getVisibility());
-        assertNull(next(splash));
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
     }
 }

@@ -4,17 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.started;
+import static support.Screens.text;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.lantafen.app.AppController;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +28,15 @@ import java.util.Base64;
 import app.dialog.SimpleAlertDialog;
 import app.dialog.SimpleHtmlDialog;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class StarterActivityTest {
+
+    @Before
+    public void setUp() {
+        Phone.freshApp();
+    }
 
     @After
     public void tearDown() {
@@ -38,7 +44,6 @@ public class StarterActivityTest {
     }
 
     private static StarterActivity open() {
-        Phone.server();
         return Robolectric.buildActivity(StarterActivity.class).setup().get();
     }
 
@@ -60,27 +65,13 @@ public class StarterActivityTest {
         googleSignIn(starter, Activity.RESULT_OK, new Intent().putExtra("id_token", idToken).putExtra("email", email));
     }
 
-    private static <T extends Fragment> T shown(StarterActivity starter, Class<T> type) {
-        Phone.waitUntil(type.getSimpleName(), () -> starter.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()) != null);
-        return type.cast(starter.getSupportFragmentManager().findFragmentByTag(type.getSimpleName()));
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
-    }
-
     /** Taps a link, returns the text of the page it shows and closes the page. */
     private static String page(StarterActivity starter, int link) {
         starter.findViewById(link).performClick();
-        SimpleHtmlDialog page = shown(starter, SimpleHtmlDialog.class);
-        String text = text(page, R.id.html);
-        page.requireView().findViewById(R.id.okay).performClick();
-        Phone.waitUntil("the page to close", () -> starter.getSupportFragmentManager().findFragmentByTag("SimpleHtmlDialog") == null);
+        String text = text(Screens.dialog(starter, SimpleHtmlDialog.class), R.id.html);
+        Screens.dialog(starter, SimpleHtmlDialog.class).findViewById(R.id.okay).performClick();
+        Phone.waitUntil("the page to close", () -> Screens.shown(starter, SimpleHtmlDialog.class) == null);
         return text;
-    }
-
-    private static String next(StarterActivity starter) {
-        return shadowOf(starter).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -89,7 +80,7 @@ public class StarterActivityTest {
         String email = "google" + System.nanoTime() + "@mail.example";
         googleSignIn(starter, idToken(email), email);
         Phone.waitUntil("the login", starter::isFinishing);
-        assertEquals(CompleteProfileActivity.class.getName(), next(starter));
+        started(starter, CompleteProfileActivity.class);
         SharedPreferences prefs = AppController.preferences;
         assertEquals(Phone.server().userId(email).longValue(), prefs.getLong("user_id", 0));
         assertTrue(prefs.getBoolean("login_with_google", false));
@@ -100,7 +91,7 @@ public class StarterActivityTest {
         StarterActivity again = open();
         googleSignIn(again, idToken(account.email), account.email);
         Phone.waitUntil("the login", again::isFinishing);
-        assertEquals(MainActivity.class.getName(), next(again));
+        started(again, MainActivity.class);
         assertEquals(account.id, prefs.getLong("user_id", 0));
         assertEquals(83, prefs.getInt("country_id", -1));
         assertEquals("2000-01-15", prefs.getString("birthdate", null));
@@ -116,7 +107,7 @@ public class StarterActivityTest {
         assertEquals(starter.getString(R.string.authentication_error), ShadowToast.getTextOfLatestToast());
 
         googleSignIn(starter, "not-a-jwt", "someone@mail.example");
-        assertEquals(starter.getString(R.string.authentication_error), text(shown(starter, SimpleAlertDialog.class), R.id.message));
+        assertEquals(starter.getString(R.string.authentication_error), Screens.message(starter, SimpleAlertDialog.class));
         assertFalse(starter.isFinishing());
         assertFalse(AppController.preferences.contains("user_id"));
 
@@ -133,9 +124,9 @@ public class StarterActivityTest {
         assertTrue(page(starter, R.id.privacy_policy).startsWith("Privacy policy"));
 
         starter.findViewById(R.id.faq).performClick();
-        assertEquals(FAQActivity.class.getName(), next(starter));
+        started(starter, FAQActivity.class);
         starter.findViewById(R.id.login_with_email).performClick();
-        assertEquals(LoginWithEmailActivity.class.getName(), next(starter));
+        started(starter, LoginWithEmailActivity.class);
         assertTrue(starter.isFinishing());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Screens.started;
 
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ import support.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
+
+    @Before
+    public void setUp() {
+        Phone.freshApp();
+    }
 
     @Test
     public void showsFourSlidesWithTheIndicatorAndGetStartedOpensStarter() {
@@ -40,7 +47,7 @@ public class WelcomeActivityTest {
                 ((TextView) welcome.findViewById(R.id.get_started_text)).getCurrentTextColor());
 
         welcome.findViewById(R.id.get_started).performClick();
-        assertEquals(StarterActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        started(welcome, StarterActivity.class);
         assertFalse(welcome.isFinishing());
     }
 
@@ -50,10 +57,9 @@ public class WelcomeActivityTest {
         WelcomeActivity welcome = controller.get();
         assertEquals(null, shadowOf(welcome).getNextStartedActivity());
 
-        Phone.server();
         Phone.signIn(Phone.newAccount("welcome", false, 83));
         controller.pause().resume();
-        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        started(welcome, MainActivity.class);
         assertTrue(welcome.isFinishing());
     }
 }

@@ -1,26 +1,23 @@
 package com.lantafen.services;
 
-import static com.lantafen.ConversationActivityTest.converse;
-import static com.lantafen.ConversationActivityTest.say;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Phone.converse;
+import static support.Phone.say;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.LongSparseArray;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lantafen.ConversationActivity;
-import com.lantafen.ConversationActivityTest;
 import com.lantafen.MainActivity;
 import com.lantafen.R;
 import com.lantafen.app.AppController;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import io.socket.client.Ack;
 import io.socket.emitter.Emitter;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSocketServiceTest {
@@ -48,16 +46,10 @@ public class ChatSocketServiceTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Phone.server();
+        Phone.freshApp();
         me = Phone.newAccount("me", true, 83);
         ana = Phone.newAccount("ana", false, 83);
         Phone.signIn(me);
-        AppController.unreadCountsByConversation = new LongSparseArray<>();
-        // a fresh process: no screen in front and no socket yet
-        AppController.mainActivityVisible = AppController.conversationsVisible = AppController.conversationVisible = false;
-        if (AppController.socket != null) AppController.socket.disconnect();
-        AppController.socket = null;
     }
 
     @After
@@ -84,7 +76,7 @@ public class ChatSocketServiceTest {
         Phone.waitUntil("socket count", () -> AppController.unreadCountsByConversation.get(id, 0) == 2);
 
         main.pause();
-        ConversationActivity chat = ConversationActivityTest.open(ana, id).get();
+        ConversationActivity chat = Screens.openChat(ana, id).get();
         RecyclerView messages = chat.findViewById(R.id.rv_messages);
         Phone.waitUntil("messages", () -> messages.getAdapter().getItemCount() == 3);
         say(ana, id, "three");

@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -23,7 +21,6 @@ import com.lantafen.NotificationsActivity;
 import com.lantafen.R;
 import com.lantafen.SplashActivity;
 import com.lantafen.app.AppController;
-import com.squareup.picasso.PicassoProvider;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -43,11 +40,8 @@ import event.UpdateEvent;
 import io.realm.Realm;
 import model.UserProfile;
 import navigation.TargetScreen;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import support.Phone;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseNotificationServiceTest {
@@ -68,8 +62,7 @@ public class FirebaseNotificationServiceTest {
 
     @Before
     public void setUp() {
-        Phone.server();
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        Phone.freshApp();
         me = Phone.newAccount("me", true, 83);
         Phone.signIn(me);
         service = Robolectric.buildService(FirebaseNotificationService.class).create().get();
@@ -183,22 +176,8 @@ public class FirebaseNotificationServiceTest {
     @Test
     public void aPendingConversationsPushCountsUnreadMessages() throws Exception {
         Phone.Account ann = Phone.newAccount("ann", false, 83);
-        String api = "https://chat.example/api/v1/";
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("text", "Hi")
-                .addFormDataPart("target_user_id", String.valueOf(ann.id)).build();
-        Request share = new Request.Builder().url(api + "create_share_directly").post(body)
-                .header("uid", String.valueOf(me.id)).header("token", me.token).build();
-        try (Response response = new OkHttpClient().newCall(share).execute()) {
-            assertEquals(200, response.code());
-        }
-        JsonObject answer = new JsonObject();
-        answer.add("share_id", Phone.call(ann, "GET", api + "received_shares", null).getAsJsonArray().get(0).getAsJsonObject().get("id"));
-        long conversation = Phone.call(ann, "POST", api + "create_conversation", answer).getAsJsonObject().get("id").getAsLong();
-        JsonObject text = new JsonObject();
-        text.addProperty("conversation_id", conversation);
-        text.addProperty("text", "Hello back");
-        text.addProperty("last_message_id", 0);
-        Phone.call(ann, "POST", api + "create_text_message", text);
+        long conversation = Phone.converse(me, ann, "Hi");
+        Phone.say(ann, conversation, "Hello back");
 
         assertNull(push("3", null, null));
         Phone.waitUntil("unread count", () -> AppController.unreadCountsByConversation.get(conversation) != null);
@@ -206,18 +185,9 @@ public class FirebaseNotificationServiceTest {
         assertTrue(AppController.conversationsChanged);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static View confirmation(NotificationsActivity activity) {
         activity.findViewById(R.id.clear).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof ConfirmationDialog) return f.getView();
-        throw new AssertionError("no confirmation");
+        return Screens.dialog(activity, ConfirmationDialog.class);
     }
 
     @Test
@@ -228,13 +198,13 @@ public class FirebaseNotificationServiceTest {
         NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_notifications);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Second news", ((TextView) row(list, 0).findViewById(R.id.message)).getText().toString());
-        assertEquals("First news", ((TextView) row(list, 1).findViewById(R.id.message)).getText().toString());
-        assertTrue(((TextView) row(list, 0).findViewById(R.id.date)).getText().toString().matches("\\d\\d:\\d\\d( [AP]M)?"));
+        assertEquals("Second news", Screens.text(Screens.row(list, 0), R.id.message));
+        assertEquals("First news", Screens.text(Screens.row(list, 1), R.id.message));
+        assertTrue(Screens.text(Screens.row(list, 0), R.id.date).matches("\\d\\d:\\d\\d( [AP]M)?"));
         assertEquals(false, AppController.hasNewNotification);
 
         View confirm = confirmation(activity);
-        assertEquals(activity.getString(R.string.clear_ask), ((TextView) confirm.findViewById(R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.clear_ask), Screens.text(confirm, R.id.message));
         confirm.findViewById(R.id.cancel).performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
         confirmation(activity).findViewById(R.id.confirm).performClick();
