@@ -2,6 +2,7 @@
 // kept in memory, and every endpoint of the api interfaces (src/main/java/api) on it.
 package server;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -896,6 +897,7 @@ final class Backend {
         String token = r.string("purchase_token");
         Integer amount = TOKEN_PRODUCTS.get(r.string("product_id"));
         if (token == null || amount == null) throw new Fail(400);
+        checkWithStore(token, r.string("product_id"));
         Purchase known = purchases.get(token);
         if (known != null) {
             if (known.user != me.id) throw new Fail(403);
@@ -909,6 +911,7 @@ final class Backend {
     private Object handlePurchase(Req r, User me) {
         String token = r.string("purchase_token");
         if (token == null) throw new Fail(400);
+        checkWithStore(token, "premium");
         Purchase known = purchases.get(token);
         if (known != null) {
             if (known.user != me.id) throw new Fail(403);
@@ -917,6 +920,18 @@ final class Backend {
         purchases.put(token, new Purchase(token, r.string("order_id"), null, me.id, "premium", now()));
         me.premiumUntil = (premium(me) ? me.premiumUntil : now()).plus(Duration.ofDays(30));
         return new JsonObject();
+    }
+
+    /**
+     * Asks the store (the billing stand-in) about the token, as the real backend does before it
+     * credits anything: unless the store issued it for this product and it is paid, 402.
+     */
+    private static void checkWithStore(String token, String productId) {
+        com.android.billingclient.api.Purchase issued = BillingClient.issuedPurchase(token);
+        if (issued == null || !issued.getSkus().contains(productId)
+                || issued.getPurchaseState() != com.android.billingclient.api.Purchase.PurchaseState.PURCHASED) {
+            throw new Fail(402);
+        }
     }
 
     private Object sendGift(Req r, User me) {

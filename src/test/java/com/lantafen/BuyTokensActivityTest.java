@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.dialog.ConnectionErrorDialog;
+import app.dialog.LoadingDialog;
 import support.Phone;
 import support.Screens;
 
@@ -65,7 +67,7 @@ public class BuyTokensActivityTest {
         assertEquals("$1.79", text(activity, R.id.purchase));
 
         activity.findViewById(R.id.purchase).performClick();
-        Phone.waitUntil("the flow", () -> true);
+        assertNull(Screens.shown(activity, LoadingDialog.class));
         assertEquals(50, Phone.server().tokens(me.id));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -120,5 +122,15 @@ public class BuyTokensActivityTest {
         assertFalse(SendGiftActivity.needsRefresh);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPendingPackAddsNothingOnTheServerAndIsNotConsumed() {
+        BuyTokensActivity activity = open();
+        Purchase pending = BillingClient.addTestPurchase(activity, "tokens_800", Purchase.PurchaseState.PENDING);
+        Screens.waitFor(activity, ConnectionErrorDialog.class);
+        assertEquals(50, Phone.server().tokens(me.id));
+        assertTrue(purchaseOwned(pending.getPurchaseToken()));
+        assertFalse(SendGiftActivity.needsRefresh);
     }
 }

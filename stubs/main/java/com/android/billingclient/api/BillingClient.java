@@ -4,7 +4,9 @@
 // PurchasesUpdatedListener hears USER_CANCELED); queryPurchasesAsync returns only purchases a test
 // has put in with addTestPurchase, which also reports them, as the service reports a purchase made
 // outside the app, to the listeners of the app's connected clients; acknowledgePurchase and
-// consumeAsync act on those. Every answer comes on the main looper.
+// consumeAsync act on those. The store keeps every purchase it issued (issuedPurchase), consumed
+// or not, for the replacement server to check, as a backend checks with the store. Every answer
+// comes on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -14,6 +16,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,6 +49,9 @@ public class BillingClient {
     /** Purchases owned on this device (one list per application), put in by tests only. */
     private static final Map<Context, List<Purchase>> OWNED = new WeakHashMap<>();
 
+    /** Every purchase the store issued, by purchase token, kept after it is consumed. */
+    private static final Map<String, Purchase> ISSUED = new HashMap<>();
+
     /** Clients between startConnection and endConnection. */
     private static final Set<BillingClient> CONNECTED = Collections.newSetFromMap(new WeakHashMap<>());
 
@@ -75,6 +81,9 @@ public class BillingClient {
         }
         Purchase purchase = new Purchase("GPA." + UUID.randomUUID(), sku, UUID.randomUUID().toString(),
                 purchaseState, System.currentTimeMillis(), SkuType.SUBS.equals(product.getType()), false);
+        synchronized (ISSUED) {
+            ISSUED.put(purchase.getPurchaseToken(), purchase);
+        }
         List<Purchase> purchases = ownedPurchases(context);
         synchronized (purchases) {
             purchases.add(purchase);
@@ -88,6 +97,16 @@ public class BillingClient {
             }
         }
         return purchase;
+    }
+
+    /**
+     * The store's record of a purchase, as a backend asks for it: the purchase issued with this
+     * token (its product and state), or null for a token the store never issued.
+     */
+    public static Purchase issuedPurchase(String purchaseToken) {
+        synchronized (ISSUED) {
+            return ISSUED.get(purchaseToken);
+        }
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
