@@ -22,6 +22,7 @@ import com.google.gson.JsonParser;
 import com.lantafen.app.AppController;
 import com.squareup.picasso.PicassoProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -64,8 +65,8 @@ public final class Phone {
     /**
      * Starts the server and gives the test's new application what a fresh process has. All tests
      * share one JVM: Robolectric starts no manifest providers (Picasso's), FileProvider keeps the
-     * roots of the first test's data directory, and AppController's statics keep the last test's
-     * flags, socket and unread counts.
+     * roots of the first test's data directory, EventBus keeps the screens of earlier tests as
+     * subscribers, and AppController's statics keep the last test's flags, socket and unread counts.
      */
     public static void freshApp() {
         server();
@@ -74,6 +75,9 @@ public final class Phone {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -83,6 +87,14 @@ public final class Phone {
         AppController.unreadCountsByConversation = new LongSparseArray<>();
         if (AppController.socket != null) AppController.socket.disconnect();
         AppController.socket = null;
+    }
+
+    /** A fresh app signed in as a new "me", with a new "ana" to talk to: {me, ana}. */
+    public static Account[] signedInWithAna() {
+        freshApp();
+        Account me = newAccount("me", true, 83), ana = newAccount("ana", false, 83);
+        signIn(me);
+        return new Account[] {me, ana};
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

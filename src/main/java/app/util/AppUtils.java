@@ -131,7 +131,8 @@ public class AppUtils {
 
     /**
      * Server times are UTC strings such as "2024-05-01T12:34:56.000Z": "T" becomes a space and the
-     * first 19 characters are read. Null when the text does not parse.
+     * first 19 characters are read. Null when those characters do not parse; a null text throws
+     * NullPointerException and one shorter than 19 characters StringIndexOutOfBoundsException.
      */
     public static Date parseServerTime(String time) {
         try {

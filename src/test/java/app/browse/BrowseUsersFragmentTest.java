@@ -3,9 +3,11 @@ package app.browse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static support.Screens.usernames;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,7 +93,7 @@ public class BrowseUsersFragmentTest {
         Phone.waitUntil("the paging error", () -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
         Phone.server().refuse(me.id, "/api/v1/available_users", false);
         grid.scrollToPosition(0);
-        Phone.waitUntil("the top", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         grid.scrollToPosition(20);
         Phone.waitUntil("the second page", () -> grid.getAdapter().getItemCount() == 22);
 

@@ -40,7 +40,6 @@ import io.realm.Realm;
 import navigation.TargetScreen;
 import support.Phone;
 import support.Screens;
-import y2.SocketConnector;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsFragmentTest {
@@ -99,17 +98,6 @@ public class ConversationsFragmentTest {
         assertNull(realm.where(Message2.class).equalTo(Message2.CONVERSATION_ID, 987654L).findFirst());
         realm.close();
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void newMessageEventReloadsTheList() {
-        Phone.Account ana = Phone.newAccount("ana", false, 83);
-        long id = converse(ana, me, "first");
-        MainActivity activity = start();
-        assertEquals("first", text(rows(activity, R.id.rv_conversations, 1).getChildAt(0), R.id.last_message_text));
-        Phone.say(ana, id, "second");
-        new SocketConnector(activity).updateConversation(id, 1);
-        Phone.waitUntil("reload", () -> text(rows(activity, R.id.rv_conversations, 1).getChildAt(0), R.id.last_message_text).equals("second"));
     }
 
     private static View options(MainActivity activity, int requests, String username) {

@@ -3,7 +3,6 @@ package app.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.Screens.shown;
 
@@ -14,7 +13,6 @@ import android.widget.RatingBar;
 
 import com.lantafen.FAQActivity;
 import com.lantafen.R;
-import com.lantafen.SplashActivity;
 import com.lantafen.app.AppController;
 
 import org.junit.Before;
@@ -74,19 +72,5 @@ public class StoreDialogsTest {
         assertStorePage(shadowOf(activity).getNextStartedActivity());
         assertNull(shown(activity, RateUsDialog.class));
         assertEquals(5, AppController.preferences.getInt("rating", 0));
-    }
-
-    @Test
-    public void newVersionDialogOpensTheStoreAndLeaves() {
-        Phone.server().setAppInfo(130, false);
-        try {
-            SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Phone.waitUntil("new version", () -> shown(activity, NewVersionDialog.class) != null);
-            shown(activity, NewVersionDialog.class).getView().findViewById(R.id.update).performClick();
-            assertStorePage(shadowOf(activity).getNextStartedActivity());
-            assertTrue(activity.isFinishing());
-        } finally {
-            Phone.server().setAppInfo(129, false);
-        }
     }
 }

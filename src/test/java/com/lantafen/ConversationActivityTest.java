@@ -65,10 +65,9 @@ public class ConversationActivityTest {
 
     @Before
     public void setUp() {
-        Phone.freshApp();
-        me = Phone.newAccount("me", true, 83);
-        ana = Phone.newAccount("ana", false, 83);
-        Phone.signIn(me);
+        Phone.Account[] accounts = Phone.signedInWithAna();
+        me = accounts[0];
+        ana = accounts[1];
     }
 
     private static JsonArray messages(Phone.Account as, long conversation) {

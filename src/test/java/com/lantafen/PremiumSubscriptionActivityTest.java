@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static support.Screens.text;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
@@ -59,7 +60,7 @@ public class PremiumSubscriptionActivityTest {
         PremiumSubscriptionActivity offer = open(null, R.id.no_premium_content);
         assertEquals("$3.99" + offer.getString(R.string.per_month), text(offer, R.id.price));
         offer.findViewById(R.id.purchase).performClick();
-        Phone.waitUntil("the flow", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, shown(offer, R.id.no_premium_content));
         assertFalse(offer.isFinishing());
         assertFalse(Phone.server().premium(me.id));

@@ -68,7 +68,13 @@ public class SplashActivityTest {
     @Test
     public void newerVersionAsksForUpdateAndMaintenanceStopsTheApp() {
         SplashActivity splash = launch(130, false);
-        assertTrue(shown(splash, DialogFragment.class) instanceof NewVersionDialog);
+        DialogFragment update = shown(splash, DialogFragment.class);
+        assertTrue(update instanceof NewVersionDialog);
+        update.requireView().findViewById(R.id.update).performClick();
+        Intent store = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.lantafen", store.getDataString());
+        assertTrue(splash.isFinishing());
 
         for (int version : new int[]{129, 130}) {
             splash = launch(version, true);

@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.socket.client.Ack;
 import io.socket.emitter.Emitter;
+import navigation.TargetScreen;
 import support.Phone;
 import support.Screens;
 
@@ -46,10 +47,9 @@ public class ChatSocketServiceTest {
 
     @Before
     public void setUp() {
-        Phone.freshApp();
-        me = Phone.newAccount("me", true, 83);
-        ana = Phone.newAccount("ana", false, 83);
-        Phone.signIn(me);
+        Phone.Account[] accounts = Phone.signedInWithAna();
+        me = accounts[0];
+        ana = accounts[1];
     }
 
     @After
@@ -81,6 +81,20 @@ public class ChatSocketServiceTest {
         Phone.waitUntil("messages", () -> messages.getAdapter().getItemCount() == 3);
         say(ana, id, "three");
         Phone.waitUntil("pushed message", () -> messages.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void aMessageOverTheSocketReloadsTheOpenConversationsList() {
+        long id = converse(me, ana, "hello");
+        say(ana, id, "one");
+        Intent intent = new Intent().putExtra("target_screen", TargetScreen.CONVERSATIONS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        startService();
+        Phone.waitUntil("the list reloaded for the pending count",
+                () -> AppController.unreadCountsByConversation.get(id, 0) == 1 && !AppController.conversationsChanged);
+        assertEquals("one", Screens.text(Screens.rows(main, R.id.rv_conversations, 1).getChildAt(0), R.id.last_message_text));
+        say(ana, id, "two");
+        Phone.waitUntil("reload", () -> Screens.text(Screens.rows(main, R.id.rv_conversations, 1).getChildAt(0), R.id.last_message_text).equals("two"));
     }
 
     @Test
