@@ -1,6 +1,7 @@
 // Stand-in for play-services-ads' com.google.android.gms.ads.interstitial.InterstitialAd: the ad
-// service cannot be reached here. load answers the callback on the main looper with an ad; the app
-// sets no full-screen callback on interstitials, so showing one has nobody to tell.
+// service cannot be reached here. load answers the callback on the main looper with an ad. An ad
+// shows once, as the real one does: showing it again shows nothing. The app sets no full-screen
+// callback on interstitials, so there is nobody to tell; timesShown counts the ads really shown.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -12,6 +13,9 @@ import com.google.android.gms.ads.AdRequest;
 
 public class InterstitialAd {
 
+    private static int timesShown;
+    private boolean shown;
+
     private InterstitialAd() {
     }
 
@@ -20,5 +24,14 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
+        if (!shown) {
+            shown = true;
+            timesShown++;
+        }
+    }
+
+    /** How many ads have been shown in this process. */
+    public static int timesShown() {
+        return timesShown;
     }
 }
