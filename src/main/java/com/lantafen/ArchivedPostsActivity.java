@@ -92,6 +92,7 @@ public class ArchivedPostsActivity extends BaseActivity {
         postsCall.enqueue(new Callback<JsonArray>() {
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                if (call.isCanceled()) return;
                 loader.setVisibility(View.GONE);
                 AppUtils.showDialog(ArchivedPostsActivity.this, ConnectionErrorDialog.MODE_FULL);
             }
@@ -138,8 +139,8 @@ public class ArchivedPostsActivity extends BaseActivity {
                             remainingPosts.add(post);
                         archivedPosts.add(post);
                     }
-                    // Posts appear only after every voice is on disk. With no voice posts the list
-                    // is shown at once.
+                    // Posts appear once every voice is on disk, or with the error when a download
+                    // fails. With no voice posts the list is shown at once.
                     if (!remainingPosts.isEmpty())
                         downloadVoices(remainingPosts);
                     else
@@ -180,10 +181,10 @@ public class ArchivedPostsActivity extends BaseActivity {
         downloadCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // A failed download stops the chain here, so the remaining voices and showPosts
-                // are not reached.
-                loader.setVisibility(View.GONE);
-                recyclerView.setVisibility(View.VISIBLE);
+                if (call.isCanceled()) return;
+                // A failed download stops the chain here, so the remaining voices are not
+                // fetched; the posts are shown under the error dialog.
+                showPosts();
                 AppUtils.showDialog(ArchivedPostsActivity.this, ConnectionErrorDialog.MODE_FULL);
             }
 
@@ -195,13 +196,11 @@ public class ArchivedPostsActivity extends BaseActivity {
                         remainingPosts.remove(index);
                         downloadVoices(remainingPosts);
                     } else {
-                        loader.setVisibility(View.GONE);
-                        recyclerView.setVisibility(View.VISIBLE);
+                        showPosts();
                         AppUtils.showDialog(ArchivedPostsActivity.this, ConnectionErrorDialog.MODE_FULL);
                     }
                 } else {
-                    loader.setVisibility(View.GONE);
-                    recyclerView.setVisibility(View.VISIBLE);
+                    showPosts();
                     AppUtils.showDialog(ArchivedPostsActivity.this, ConnectionErrorDialog.MODE_FULL);
                 }
             }
@@ -290,9 +289,11 @@ public class ArchivedPostsActivity extends BaseActivity {
         SharedPreferences preferences = AppController.preferences;
         if (preferences.getBoolean("premium", false))
             return;
-        if (interstitialAd != null)
+        if (interstitialAd != null) {
             interstitialAd.show(this);
-        else
+            interstitialAd = null;
+            loadInterstitialAd();
+        } else
             loadInterstitialAd();
     }
 
@@ -305,6 +306,7 @@ public class ArchivedPostsActivity extends BaseActivity {
         deleteCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 loader.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 AppUtils.showDialog(ArchivedPostsActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);

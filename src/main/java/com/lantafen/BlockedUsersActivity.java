@@ -74,6 +74,7 @@ public class BlockedUsersActivity extends BaseActivity {
         loadCall.enqueue(new Callback<JsonArray>() {
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                if (call.isCanceled()) return;
                 loader.setVisibility(View.GONE);
                 AppUtils.showDialog(BlockedUsersActivity.this, ConnectionErrorDialog.MODE_FULL);
             }
@@ -169,9 +170,11 @@ public class BlockedUsersActivity extends BaseActivity {
         SharedPreferences preferences = AppController.preferences;
         if (preferences.getBoolean("premium", false))
             return;
-        if (interstitialAd != null)
+        if (interstitialAd != null) {
             interstitialAd.show(this);
-        else
+            interstitialAd = null;
+            loadInterstitialAd();
+        } else
             loadInterstitialAd();
     }
 
@@ -183,6 +186,7 @@ public class BlockedUsersActivity extends BaseActivity {
         unblockCall.enqueue(new Callback<JsonArray>() {
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                if (call.isCanceled()) return;
                 loader.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 AppUtils.showDialog(BlockedUsersActivity.this, ConnectionErrorDialog.MODE_FULL);

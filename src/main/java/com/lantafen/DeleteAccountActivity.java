@@ -84,6 +84,7 @@ public class DeleteAccountActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 // hide the dialog
                 loadingDialog.dismissAllowingStateLoss();
 

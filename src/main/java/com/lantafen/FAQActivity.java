@@ -90,6 +90,7 @@ public class FAQActivity extends BaseActivity {
 
             @Override
             public void onFailure(@NonNull Call<JsonArray> call, @NonNull Throwable t) {
+                if (call.isCanceled()) return;
                 loader.setVisibility(View.GONE);
                 AppUtils.showDialog(FAQActivity.this, ConnectionErrorDialog.MODE_FULL);
             }

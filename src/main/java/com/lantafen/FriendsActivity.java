@@ -95,6 +95,7 @@ public class FriendsActivity extends BaseActivity {
 
             @Override
             public void onFailure(@NonNull Call<JsonArray> call, @NonNull Throwable t) {
+                if (call.isCanceled()) return;
                 loader.setVisibility(View.GONE);
                 AppUtils.showDialog(FriendsActivity.this, ConnectionErrorDialog.MODE_FULL);
             }
@@ -211,6 +212,7 @@ public class FriendsActivity extends BaseActivity {
 
             @Override
             public void onFailure(@NonNull Call<JsonArray> call, @NonNull Throwable t) {
+                if (call.isCanceled()) return;
                 recyclerView.setVisibility(View.VISIBLE);
                 loader.setVisibility(View.GONE);
                 AppUtils.showDialog(FriendsActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
@@ -254,6 +256,8 @@ public class FriendsActivity extends BaseActivity {
 
         if (interstitialAd != null) {
             interstitialAd.show(this);
+            interstitialAd = null;
+            loadInterstitial();
         } else {
             loadInterstitial();
         }

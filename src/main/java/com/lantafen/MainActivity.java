@@ -389,6 +389,7 @@ public class MainActivity extends BaseActivity {
         sendPostCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 // dismissAllowingStateLoss is used because the response can arrive after the
                 // activity's state has been saved.
                 loader.dismissAllowingStateLoss();
@@ -448,7 +449,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // A second back press within 2000 ms closes every activity in the task. The timer runs on
-        // its own thread and clears the flag when the window ends.
+        // its own thread, clears the flag when the window ends and then stops its thread.
         if (exitPressedOnce) {
             finishAffinity();
         } else {
@@ -456,10 +457,12 @@ public class MainActivity extends BaseActivity {
 
             showToastResourceWithDuration(R.string.press_again_to_exit, Toast.LENGTH_SHORT);
 
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     exitPressedOnce = false;
+                    timer.cancel();
                 }
             }, 2000);
         }

@@ -154,6 +154,7 @@ public class SentPostsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 loader.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 AppUtils.showDialog(SentPostsActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
@@ -192,6 +193,7 @@ public class SentPostsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 loader.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 AppUtils.showDialog(SentPostsActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
@@ -270,8 +272,8 @@ public class SentPostsActivity extends BaseActivity {
                         sentPosts.add(post);
                     }
 
-                    // When there are voice posts, the list is shown only after every voice file is
-                    // on disk; otherwise it is shown at once.
+                    // When there are voice posts, the list is shown once every voice file is on
+                    // disk, or with the error when a download fails; otherwise it is shown at once.
                     if (!voicePosts.isEmpty()) {
                         downloadVoiceFiles(voicePosts);
                     } else {
@@ -289,6 +291,7 @@ public class SentPostsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                if (call.isCanceled()) return;
                 loader.setVisibility(View.GONE);
                 AppUtils.showDialog(SentPostsActivity.this, ConnectionErrorDialog.MODE_FULL);
             }
@@ -339,14 +342,12 @@ public class SentPostsActivity extends BaseActivity {
                         downloadVoiceFiles(posts);
                     } else {
                         // Any failure ends the chain, and the posts still in the list are not
-                        // downloaded.
-                        loader.setVisibility(View.GONE);
-                        recyclerView.setVisibility(View.VISIBLE);
+                        // downloaded; the posts are shown under the error dialog.
+                        updateList();
                         AppUtils.showDialog(SentPostsActivity.this, ConnectionErrorDialog.MODE_FULL);
                     }
                 } else {
-                    loader.setVisibility(View.GONE);
-                    recyclerView.setVisibility(View.VISIBLE);
+                    updateList();
                     AppUtils.showDialog(SentPostsActivity.this, ConnectionErrorDialog.MODE_FULL);
                 }
 
@@ -354,8 +355,8 @@ public class SentPostsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loader.setVisibility(View.GONE);
-                recyclerView.setVisibility(View.VISIBLE);
+                if (call.isCanceled()) return;
+                updateList();
                 AppUtils.showDialog(SentPostsActivity.this, ConnectionErrorDialog.MODE_FULL);
             }
         });
@@ -448,6 +449,8 @@ public class SentPostsActivity extends BaseActivity {
         // archive.
         if (interstitialAd != null) {
             interstitialAd.show(this);
+            interstitialAd = null;
+            loadInterstitialAd();
         } else {
             loadInterstitialAd();
         }

@@ -257,6 +257,7 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 progressDialog.dismissAllowingStateLoss();
                 AppUtils.showDialog(SettingsActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
             }
@@ -286,6 +287,7 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 progressDialog.dismissAllowingStateLoss();
                 AppUtils.showDialog(SettingsActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
             }
@@ -315,6 +317,7 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 progressDialog.dismissAllowingStateLoss();
                 AppUtils.showDialog(SettingsActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
             }
@@ -383,6 +386,7 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 progressDialog.dismissAllowingStateLoss();
                 AppUtils.showDialog(SettingsActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
             }
@@ -426,6 +430,7 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 progressDialog.dismissAllowingStateLoss();
                 AppUtils.showDialog(SettingsActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
             }
@@ -479,6 +484,7 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) return;
                 progressDialog.dismissAllowingStateLoss();
                 AppUtils.showDialog(SettingsActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
             }
@@ -539,13 +545,14 @@ public class SettingsActivity extends BaseActivity {
                 if (response.code() == 200) {
                     ResponseBody responseBody = response.body();
                     progressDialog.dismissAllowingStateLoss();
-                    // If the body cannot be read, nothing is shown. The loading dialog has already
-                    // been dismissed.
+                    // If the body cannot be read, the connection-error toast is shown. The loading
+                    // dialog has already been dismissed.
                     try {
                         new SimpleHtmlDialog()
                                 .withHtml(responseBody.string())
                                 .showIn(SettingsActivity.this);
                     } catch (IOException e) {
+                        showToastResource(R.string.connection_error);
                     }
                 } else {
                     progressDialog.dismissAllowingStateLoss();
@@ -577,6 +584,7 @@ public class SettingsActivity extends BaseActivity {
                                 .withHtml(responseBody.string())
                                 .showIn(SettingsActivity.this);
                     } catch (IOException e) {
+                        showToastResource(R.string.connection_error);
                     }
                 } else {
                     progressDialog.dismissAllowingStateLoss();

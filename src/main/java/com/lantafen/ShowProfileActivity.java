@@ -65,7 +65,8 @@ import retrofit2.Response;
 public class ShowProfileActivity extends BaseActivity {
 
 	/**
-	 * Set in onCreate, so it refers to the most recently created profile screen.
+	 * Set in onCreate, so it refers to the most recently created profile screen, and cleared
+	 * when that screen is destroyed.
 	 */
 	public static BaseActivity instance;
 	private long currentUserId;
@@ -126,6 +127,7 @@ public class ShowProfileActivity extends BaseActivity {
 		unlikeCall.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
+				if (call.isCanceled()) return;
 				AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
 				unlikeButton.setVisibility(View.VISIBLE);
 				likeProgress.setVisibility(View.GONE);
@@ -444,6 +446,7 @@ public class ShowProfileActivity extends BaseActivity {
 		sendPostCall.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
+				if (call.isCanceled()) return;
 				loadingDialog.dismissAllowingStateLoss();
 				sendPostAllowed = true;
 				AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
@@ -511,6 +514,7 @@ public class ShowProfileActivity extends BaseActivity {
 		likeCall.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
+				if (call.isCanceled()) return;
 				AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
 				likeButton.setVisibility(View.VISIBLE);
 				likeProgress.setVisibility(View.GONE);
@@ -665,6 +669,7 @@ public class ShowProfileActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(Call<JsonObject> call, Throwable t) {
+				if (call.isCanceled()) return;
 				AppUtils.showDialog(ShowProfileActivity.this, ConnectionErrorDialog.MODE_FULL);
 			}
 		});
@@ -771,6 +776,10 @@ public class ShowProfileActivity extends BaseActivity {
 
 		if (sendPostCall != null) {
 			sendPostCall.cancel();
+		}
+
+		if (instance == this) {
+			instance = null;
 		}
 
 		super.onDestroy();

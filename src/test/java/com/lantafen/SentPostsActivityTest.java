@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.gson.JsonArray;
 import com.lantafen.app.AppController;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import app.dialog.ConnectionErrorDialog;
 import app.dialog.RecipientsInfoDialog;
 import app.dialog.SentPostOptionsDialog;
 import support.Phone;
@@ -117,6 +119,7 @@ public class SentPostsActivityTest {
         share(me, "create_share_directly", "delete me", null, "target_user_id", her.id);
         share(me, "create_share_directly", "archive me", null, "target_user_id", her.id);
         long archived = shareId(0);
+        int ads = InterstitialAd.timesShown();
         SentPostsActivity activity = Robolectric.buildActivity(SentPostsActivity.class).setup().get();
 
         choose(activity, row(activity, R.id.rv_sent_posts, 0), R.id.archive, R.string.archive_ask);
@@ -128,6 +131,18 @@ public class SentPostsActivityTest {
         choose(activity, left, R.id.delete, R.string.delete_ask);
         Phone.waitUntil("the empty list", () -> activity.findViewById(R.id.no_data_alert).getVisibility() == View.VISIBLE);
         assertEquals(0, shares("sent_shares").size());
+        assertEquals(ads + 2, InterstitialAd.timesShown());
+    }
+
+    @Test
+    public void sentPostsAreListedWhenAVoiceCannotBeDownloaded() {
+        AppController.preferences.edit().putBoolean("recipients_info_dialog_is_displayed", true).apply();
+        share(me, "create_share_directly", "spoken", new byte[]{1, 2}, "target_user_id", her.id);
+        Phone.server().fault(shares("sent_shares").get(0).getAsJsonObject().get("voice").getAsString(), 500);
+        SentPostsActivity activity = Robolectric.buildActivity(SentPostsActivity.class).setup().get();
+
+        Screens.waitFor(activity, ConnectionErrorDialog.class);
+        assertEquals("spoken", text(row(activity, R.id.rv_sent_posts, 0), R.id.text));
     }
 
     @Test

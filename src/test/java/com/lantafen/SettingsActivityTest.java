@@ -9,6 +9,7 @@ import static support.Screens.started;
 import static support.Screens.text;
 
 import android.content.ClipboardManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -37,6 +39,8 @@ import app.dialog.ChooseCountryDialog;
 import app.dialog.ChooseLanguagesDialog;
 import app.dialog.ConfirmationDialog;
 import app.dialog.SimpleHtmlDialog;
+import app.util.ApiClients;
+import okhttp3.OkHttpClient;
 import support.Phone;
 import support.Screens;
 
@@ -211,5 +215,15 @@ public class SettingsActivityTest {
         assertNull(Phone.server().userId(me.email));
         assertEquals(0, AppController.preferences.getLong("user_id", 0));
         started(activity, WelcomeActivity.class);
+    }
+
+    @Test
+    public void leavingWhileTheAccountIsBeingDeletedEndsQuietly() {
+        ActivityController<DeleteAccountActivity> screen = Robolectric.buildActivity(DeleteAccountActivity.class).setup();
+        screen.get().findViewById(R.id.confirm).performClick();
+        screen.pause().stop().destroy();
+        OkHttpClient client = (OkHttpClient) ApiClients.getMainRetrofit().callFactory();
+        Phone.waitUntil("the cancelled request", () -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -80,7 +80,7 @@ public class ChatSocketService extends Service {
 
             } catch (Exception e) {
                 // The payload is a single conversation ID
-                messageHandler.updateConversation(Integer.parseInt(args[0].toString()), 1);
+                messageHandler.updateConversation(Long.parseLong(args[0].toString()), 1);
             }
 
             Log.w("CHAT_SOCKET", "New message!");
@@ -154,8 +154,9 @@ public class ChatSocketService extends Service {
         getBaseContext().registerReceiver(networkReceiver, filter);
         final SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         // The token has the form "<user_id>_<auth_token>", so user 7 with token "abc" gives
-        // "7_abc".
-        socketToken = preferences.getLong("user_id", 0) + "_" + preferences.getString("auth_token", null);
+        // "7_abc". Without a stored auth token it stays null.
+        String authToken = preferences.getString("auth_token", null);
+        socketToken = authToken == null ? null : preferences.getLong("user_id", 0) + "_" + authToken;
         this.messageHandler = new SocketConnector(this);
     }
 

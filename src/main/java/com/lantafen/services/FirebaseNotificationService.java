@@ -114,7 +114,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         createNotificationChannel();
 
         // Prepare to show the notification
-        int id = (int) (((new Date().getTime() / 1000L) % Integer.MAX_VALUE));
+        int id = (int) ((new Date().getTime() % Integer.MAX_VALUE));
 
 
         NotificationCompat.Style style = new NotificationCompat.BigTextStyle().bigText(message);

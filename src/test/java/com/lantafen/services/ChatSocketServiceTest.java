@@ -112,6 +112,14 @@ public class ChatSocketServiceTest {
     }
 
     @Test
+    public void stopsWithoutASocketWhenSignedOut() {
+        AppController.preferences.edit().clear().commit();
+        service = Robolectric.buildService(ChatSocketService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(AppController.socket);
+    }
+
+    @Test
     public void reconnectsWhenTheNetworkReturnsAndStopsOnLogout() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         startService();
