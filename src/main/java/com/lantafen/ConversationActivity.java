@@ -473,7 +473,8 @@ public class ConversationActivity extends BaseActivity {
         sendButton.setVisibility(View.VISIBLE);
         sendProgress.setVisibility(View.GONE);
         progressDialog.dismissAllowingStateLoss();
-        AppUtils.showDialog(ConversationActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
+        // a send cancelled by openUserProfile or onDestroy is no connection error
+        if (!call.isCanceled()) AppUtils.showDialog(ConversationActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
         sending = false;
       }
 
@@ -580,7 +581,8 @@ public class ConversationActivity extends BaseActivity {
       public void onFailure(Call<JsonArray> call, Throwable t) {
         sendButton.setVisibility(View.VISIBLE);
         sendProgress.setVisibility(View.GONE);
-        AppUtils.showDialog(ConversationActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
+        // a send cancelled by openUserProfile or onDestroy is no connection error
+        if (!call.isCanceled()) AppUtils.showDialog(ConversationActivity.this, ConnectionErrorDialog.MODE_OKAY_ONLY);
         sending = false;
       }
 
@@ -805,7 +807,8 @@ public class ConversationActivity extends BaseActivity {
       public void onFailure(Call<JsonArray> call, Throwable t) {
         loader.setVisibility(View.GONE);
         messagesView.setVisibility(View.VISIBLE);
-        AppUtils.showDialog(ConversationActivity.this, ConnectionErrorDialog.MODE_FULL);
+        // a fetch cancelled by openUserProfile or onDestroy is no connection error; onResume fetches again
+        if (!call.isCanceled()) AppUtils.showDialog(ConversationActivity.this, ConnectionErrorDialog.MODE_FULL);
         loadingMessages = false;
       }
 
@@ -1075,6 +1078,17 @@ public class ConversationActivity extends BaseActivity {
       lastMessageId = 0;
     }
     setupMessageList();
+
+    // the camera may have been open while this screen was recreated
+    if (savedInstanceState != null) {
+      photoFile = (File) savedInstanceState.getSerializable("photo_file");
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("photo_file", photoFile);
   }
 
   @Override

@@ -122,6 +122,17 @@ public class SendPostActivity extends BaseActivity {
 
         // get filter preferences, for every new screen
         loadPreferences();
+
+        // the camera may have been open while this screen was recreated
+        if (savedInstanceState != null) {
+            cameraImageFile = (File) savedInstanceState.getSerializable("camera_image_file");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("camera_image_file", cameraImageFile);
     }
 
     @Override
@@ -306,8 +317,8 @@ public class SendPostActivity extends BaseActivity {
             case MotionEvent.ACTION_CANCEL:
                 // A visible voice container means onRecorderInfo has already stopped the recorder
                 // at the 60 s limit, so releasing the button must not stop it again. The null
-                // check covers a first press that started no recorder because permission was
-                // missing or no sample rate was found.
+                // check covers a press that started no recorder because permission was missing,
+                // no sample rate was found or prepare failed.
                 if (voiceContainer.getVisibility() != View.VISIBLE && recorder != null) {
                     stopRecording();
                     // The timer's first tick fires at once and bumps the count to 1, so the count
@@ -384,6 +395,9 @@ public class SendPostActivity extends BaseActivity {
 
         // prepare recorder
         prepareRecorder(sampleRate);
+        if (recorder == null) {
+            return;
+        }
 
         // begin recording
         cronometerContainer.setVisibility(View.VISIBLE);
@@ -441,12 +455,14 @@ public class SendPostActivity extends BaseActivity {
         String filename = path + File.separator + dateFormatter.format(Calendar.getInstance().getTime()) + ".aac";
         audioFile = new File(filename);
         recorder.setOutputFile(filename);
-        // If prepare fails, the error is only shown as a toast. startRecording still calls start()
-        // on this recorder afterwards.
+        // If prepare fails, the error is shown as a toast and the recorder is released, so
+        // startRecording starts nothing.
         try {
             recorder.prepare();
         } catch (IOException e) {
             showToastMessage("Media player prepare error!");
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -459,6 +475,9 @@ public class SendPostActivity extends BaseActivity {
         } catch (RuntimeException e) {
             /* Nothing to do */
         }
+        // each recording gets a new recorder, so this one frees the microphone now
+        recorder.release();
+        recorder = null;
         cronometerContainer.setVisibility(View.GONE);
         recordTimer.cancel();
     }
@@ -472,8 +491,9 @@ public class SendPostActivity extends BaseActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek the player. updateProgress also calls setProgress, and
-                // seeking on those calls would fight with playback.
-                if (fromUser) {
+                // seeking on those calls would fight with playback. Delete and send release the
+                // player, and the next play builds a new one.
+                if (fromUser && player != null) {
                     player.seekTo(progress);
                 }
             }
@@ -1048,6 +1068,15 @@ public class SendPostActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // a recording still running when the screen goes away
+        if (recorder != null) {
+            stopRecording();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // close The page if there is no loading
         if (!isIdle) {
@@ -1106,6 +1135,9 @@ public class SendPostActivity extends BaseActivity {
         if (player != null) {
             player.release();
             player = null;
+            // nothing plays now; play builds a new player
+            pauseVoiceButton.setVisibility(View.GONE);
+            playVoiceButton.setVisibility(View.VISIBLE);
         }
     }
 

@@ -53,7 +53,8 @@ public class UploadProfilePictureActivity extends BaseActivity {
 
     private boolean firstUpload = true;
     /**
-     * Kept in a field because onActivityResult must read the same file the camera wrote to.
+     * Kept in a field, and in the saved state, because onActivityResult must read the same file
+     * the camera wrote to, even in a screen recreated while the camera was open.
      */
     private File pendingPhotoFile;
 
@@ -252,6 +253,16 @@ public class UploadProfilePictureActivity extends BaseActivity {
         findViewById(R.id.gallery).setOnClickListener(v -> onGalleryClicked(v));
         findViewById(R.id.camera).setOnClickListener(v -> onCameraClicked(v));
         findViewById(R.id.close).setOnClickListener(v -> onCloseClicked(v));
+
+        if (savedInstanceState != null) {
+            pendingPhotoFile = (File) savedInstanceState.getSerializable("pending_photo_file");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("pending_photo_file", pendingPhotoFile);
     }
 
     @Override

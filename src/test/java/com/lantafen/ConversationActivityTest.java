@@ -203,6 +203,19 @@ public class ConversationActivityTest {
     }
 
     @Test
+    public void cameraPhotoReachesTheChatRecreatedWhileTheCameraWasOpen() {
+        long id = converse(ana, me, "a photo?");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Phone.installCamera();
+        ActivityController<ConversationActivity> chat = openChat(ana, id);
+        click(chat.get(), R.id.add_image_from_camera);
+        Intent capture = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        chat.recreate();
+        Screens.answerImage(chat.get(), capture, 640, 480);
+        assertNotNull(shown(chat.get(), PreviewImageDialog.class));
+    }
+
+    @Test
     public void refusedSendShowsPremiumOfferOrBlockNoticeAndEndedChatCloses() {
         long id = converse(ana, me, "hey");
         ConversationActivity activity = openChat(ana, id).get();

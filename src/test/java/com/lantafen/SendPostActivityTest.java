@@ -31,16 +31,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
+import app.dialog.ConnectionErrorDialog;
 import app.dialog.PostNotSentDialog;
 import app.dialog.PreviewImageDialog;
 import dialog.FiltersIntroDialog;
@@ -163,6 +170,7 @@ public class SendPostActivityTest {
         assertEquals(activity.getString(R.string.voice_is_too_short), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, voice.getVisibility());
         assertFalse(new File(recorder.getOutputPath()).exists());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 
         recorder = press(activity);
         recorder.getInfoListener().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
@@ -193,11 +201,62 @@ public class SendPostActivityTest {
         Phone.waitUntil("four seconds of recording", () -> chronometer.getText().toString().equals("00:03"));
         touch(record, MotionEvent.ACTION_UP);
         assertEquals(View.VISIBLE, voice.getVisibility());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        activity.findViewById(R.id.play_voice).performClick();
+        Phone.server().fault("/api/v1/create_share", 500);
+        activity.findViewById(R.id.send).performClick();
+        Screens.waitFor(activity, ConnectionErrorDialog.class);
+        assertEquals(View.GONE, activity.findViewById(R.id.pause_voice).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_voice).getVisibility());
+        Phone.server().fault("/api/v1/create_share", null);
         sendAndWaitForSentPosts(activity);
 
         JsonObject share = received(her).get(0).getAsJsonObject();
         assertTrue(share.get("text").isJsonNull());
         assertEquals(VOICE.length, share.get("voice_size").getAsInt());
+    }
+
+    /** A recorder whose output cannot be opened: prepare fails, and start without a prepare throws. */
+    @Implements(MediaRecorder.class)
+    public static class UnpreparableRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw Util.sneakyThrow(new IOException("no space left"));
+        }
+
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Test
+    @Config(shadows = UnpreparableRecorder.class)
+    public void recorderThatCannotBePreparedRecordsNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SendPostActivity activity = open(new Intent());
+        View record = activity.findViewById(R.id.add_voice);
+        touch(record, MotionEvent.ACTION_DOWN);
+        assertEquals("Media player prepare error!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.cronometer_container).getVisibility());
+        touch(record, MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, record.getVisibility());
+    }
+
+    @Test
+    public void recreatingTheScreenReleasesTheRecordingAndKeepsTheCameraPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ActivityController<SendPostActivity> screen = Robolectric.buildActivity(SendPostActivity.class, new Intent()).setup();
+        ShadowMediaRecorder recorder = press(screen.get());
+        screen.recreate();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+
+        Phone.installCamera();
+        screen.get().findViewById(R.id.add_image_from_camera).performClick();
+        Intent capture = shadowOf(screen.get()).getNextStartedActivity();
+        screen.recreate();
+        Screens.answerImage(screen.get(), capture, 500, 500);
+        assertNotNull(shown(screen.get(), PreviewImageDialog.class));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,5 +117,18 @@ public class UploadProfilePictureActivityTest {
         assertEquals(0, capture.requestCode);
         Screens.answerImage(activity, capture.intent, 800, 600);
         assertNotNull(waitFor(activity, PreviewProfilePictureDialog.class));
+    }
+
+    @Test
+    public void capturedPhotoReachesTheScreenRecreatedWhileTheCameraWasOpen() {
+        open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Phone.installCamera();
+        ActivityController<UploadProfilePictureActivity> screen = Robolectric.buildActivity(UploadProfilePictureActivity.class).setup();
+        screen.get().findViewById(R.id.camera).performClick();
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        screen.recreate();
+        Screens.answerImage(screen.get(), capture, 800, 600);
+        assertNotNull(waitFor(screen.get(), PreviewProfilePictureDialog.class));
     }
 }
