@@ -164,12 +164,11 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Returning false leaves the long press unconsumed, so the view's own long-press handling
-     * still runs.
+     * Returning true consumes the long press, so releasing it does not also count as a tap.
      */
     private boolean onTextLeftLongClick(ChatMessage chatMessage, View v){
         longClickListener.onLongClick(chatMessage);
-        return false;
+        return true;
     }
 
     private void onImageLeftClick(ChatMessage chatMessage, View v){
@@ -178,7 +177,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private boolean onImageLeftLongClick(ChatMessage chatMessage, View v){
         longClickListener.onLongClick(chatMessage);
-        return false;
+        return true;
     }
 
     private void onTextRightClick(ChatMessage chatMessage, View v){
@@ -187,7 +186,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private boolean onTextRightLongClick(ChatMessage chatMessage, View v){
         longClickListener.onLongClick(chatMessage);
-        return false;
+        return true;
     }
 
     private void onImageRightClick(ChatMessage chatMessage, View v){
@@ -196,7 +195,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private boolean onImageRightLongClick(ChatMessage chatMessage, View v){
         longClickListener.onLongClick(chatMessage);
-        return false;
+        return true;
     }
 
     private void bindImageRight(ImageRightHolder holder, final ChatMessage chatMessage){

@@ -107,6 +107,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
     private void startPlayback(String path) {
         player = MediaPlayer.create(activity, Uri.parse(path));
+        // create gives null for a missing or unreadable file; the row then stays idle.
+        if (player == null) {
+            playingPosition = -1;
+            return;
+        }
         // When the clip ends, the player is released and the row returns to its idle controls.
         player.setOnCompletionListener(mp -> onPlaybackCompleted(mp));
         player.start();
@@ -279,7 +284,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 currentHolder = this;
                 startPlayback(voicePaths.get(playingPosition));
             }
-            updateVoiceControls();
+            if (player != null) updateVoiceControls();
         }
 
         @Override

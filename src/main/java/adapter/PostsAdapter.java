@@ -101,6 +101,11 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 
     private void startPlayback(String path) {
         player = MediaPlayer.create(activity, Uri.parse(path));
+        // create gives null for a missing or unreadable file; the row then stays idle.
+        if (player == null) {
+            playingPosition = -1;
+            return;
+        }
         player.setOnCompletionListener(mp -> onPlaybackCompleted(mp));
         player.start();
     }
@@ -239,7 +244,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
                 currentHolder = this;
                 startPlayback(voicePaths.get(playingPosition));
             }
-            updateVoiceControls();
+            if (player != null) updateVoiceControls();
         }
 
         @Override

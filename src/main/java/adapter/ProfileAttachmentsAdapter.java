@@ -60,6 +60,8 @@ public class ProfileAttachmentsAdapter extends RecyclerView.Adapter<ProfileAttac
                     .transform(roundedTransform)
                     .into(holder.image);
         } else {
+            // A recycled row may still have a photo loading; it must not land on the add icon.
+            Picasso.get().cancelRequest(holder.image);
             // The activity is used only to resolve this drawable.
             holder.image.setImageDrawable(ContextCompat.getDrawable(
                     activity,
@@ -75,11 +77,11 @@ public class ProfileAttachmentsAdapter extends RecyclerView.Adapter<ProfileAttac
     }
 
     /**
-     * Returning false leaves the long press unconsumed.
+     * Returning true consumes the long press, so releasing it does not also count as a tap.
      */
     private boolean onItemLongClick(PhotoItem item, View v) {
         longClickListener.onLongClick(item);
-        return false;
+        return true;
     }
 
     @Override

@@ -73,7 +73,9 @@ public interface ProfileApi {
 	Call<ResponseBody> removeProfilePicture();
 	
 	@PATCH("change_gender")
-	Call<ResponseBody> updateGender();
+	Call<ResponseBody> updateGender(
+		@Body JsonObject requestBody
+	);
 
 	@PATCH("change_country")
 	Call<ResponseBody> updateCountry(

@@ -88,10 +88,8 @@ public class AppUtils {
         // The result always has the file's length, even when opening or reading throws
         // IOException.
         byte[] bytes = new byte[(int)file.length()];
-        try {
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
             bis.read(bytes, 0, bytes.length);
-            bis.close();
         } catch (IOException e) {
             /* intentionally do nothing */
         }
@@ -387,7 +385,7 @@ public class AppUtils {
         } else {
             //Square
             if (orginHeight > maxHeight) {
-                scale = (float) maxWidth / orginWidth;
+                scale = (float) maxHeight / orginHeight;
             } else {
                 // no scaling needed
                 scale = 1.0f;

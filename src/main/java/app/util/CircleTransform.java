@@ -3,6 +3,7 @@ package app.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
@@ -11,12 +12,13 @@ import com.squareup.picasso.Transformation;
 public class CircleTransform implements Transformation {
 
     /**
-     * Picasso calls this with the loaded bitmap. The output is a square whose side is the source
-     * width, e.g. width 200 gives a circle of radius 100 centred at (100, 100).
+     * Picasso calls this with the loaded bitmap. The output is a square whose side is the source's
+     * shorter side, e.g. 300x200 gives a circle of radius 100 centred at (100, 100). A wider
+     * source is cropped to its middle; a taller one keeps its top square.
      */
     @Override
     public Bitmap transform(Bitmap source) {
-        int size = source.getWidth();
+        int size = Math.min(source.getWidth(), source.getHeight());
 
         Bitmap output = Bitmap.createBitmap(size, size, source.getConfig());
 
@@ -24,6 +26,9 @@ public class CircleTransform implements Transformation {
 
         Paint paint = new Paint();
         BitmapShader shader = new BitmapShader(source,  Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        Matrix matrix = new Matrix();
+        matrix.setTranslate((size - source.getWidth()) / 2f, 0);
+        shader.setLocalMatrix(matrix);
         paint.setShader(shader);
         paint.setAntiAlias(true);
 

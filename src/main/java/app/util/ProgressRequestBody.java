@@ -44,11 +44,12 @@ public class ProgressRequestBody extends RequestBody {
 
         try (InputStream in = new ByteArrayInputStream(data)) {
             while ((count = in.read(buffer)) != -1) {
-                // Reports the share sent before this chunk. Example: 320 of 1280 bytes gives 25.
-                // An empty array never enters the loop, so total is never zero in the division.
-                handler.post(new UpdateProgressTask(written, total));
+                // Reports the share sent up to and including this chunk, so the last chunk gives
+                // 100. Example: 320 of 1280 bytes gives 25. An empty array never enters the loop,
+                // so total is never zero in the division.
                 written += count;
                 sink.write(buffer, 0, count);
+                handler.post(new UpdateProgressTask(written, total));
             }
         }
     }

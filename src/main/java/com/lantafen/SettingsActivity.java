@@ -406,8 +406,9 @@ public class SettingsActivity extends BaseActivity {
 
     private void updateGender(boolean isMale) {
         progressDialog.showDialog(this);
-        // The request body does not carry isMale. Only the local preference write below uses it.
-        genderCall = ApiServices.getProfileApi().updateGender();
+        JsonObject payload = new JsonObject();
+        payload.addProperty("gender", isMale);
+        genderCall = ApiServices.getProfileApi().updateGender(payload);
         genderCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -12,10 +12,12 @@ import static support.Screens.text;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +35,7 @@ import com.lantafen.SettingsActivity;
 import com.lantafen.ShowProfileActivity;
 import com.lantafen.app.AppController;
 import com.lantafen.services.FirebaseNotificationService;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -60,11 +64,15 @@ import app.dialog.PreviewImageDialog;
 import app.dialog.PreviewProfilePictureDialog;
 import app.dialog.ShowImageDialog;
 import app.flags.LanguageFlags;
+import app.util.CircleTransform;
 import io.realm.Realm;
 import model.UserProfile;
 import navigation.TargetScreen;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import support.Phone;
 import support.Screens;
@@ -83,6 +91,53 @@ public class ProfileFragmentTest {
         Phone.installCamera();
         me = Phone.newAccount("me", true, 83);
         Phone.signIn(me);
+    }
+
+    @Test
+    public void aWideAvatarIsCutToASquareOfItsHeight() {
+        Bitmap avatar = new CircleTransform().transform(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        assertEquals(200, avatar.getWidth());
+        assertEquals(200, avatar.getHeight());
+    }
+
+    /** One photo added to my profile as the app uploads it: the list of photos once the profile shows it. */
+    private RecyclerView withOnePhoto() {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Phone.upload(me, Phone.V1 + "add_profile_attachment", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("image", "0.jpg", RequestBody.create(MediaType.get("image/*"), jpeg.toByteArray())).build());
+        open();
+        RecyclerView photos = activity.findViewById(R.id.rv_photos);
+        Phone.waitUntil("photos", () -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 2);
+        return photos;
+    }
+
+    @Test
+    public void aLongPressOnAPhotoOnlyAsksToDeleteIt() {
+        RecyclerView photos = withOnePhoto();
+        Screens.longPress(row(photos, 0));
+        assertNull(shown(activity, ShowImageDialog.class));
+        confirm(activity, R.string.delete_ask);
+        Phone.waitUntil("deleted", () -> photos.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aRowReboundToTheAddSlotKeepsTheAddIcon() {
+        RecyclerView photos = withOnePhoto();
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) photos.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(photos, 0), photo = adapter.createViewHolder(photos, 0);
+        Picasso.get().invalidate("https://app.example" + Phone.call(me, "GET", Phone.V1 + "profile_attachments", null)
+                .getAsJsonArray().get(0).getAsJsonObject().get("image").getAsString());
+        adapter.bindViewHolder(reused, 0);
+        adapter.bindViewHolder(photo, 0);
+        adapter.bindViewHolder(reused, 1);
+        ImageView loaded = photo.itemView.findViewById(R.id.image), add = reused.itemView.findViewById(R.id.image);
+        Phone.waitUntil("the photo", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return loaded.getDrawable() != null;
+        });
+        assertEquals(R.drawable.icon_add_profile_attachment_image, shadowOf(add.getDrawable()).getCreatedFromResId());
     }
 
     private ActivityController<MainActivity> open() {

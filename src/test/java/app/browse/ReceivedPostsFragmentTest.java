@@ -61,6 +61,16 @@ public class ReceivedPostsFragmentTest {
         Phone.signIn(me);
     }
 
+    @Test
+    public void aVoiceThatCannotBeDecodedLeavesItsPostIdle() {
+        sends("mumbler", "listen", new byte[]{1, 2, 3});
+        View post = row(openTab(), R.id.rv_received_posts, 0);
+        post.findViewById(R.id.play_pause_voice).performClick();
+        post.findViewById(R.id.play_pause_voice).performClick();
+        assertEquals(R.drawable.icon_play, icon(post));
+        assertFalse(post.findViewById(R.id.seek_bar).isEnabled());
+    }
+
     private Phone.Account sends(String name, String text, byte[] voice) {
         Phone.Account sender = Phone.newAccount(name, false, 170);
         share(sender, "create_share_directly", text, voice, "target_user_id", me.id);

@@ -139,8 +139,10 @@ public class ConversationActivityTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.message_was_copied), ShadowToast.getTextOfLatestToast());
-        row.performLongClick();
+        ShadowToast.reset();
+        Screens.longPress(row);
         assertTrue(message(activity, SimpleAlertDialog.class).startsWith(activity.getString(R.string.message_details)));
+        assertEquals(0, ShadowToast.shownToastCount());
 
         TextView lastSeen = activity.findViewById(R.id.last_seen);
         Phone.waitUntil("last seen", () -> lastSeen.getVisibility() == View.VISIBLE);
@@ -181,7 +183,7 @@ public class ConversationActivityTest {
         ProgressDialog progress = (ProgressDialog) activity.getSupportFragmentManager().findFragmentByTag("ProgressDialog");
         TextView percent = progress.requireView().findViewById(R.id.processing);
         waitForRows(activity, 2);
-        assertTrue(percent.getText().toString().matches(activity.getString(R.string.loading) + " [1-9][0-9]?%"));
+        assertEquals(activity.getString(R.string.loading) + " 100%", percent.getText().toString());
         assertTrue(messages(ana, id).get(1).getAsJsonObject().get("image").getAsString().startsWith("/uploads/message/image/"));
         rows(activity).getChildAt(1).findViewById(R.id.container).performClick();
         assertNotNull(shown(activity, ShowImageDialog.class));

@@ -2,6 +2,7 @@ package com.lantafen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,16 @@ public class SentPostsActivityTest {
         me = Phone.newAccount("author", true, 160);
         her = Phone.newAccount("recipient", false, 160);
         Phone.signIn(me);
+    }
+
+    @Test
+    public void aVoiceThatCannotBeDecodedLeavesItsPostIdle() {
+        AppController.preferences.edit().putBoolean("recipients_info_dialog_is_displayed", true).apply();
+        share(me, "create_share_directly", null, new byte[]{1, 2, 3}, "target_user_id", her.id);
+        View post = row(Robolectric.buildActivity(SentPostsActivity.class).setup().get(), R.id.rv_sent_posts, 0);
+        post.findViewById(R.id.play_pause_voice).performClick();
+        post.findViewById(R.id.play_pause_voice).performClick();
+        assertFalse(post.findViewById(R.id.seek_bar).isEnabled());
     }
 
     private JsonArray shares(String list) {

@@ -53,6 +53,18 @@ public class SettingsActivityTest {
         Phone.signIn(me);
     }
 
+    @Test
+    public void theGenderPickedIsTheOneSavedEvenAfterAChangeElsewhere() {
+        // changed on another phone, so this one still holds male
+        Phone.call(me, "PATCH", Phone.V2 + "change_gender", Phone.json("gender", false));
+        start(SettingsActivity.class);
+        View view = open(R.id.change_gender, ChangeGenderDialog.class);
+        view.findViewById(R.id.female).performClick();
+        view.findViewById(R.id.okay).performClick();
+        updated();
+        assertEquals(false, serverProfile().get("gender").getAsBoolean());
+    }
+
     private <T extends FragmentActivity> T start(Class<T> screen) {
         T started = Robolectric.buildActivity(screen).setup().get();
         activity = started;
