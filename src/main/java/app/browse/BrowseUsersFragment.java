@@ -24,7 +24,7 @@ import com.lantafen.ShowProfileActivity;
 import com.lantafen.app.AppController;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -289,6 +289,7 @@ public class BrowseUsersFragment extends Fragment {
         // The full-screen loader replaces the swipe spinner during this load.
         swipeRefresh.setRefreshing(false);
         reachedEnd = false;
+        loadingMore = false;
         offset = 0;
 
         request = ApiServices.getAccountApi().getAvailableUsers(gender, countryIds, ageRanges, ppStatus, offset);
@@ -302,7 +303,7 @@ public class BrowseUsersFragment extends Fragment {
                     // Keyed by id, so a user returned twice shows up once. The offset still
                     // advances by the raw count, so 21 results with one duplicate give 20 entries
                     // and an offset of 21.
-                    BrowseUsersFragment.this.users = new HashMap<>();
+                    BrowseUsersFragment.this.users = new LinkedHashMap<>();
 
                     int size = users.size();
                     offset += size;
@@ -368,6 +369,8 @@ public class BrowseUsersFragment extends Fragment {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response)
             {
+                // A page asked for before a refresh belongs to the old list.
+                if (call != request) return;
                 if (response.code() == 200) {
                     JsonArray users = response.body();
 

@@ -133,7 +133,7 @@ public class ConversationsFragment extends Fragment {
     public void onEvent(ConversationEvent event) {
         if (event.getType() == 0) {
             if (!updatingConversations) {
-                if (conversations.size() == 0)
+                if (conversations == null || conversations.size() == 0)
                     showLoading();
                 loadConversations();
             } else {
@@ -250,16 +250,18 @@ public class ConversationsFragment extends Fragment {
         }
 
         // This instance is closed in the success callback. The transaction body runs on Realm's
-        // background thread with its own instance.
+        // background thread with its own instance, on a copy of the list that replaces it on the
+        // main thread once done.
+        List<Conversation> synced = new ArrayList<>(conversations);
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransactionAsync(
-            realm1 -> syncConversationsFromRealm(realm1),
-            () -> finishSync(realm)
+            realm1 -> syncConversationsFromRealm(realm1, synced),
+            () -> finishSync(realm, synced)
         );
     }
 
     // Adds locally stored conversations missing from the server as ended ones and marks those with newer messages
-    private void syncConversationsFromRealm(Realm realm) {
+    private void syncConversationsFromRealm(Realm realm, List<Conversation> conversations) {
         int apiSize = conversations.size();
         long[] apiIds = new long[apiSize];
         for (int i = 0; i < conversations.size(); i++) {
@@ -304,8 +306,9 @@ public class ConversationsFragment extends Fragment {
         }
     }
 
-    private void finishSync(Realm realm) {
+    private void finishSync(Realm realm, List<Conversation> synced) {
         realm.close();
+        conversations = synced;
         showConversations();
     }
 
@@ -547,6 +550,8 @@ public class ConversationsFragment extends Fragment {
         if (AppController.preferences.getBoolean("premium", false)) return;
         if (interstitialAd != null) {
             interstitialAd.show(activity);
+            interstitialAd = null;
+            loadInterstitialAd();
         } else {
             loadInterstitialAd();
         }
@@ -607,6 +612,7 @@ public class ConversationsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> httpCall, Throwable t) {
+                if (httpCall.isCanceled()) return;
                 loadingDialog.dismiss();
                 AppUtils.showDialog(activity, ConnectionErrorDialog.MODE_FULL);
             }
@@ -636,6 +642,7 @@ public class ConversationsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonArray> httpCall, Throwable t) {
+                if (httpCall.isCanceled()) return;
                 loadingDialog.dismiss();
                 AppUtils.showDialog(activity, ConnectionErrorDialog.MODE_FULL);
             }
@@ -665,6 +672,7 @@ public class ConversationsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonArray> httpCall, Throwable t) {
+                if (httpCall.isCanceled()) return;
                 loadingDialog.dismiss();
                 AppUtils.showDialog(activity, ConnectionErrorDialog.MODE_FULL);
             }

@@ -218,16 +218,19 @@ public class ReceivedPostsFragment extends Fragment {
                     String fName = voicesDir + File.separator + p.getId() + ".aac";
                     boolean written = AppUtils.writeResponseToFile(response.body(), fName);
                     // A failed write or request ends the chain here: showPosts is not reached, and
-                    // the connection error dialog is shown instead.
+                    // the connection error dialog is shown instead. hasNewPost is set again, so the
+                    // next onResume fetches the list again rather than restore one never shown.
                     if (written) {
                         postWithVoice.remove(pos);
                         downloadVoices(postWithVoice);
                     } else {
+                        AppController.hasNewPost = true;
                         loader.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                         AppUtils.showDialog(activity, ConnectionErrorDialog.MODE_FULL);
                     }
                 } else {
+                    AppController.hasNewPost = true;
                     loader.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     AppUtils.showDialog(activity, ConnectionErrorDialog.MODE_FULL);
@@ -236,6 +239,9 @@ public class ReceivedPostsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                AppController.hasNewPost = true;
+                // Cancelled by onDetach, when the screen is left; it fetches again when it returns.
+                if (call.isCanceled()) return;
                 loader.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 AppUtils.showDialog(activity, ConnectionErrorDialog.MODE_FULL);
@@ -541,6 +547,8 @@ public class ReceivedPostsFragment extends Fragment {
         }
         if (interstitialAd != null) {
             interstitialAd.show(activity);
+            interstitialAd = null;
+            loadInterstitialAd();
         } else {
             loadInterstitialAd();
         }

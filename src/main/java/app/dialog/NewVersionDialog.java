@@ -23,6 +23,8 @@ public class NewVersionDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_new_version, container, false);
+        // Taken again here, as a dialog recreated by the system was never given it by showIn.
+        activity = requireActivity();
 
         view.findViewById(R.id.update).setOnClickListener(this::onUpdateClicked);
         view.findViewById(R.id.exit).setOnClickListener(this::onExitClicked);

@@ -35,6 +35,8 @@ public class PremiumAdDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_premium_ad, container, false);
+        // Taken again here, as a dialog recreated by the system was never given it by showIn.
+        activity = requireActivity();
 
         view.findViewById(R.id.details).setOnClickListener(this::onDetailsClicked);
         view.findViewById(R.id.close).setOnClickListener(this::onCloseClicked);
@@ -113,7 +115,6 @@ public class PremiumAdDialog extends DialogFragment {
 
     private void onDetailsClicked(View v) {
         dismiss();
-        // Uses the activity stored by showIn.
         startActivity(new Intent(activity, PremiumSubscriptionActivity.class));
     }
 

@@ -85,6 +85,14 @@ public class PreviewImageDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost the caller's bitmap, listener and activity,
+        // so it closes before its view is made.
+        if (savedInstanceState != null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_preview_image, container, false);
         cropView = v.findViewById(R.id.image);

@@ -95,7 +95,7 @@ public class ShowImageDialog extends DialogFragment {
 
                 @Override
                 public void onError(Exception e) {
-
+                    progressBar.setVisibility(View.GONE);
                 }
             });
 

@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonArray;
 import com.lantafen.MainActivity;
 import com.lantafen.R;
 import com.lantafen.ShowProfileActivity;
@@ -86,6 +87,8 @@ public class BrowseUsersFragmentTest {
         RecyclerView grid = activity.findViewById(R.id.rv_available_users);
         Phone.waitUntil("the first page", () -> grid.getAdapter() != null);
         assertEquals(21, grid.getAdapter().getItemCount());
+        JsonArray page = Phone.call(me, "GET", Phone.V1 + "available_users?selected_gender=false&selected_countries_ids[]=155&offset=0", null).getAsJsonArray();
+        for (int i = 0; i < 21; i++) assertEquals(page.get(i).getAsJsonObject().get("username").getAsString(), Screens.text(Screens.bound(grid, i), R.id.username));
         assertNull(Screens.shown(activity, PostsInfoDialog.class));
 
         Phone.server().refuse(me.id, "/api/v1/available_users", true);

@@ -2,6 +2,7 @@ package app.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.Phone.V1;
 import static support.Phone.converse;
@@ -15,29 +16,39 @@ import static support.Screens.shown;
 import static support.Screens.text;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.lantafen.ConversationActivity;
 import com.lantafen.FriendsActivity;
 import com.lantafen.MainActivity;
 import com.lantafen.R;
 import com.lantafen.ShowProfileActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.data.realm.Message2;
 import app.dialog.FriendRequestOptionsDialog;
 import app.dialog.SimpleAlertDialog;
+import app.util.ApiClients;
+import event.ConversationEvent;
 import io.realm.Realm;
 import navigation.TargetScreen;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import support.Phone;
 import support.Screens;
 
@@ -54,8 +65,12 @@ public class ConversationsFragmentTest {
     }
 
     private static MainActivity start() {
+        return controller().get();
+    }
+
+    private static ActivityController<MainActivity> controller() {
         Intent intent = new Intent().putExtra("target_screen", TargetScreen.CONVERSATIONS);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
 
@@ -117,6 +132,7 @@ public class ConversationsFragmentTest {
         Phone.call(me, "POST", V1 + "add_friend", json("responder_id", cem.id, "conversation_id", withCem));
 
         MainActivity activity = start();
+        int ads = InterstitialAd.timesShown();
         options(activity, 4, ana.username).findViewById(R.id.show_profile).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.friend_requests_container).getVisibility());
         Intent profile = Screens.started(activity, ShowProfileActivity.class);
@@ -130,6 +146,7 @@ public class ConversationsFragmentTest {
         confirm(activity, R.string.decline_alert);
         rows(activity, R.id.rv_friend_requests, 2);
         assertEquals(0, Phone.call(bob, "GET", V1 + "friendship_requests", null).getAsJsonArray().size());
+        assertEquals(ads + 2, InterstitialAd.timesShown());
 
         View sent = options(activity, 2, cem.username);
         assertEquals(View.GONE, sent.findViewById(R.id.accept_friendship_request).getVisibility());
@@ -147,5 +164,44 @@ public class ConversationsFragmentTest {
 
         click(activity, R.id.show_friends);
         Screens.started(activity, FriendsActivity.class);
+    }
+
+    @Test
+    public void aResyncChangesNoListShownUntilItIsDone() throws InterruptedException {
+        converse(Phone.newAccount("ana", false, 83), me, "from ana");
+        ActivityController<MainActivity> main = controller();
+        RecyclerView list = rows(main.get(), R.id.rv_conversations, 1);
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.insertOrUpdate(stored(987656, "gone", new Date(1000))));
+        main.pause().resume();
+        CountDownLatch synced = new CountDownLatch(1);
+        realm.executeTransactionAsync(r -> synced.countDown(), null);
+        assertTrue(synced.await(20, TimeUnit.SECONDS));
+        assertEquals(1, list.getAdapter().getItemCount());
+        rows(main.get(), R.id.rv_conversations, 2);
+        realm.close();
+    }
+
+    @Test
+    public void aSocketReloadAfterAFailedFirstLoadShowsTheList() {
+        converse(Phone.newAccount("ana", false, 83), me, "from ana");
+        Phone.server().fault("/api/v1/conversations", 500);
+        MainActivity activity = start();
+        Phone.waitUntil("the failed load", () -> activity.findViewById(R.id.loader).getVisibility() == View.GONE);
+        Phone.server().fault("/api/v1/conversations", null);
+        EventBus.getDefault().post(new ConversationEvent(0));
+        rows(activity, R.id.rv_conversations, 1);
+    }
+
+    @Test
+    public void leavingWhileARequestIsPendingEndsQuietly() {
+        Phone.Account ana = Phone.newAccount("ana", false, 83);
+        Phone.call(ana, "POST", V1 + "add_friend", json("responder_id", me.id, "conversation_id", converse(me, ana, "hi")));
+        ActivityController<MainActivity> main = controller();
+        options(main.get(), 1, ana.username).findViewById(R.id.accept_friendship_request).performClick();
+        main.pause().stop().destroy();
+        Dispatcher calls = ((OkHttpClient) ApiClients.getMainRetrofit().callFactory()).dispatcher();
+        Phone.waitUntil("the request to end", () -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -188,6 +188,18 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void aPhotoPreviewRecreatedByTheSystemCloses() {
+        ActivityController<MainActivity> main = open();
+        RecyclerView photos = activity.findViewById(R.id.rv_photos);
+        Phone.waitUntil("photos", () -> photos.getAdapter() != null);
+        row(photos, 0).performClick();
+        image(AddProfileAttachmentImageOptionsDialog.class, R.id.gallery, 400, 300);
+        dialog(activity, PreviewImageDialog.class);
+        main.recreate();
+        assertNull(shown(main.get(), PreviewImageDialog.class));
+    }
+
+    @Test
     public void changesTheAvatarFromGalleryAndCameraAndRemovesIt() throws Exception {
         open();
         View avatar = activity.findViewById(R.id.profile_picture);

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.gson.JsonObject;
 import com.lantafen.ConversationActivity;
 import com.lantafen.MainActivity;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import app.dialog.ConnectionErrorDialog;
 import app.dialog.PremiumAdDialog;
 import app.dialog.ReceivedPostOptionsDialog;
 import app.dialog.ReportDialog;
@@ -128,12 +131,17 @@ public class ReceivedPostsFragmentTest {
         Phone.Account first = sends("first", "report me", null);
         Phone.Account second = sends("second", "block me", null);
         Phone.Account third = sends("third", "skip me", null);
+        sends("fourth", "skip me too", null);
         MainActivity activity = openTab();
+        int ads = InterstitialAd.timesShown();
 
-        row(activity, R.id.rv_received_posts, 0).findViewById(R.id.skip).performClick();
-        confirm(activity, R.string.skip_alert);
-        assertEquals("block me", text(row(activity, R.id.rv_received_posts, 0), R.id.text));
+        for (String next : new String[] {"skip me", "block me"}) {
+            row(activity, R.id.rv_received_posts, 0).findViewById(R.id.skip).performClick();
+            confirm(activity, R.string.skip_alert);
+            assertEquals(next, text(row(activity, R.id.rv_received_posts, 0), R.id.text));
+        }
         assertEquals(2, recipientStatus(third));
+        assertEquals(ads + 2, InterstitialAd.timesShown());
 
         option(activity, row(activity, R.id.rv_received_posts, 0), R.id.block_user);
         confirm(activity, R.string.block_ask);
@@ -181,5 +189,18 @@ public class ReceivedPostsFragmentTest {
         post.findViewById(R.id.start_a_conversation).performClick();
         waitForEmptyList(activity);
         assertEquals(activity.getString(R.string.post_has_just_been_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedVoiceDownloadIsFetchedAgainOnReturn() {
+        sends("singer", "listen", new byte[]{1, 2, 3});
+        String voice = Phone.call(me, "GET", V1 + "received_shares", null).getAsJsonArray().get(0).getAsJsonObject().get("voice").getAsString();
+        Phone.server().fault(voice, 500);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("target_screen", TargetScreen.RECEIVED_POSTS)).setup();
+        Screens.waitFor(main.get(), ConnectionErrorDialog.class);
+        Phone.server().fault(voice, null);
+        main.pause().resume();
+        assertEquals("listen", text(row(main.get(), R.id.rv_received_posts, 0), R.id.text));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import support.Phone;
 import support.Screens;
@@ -52,5 +53,15 @@ public class PremiumAdDialogTest {
         Phone.waitUntil("the offer closed", () -> Screens.shown(activity, PremiumAdDialog.class) == null);
         Screens.started(activity, PremiumSubscriptionActivity.class);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void detailsStillLeadToTheSubscriptionAfterTheScreenIsRecreated() {
+        ActivityController<FiltersActivity> filters = Robolectric.buildActivity(FiltersActivity.class).setup();
+        filters.get().findViewById(R.id.selected_countries).performClick();
+        Screens.dialog(filters.get(), PremiumAdDialog.class);
+        filters.recreate();
+        Screens.dialog(filters.get(), PremiumAdDialog.class).findViewById(R.id.details).performClick();
+        Screens.started(filters.get(), PremiumSubscriptionActivity.class);
     }
 }

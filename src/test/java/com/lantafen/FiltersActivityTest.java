@@ -2,6 +2,7 @@ package com.lantafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.Screens.text;
 import static support.Screens.waitFor;
@@ -111,6 +112,19 @@ public class FiltersActivityTest {
         FiltersActivity again = Robolectric.buildActivity(FiltersActivity.class, new Intent()).setup().get();
         assertTrue(((RadioButton) again.findViewById(R.id.male)).isChecked());
         assertTrue(((SwitchCompat) again.findViewById(R.id.selected_pp_status)).isChecked());
+    }
+
+    @Test
+    public void aCountriesDialogRecreatedByTheSystemClosesAndOpensAgain() {
+        AppController.preferences.edit().putBoolean("premium", true).apply();
+        ActivityController<FiltersActivity> filters = Robolectric.buildActivity(FiltersActivity.class, new Intent()).setup();
+        filters.get().findViewById(R.id.selected_countries).performClick();
+        waitFor(filters.get(), ChooseCountriesDialog.class);
+        filters.recreate();
+        assertNull(Screens.shown(filters.get(), ChooseCountriesDialog.class));
+        filters.get().findViewById(R.id.selected_countries).performClick();
+        waitFor(filters.get(), ChooseCountriesDialog.class).requireView().findViewById(R.id.okay).performClick();
+        assertNull(Screens.shown(filters.get(), ChooseCountriesDialog.class));
     }
 
     private static void pickCountry(RecyclerView rows, int countryId) {

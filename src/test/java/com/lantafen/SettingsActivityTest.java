@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -51,6 +52,15 @@ public class SettingsActivityTest {
         Phone.freshApp();
         me = Phone.newAccount("me", true, 83);
         Phone.signIn(me);
+    }
+
+    @Test
+    public void aLanguagesDialogRecreatedByTheSystemCloses() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.get().findViewById(R.id.change_languages).performClick();
+        Screens.waitFor(settings.get(), ChooseLanguagesDialog.class);
+        settings.recreate();
+        assertNull(Screens.shown(settings.get(), ChooseLanguagesDialog.class));
     }
 
     private <T extends FragmentActivity> T start(Class<T> screen) {

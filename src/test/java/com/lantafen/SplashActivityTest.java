@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.dialog.ConnectionErrorDialog;
 import app.dialog.NewVersionDialog;
@@ -85,6 +86,18 @@ public class SplashActivityTest {
         }
 
         started(launch(128, true), WelcomeActivity.class);
+    }
+
+    @Test
+    public void theUpdatePromptStillEndsTheAppAfterTheScreenIsRecreated() {
+        Phone.server().setAppInfo(130, false);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Screens.waitFor(splash.get(), NewVersionDialog.class);
+        splash.recreate();
+        NewVersionDialog restored = (NewVersionDialog) splash.get().getSupportFragmentManager().getFragments().get(0);
+        restored.requireView().findViewById(R.id.exit).performClick();
+        assertTrue(splash.get().isFinishing());
     }
 
     @Test
