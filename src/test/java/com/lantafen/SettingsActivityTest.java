@@ -69,6 +69,15 @@ public class SettingsActivityTest {
         assertEquals(false, serverProfile().get("gender").getAsBoolean());
     }
 
+    @Test
+    public void aLanguagesDialogRecreatedByTheSystemCloses() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.get().findViewById(R.id.change_languages).performClick();
+        Screens.waitFor(settings.get(), ChooseLanguagesDialog.class);
+        settings.recreate();
+        assertNull(Screens.shown(settings.get(), ChooseLanguagesDialog.class));
+    }
+
     private <T extends FragmentActivity> T start(Class<T> screen) {
         T started = Robolectric.buildActivity(screen).setup().get();
         activity = started;
