@@ -35,7 +35,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import app.util.ApiClients;
 import okhttp3.Credentials;
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -110,6 +112,13 @@ public final class Phone {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the app's main client runs no request, then runs what their ends posted to the main looper. */
+    public static void waitForRequestsToEnd() {
+        Dispatcher calls = ((OkHttpClient) ApiClients.getMainRetrofit().callFactory()).dispatcher();
+        waitUntil("the requests to end", () -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A user with a complete profile, made through the login and complete_profile endpoints. */

@@ -16,7 +16,6 @@ import static support.Screens.shown;
 import static support.Screens.text;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,12 +42,9 @@ import java.util.concurrent.TimeUnit;
 import app.data.realm.Message2;
 import app.dialog.FriendRequestOptionsDialog;
 import app.dialog.SimpleAlertDialog;
-import app.util.ApiClients;
 import event.ConversationEvent;
 import io.realm.Realm;
 import navigation.TargetScreen;
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 import support.Phone;
 import support.Screens;
 
@@ -200,8 +196,6 @@ public class ConversationsFragmentTest {
         ActivityController<MainActivity> main = controller();
         options(main.get(), 1, ana.username).findViewById(R.id.accept_friendship_request).performClick();
         main.pause().stop().destroy();
-        Dispatcher calls = ((OkHttpClient) ApiClients.getMainRetrofit().callFactory()).dispatcher();
-        Phone.waitUntil("the request to end", () -> calls.runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.waitForRequestsToEnd();
     }
 }

@@ -9,7 +9,6 @@ import static support.Screens.started;
 import static support.Screens.text;
 
 import android.content.ClipboardManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -39,8 +38,6 @@ import app.dialog.ChooseCountryDialog;
 import app.dialog.ChooseLanguagesDialog;
 import app.dialog.ConfirmationDialog;
 import app.dialog.SimpleHtmlDialog;
-import app.util.ApiClients;
-import okhttp3.OkHttpClient;
 import support.Phone;
 import support.Screens;
 
@@ -243,8 +240,6 @@ public class SettingsActivityTest {
         ActivityController<DeleteAccountActivity> screen = Robolectric.buildActivity(DeleteAccountActivity.class).setup();
         screen.get().findViewById(R.id.confirm).performClick();
         screen.pause().stop().destroy();
-        OkHttpClient client = (OkHttpClient) ApiClients.getMainRetrofit().callFactory();
-        Phone.waitUntil("the cancelled request", () -> client.dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.waitForRequestsToEnd();
     }
 }
