@@ -45,7 +45,7 @@ import api.ApiServices;
 import event.ConversationEvent;
 import y2.SocketConnector;
 
-import app.data.realm.Message2;
+import app.data.realm.Message;
 
 import model.Conversation;
 import model.FriendRequest;
@@ -330,8 +330,8 @@ public class ConversationsFragment extends Fragment {
      * conversation row itself.
      */
     private static void deleteConversation(Conversation conversation, Realm realm) {
-        realm.where(Message2.class)
-                .equalTo(Message2.CONVERSATION_ID, conversation.getId())
+        realm.where(Message.class)
+                .equalTo(Message.CONVERSATION_ID, conversation.getId())
                 .findAll()
                 .deleteAllFromRealm();
         app.data.realm.Conversation conversation1 = realm.where(app.data.realm.Conversation.class)

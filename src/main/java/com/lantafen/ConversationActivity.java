@@ -30,7 +30,7 @@ import adapter.ChatMessagesAdapter;
 import api.ApiServices;
 
 import app.data.realm.Conversation;
-import app.data.realm.Message2;
+import app.data.realm.Message;
 
 import app.dialog.ActionBlockedDialog;
 import app.dialog.ConnectionErrorDialog;
@@ -167,9 +167,9 @@ public class ConversationActivity extends BaseActivity {
 
   // Deletes the stored messages of this conversation whose id is below the one at the given index.
   private void trimOldMessages(RealmResults storedMessages, int i, Realm realm) {
-    realm.where(Message2.class)
-            .equalTo(Message2.CONVERSATION_ID, conversation.getId())
-            .lessThan("id", ((Message2) storedMessages.get(i)).getId())
+    realm.where(Message.class)
+            .equalTo(Message.CONVERSATION_ID, conversation.getId())
+            .lessThan("id", ((Message) storedMessages.get(i)).getId())
             .findAll().deleteAllFromRealm();
   }
 
@@ -324,8 +324,8 @@ public class ConversationActivity extends BaseActivity {
       // Messages are deleted before the conversation row, and both happen in one transaction.
       // findFirst is dereferenced directly, so the conversation row is expected to exist.
       private void deleteLocalConversation(Realm realm) {
-        realm.where(Message2.class)
-            .equalTo(Message2.CONVERSATION_ID, conversation.getId())
+        realm.where(Message.class)
+            .equalTo(Message.CONVERSATION_ID, conversation.getId())
             .findAll().deleteAllFromRealm();
         realm.where(Conversation.class)
             .equalTo("id", conversation.getId())
@@ -369,8 +369,8 @@ public class ConversationActivity extends BaseActivity {
       }
 
       private void deleteLocalConversation(Realm realm) {
-        realm.where(Message2.class)
-            .equalTo(Message2.CONVERSATION_ID, conversation.getId())
+        realm.where(Message.class)
+            .equalTo(Message.CONVERSATION_ID, conversation.getId())
             .findAll().deleteAllFromRealm();
         realm.where(Conversation.class)
             .equalTo("id", conversation.getId())
@@ -483,7 +483,7 @@ public class ConversationActivity extends BaseActivity {
       // received through another path are not shown twice.
       private void saveMessage(ChatMessage message, Realm realm) {
         try {
-          Message2 realmMessage = realm.createObject(Message2.class, message.getId());
+          Message realmMessage = realm.createObject(Message.class, message.getId());
           realmMessage.setConversationId(message.getConversationId());
           realmMessage.setOwnerId(message.getOwnerId());
           realmMessage.setText(message.getText());
@@ -588,7 +588,7 @@ public class ConversationActivity extends BaseActivity {
 
       private void saveMessage(ChatMessage message, Realm realm) {
         try {
-          Message2 realmMessage = realm.createObject(Message2.class, message.getId());
+          Message realmMessage = realm.createObject(Message.class, message.getId());
           realmMessage.setConversationId(message.getConversationId());
           realmMessage.setOwnerId(message.getOwnerId());
           realmMessage.setText(message.getText());
@@ -690,8 +690,8 @@ public class ConversationActivity extends BaseActivity {
       }
 
       private void deleteLocalConversation(Realm realm) {
-        realm.where(Message2.class)
-            .equalTo(Message2.CONVERSATION_ID, conversation.getId())
+        realm.where(Message.class)
+            .equalTo(Message.CONVERSATION_ID, conversation.getId())
             .findAll().deleteAllFromRealm();
         realm.where(Conversation.class)
             .equalTo("id", conversation.getId())
@@ -814,7 +814,7 @@ public class ConversationActivity extends BaseActivity {
 
       private void saveMessage(ChatMessage message, Realm realm) {
         try {
-          Message2 realmMessage = realm.createObject(Message2.class, message.getId());
+          Message realmMessage = realm.createObject(Message.class, message.getId());
           realmMessage.setConversationId(message.getConversationId());
           realmMessage.setOwnerId(message.getOwnerId());
           realmMessage.setText(message.getText());
@@ -1044,11 +1044,11 @@ public class ConversationActivity extends BaseActivity {
     initViews();
 
     Realm realm = Realm.getDefaultInstance();
-    RealmResults<Message2> realmMessages = realm.where(Message2.class)
-        .equalTo(Message2.CONVERSATION_ID, conversation.getId())
+    RealmResults<Message> realmMessages = realm.where(Message.class)
+        .equalTo(Message.CONVERSATION_ID, conversation.getId())
         .findAll();
     messages.clear();
-    for (Message2 extractedMessage : realmMessages) {
+    for (Message extractedMessage : realmMessages) {
       ChatMessage message = new ChatMessage(
           extractedMessage.getId(),
           extractedMessage.getConversationId(),

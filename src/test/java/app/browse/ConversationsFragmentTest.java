@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.data.realm.Message2;
+import app.data.realm.Message;
 import app.dialog.FriendRequestOptionsDialog;
 import app.dialog.SimpleAlertDialog;
 import event.ConversationEvent;
@@ -86,7 +86,7 @@ public class ConversationsFragmentTest {
         realm.executeTransaction(r -> {
             r.insertOrUpdate(stored(withBob, bob.username, new Date(System.currentTimeMillis() + 60000)));
             r.insertOrUpdate(stored(987654, "gone", new Date(1000)));
-            r.createObject(Message2.class, 987655L).setConversationId(987654);
+            r.createObject(Message.class, 987655L).setConversationId(987654);
         });
 
         MainActivity activity = start();
@@ -106,7 +106,7 @@ public class ConversationsFragmentTest {
         rowOf(list, "gone").performClick();
         rows(activity, R.id.rv_conversations, 2);
         assertNull(realm.where(app.data.realm.Conversation.class).equalTo("id", 987654L).findFirst());
-        assertNull(realm.where(Message2.class).equalTo(Message2.CONVERSATION_ID, 987654L).findFirst());
+        assertNull(realm.where(Message.class).equalTo(Message.CONVERSATION_ID, 987654L).findFirst());
         realm.close();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.Date;
 
 import app.data.realm.Conversation;
-import app.data.realm.Message2;
+import app.data.realm.Message;
 import app.dialog.ActionBlockedDialog;
 import app.dialog.ConversationOptionsDialog;
 import app.dialog.PremiumAdDialog;
@@ -98,7 +98,7 @@ public class ConversationActivityTest {
         say(ana, id, "hi back");
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> {
-            Message2 cached = r.createObject(Message2.class, first);
+            Message cached = r.createObject(Message.class, first);
             cached.setConversationId(id);
             cached.setOwnerId(me.id);
             cached.setText("hello (kept)");

@@ -1,5 +1,5 @@
 // Stand-in for the accessor interface Realm's annotation processor generates for
-// app.data.realm.Message2 (Realm's native library exists only for Android processors, so the
+// app.data.realm.Message (Realm's native library exists only for Android processors, so the
 // in-memory Realm in this package replaces it). Declares the model's realmGet$/realmSet$ methods.
 package io.realm;
 

@@ -5,10 +5,10 @@ import io.objectbox.annotation.Id;
 
 import java.util.Date;
 
-import app.data.realm.Message2;
+import app.data.realm.Message;
 
 /**
- * There is no no-argument constructor. Objects are built either from Message2 or from all six
+ * There is no no-argument constructor. Objects are built either from Message or from all six
  * field values.
  */
 @Entity
@@ -24,7 +24,7 @@ public class MessageEntity {
     /**
      * messageData must not be null. Every field, including id, is taken from it.
      */
-    public MessageEntity(Message2 messageData) {
+    public MessageEntity(Message messageData) {
         this.id = messageData.getId();
         this.conversationId = messageData.getConversationId();
         this.ownerId = messageData.getOwnerId();

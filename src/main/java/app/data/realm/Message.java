@@ -11,7 +11,7 @@ import java.util.Date;
  * Realm-persisted message. Accessors route through realmGet$/realmSet$, so an overriding proxy
  * subclass supplies the values.
  */
-public class Message2 extends RealmObject implements com_lantafen_beans_realm_RealmMessageRealmProxyInterface {
+public class Message extends RealmObject implements com_lantafen_beans_realm_RealmMessageRealmProxyInterface {
 
     /**
      * Must equal the field name "conversationId" below; renaming the field without this string
@@ -44,7 +44,7 @@ public class Message2 extends RealmObject implements com_lantafen_beans_realm_Re
     /**
      * Only a proxy subclass gets its object context injected; a plain instance skips this step.
      */
-    public Message2() {
+    public Message() {
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
