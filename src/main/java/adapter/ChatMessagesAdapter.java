@@ -33,7 +33,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The caller's list is kept as is, so addMessage appends to that same list object.
      */
     private final List<ChatMessage> messages;
-    private final long recipientId;
+    private final long currentUserId;
 
     /**
      * Built once in the constructor, so the 12/24-hour choice is fixed for this adapter's
@@ -54,9 +54,9 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private static final int VIEW_TYPE_IMAGE_RIGHT = 3;
 
 
-    public ChatMessagesAdapter(Activity activity, List<ChatMessage> messages, long recipientId) {
+    public ChatMessagesAdapter(Activity activity, List<ChatMessage> messages, long currentUserId) {
         this.messages = messages;
-        this.recipientId = recipientId;
+        this.currentUserId = currentUserId;
         String timeFormat;
         // Follows the device's 12/24-hour setting. For example, 14:05 shows as "14:05" or as
         // "02:05" followed by the locale's AM/PM marker.
@@ -70,19 +70,19 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * A non-null text means a text row; anything else is treated as an image row. Messages whose
-     * sender equals recipientId go on the right side and all others on the left.
+     * sender equals currentUserId go on the right side and all others on the left.
      */
     @Override
     public int getItemViewType(int position) {
         ChatMessage chatMessage = messages.get(position);
         if (chatMessage.getText() != null){
-            if (chatMessage.getOwnerId() != recipientId){
+            if (chatMessage.getOwnerId() != currentUserId){
                 return VIEW_TYPE_TEXT_LEFT;
             } else {
                 return VIEW_TYPE_TEXT_RIGHT;
             }
         } else {
-            if (chatMessage.getOwnerId() != recipientId){
+            if (chatMessage.getOwnerId() != currentUserId){
                 return VIEW_TYPE_IMAGE_LEFT;
             } else {
                 return VIEW_TYPE_IMAGE_RIGHT;
