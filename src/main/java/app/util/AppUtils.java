@@ -444,8 +444,7 @@ public class AppUtils {
 
 
     public static Typeface getPtSansTypeface(Context c) {
-        Typeface typeface = ResourcesCompat.getFont(c, R.font.pt_sans);
-        return typeface;
+        return ResourcesCompat.getFont(c, R.font.pt_sans);
     }
 
     public static Uri getFileUri(Activity activity, File file) {

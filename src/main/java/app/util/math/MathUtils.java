@@ -7,13 +7,11 @@ package app.util.math;
 public final class MathUtils extends MathBase {
 
     public static float min(float first, float second) {
-        float result = MathBase.min(first, second);
-        return result;
+        return MathBase.min(first, second);
     }
 
     public static float max(float first, float second) {
-        float result = MathBase.max(first, second);
-        return result;
+        return MathBase.max(first, second);
     }
 
     /**
