@@ -71,17 +71,17 @@ public class ProgressRequestBody extends RequestBody {
 
     private class UpdateProgressTask implements Runnable {
 
-        private final long start;
+        private final long written;
         private final long total;
 
-        UpdateProgressTask(long start, long total) {
-            this.start = start;
+        UpdateProgressTask(long written, long total) {
+            this.written = written;
             this.total = total;
         }
 
         @Override
         public void run() {
-            listener.onProgress((int) (start * 100 / total));
+            listener.onProgress((int) (written * 100 / total));
         }
     }
 }
