@@ -154,9 +154,9 @@ public class AppUtils {
             String dateDay = sdf.format(date);
             String currentDay = sdf.format(currentDate);
 
-            Date date1 = sdf.parse(dateDay);
-            Date date2 = sdf.parse(currentDay);
-            long diff = date2.getTime() - date1.getTime();
+            Date dateMidnight = sdf.parse(dateDay);
+            Date currentMidnight = sdf.parse(currentDay);
+            long diff = currentMidnight.getTime() - dateMidnight.getTime();
             long datediff = diff / (24 * 60 * 60 * 1000L);
 
             // A date later than today gives a negative difference and falls through to the
@@ -205,10 +205,10 @@ public class AppUtils {
             String currentDay = sdf.format(currentDate);
 
 
-            Date date1 = sdf.parse(dateDay);
-            Date date2 = sdf.parse(currentDay);
-            long diff1 = date2.getTime() - date1.getTime();
-            long datediff = diff1 / (24 * 60 * 60 * 1000L);
+            Date dateMidnight = sdf.parse(dateDay);
+            Date currentMidnight = sdf.parse(currentDay);
+            long midnightDiff = currentMidnight.getTime() - dateMidnight.getTime();
+            long datediff = midnightDiff / (24 * 60 * 60 * 1000L);
 
             if (datediff == 0) {
                 // same day
