@@ -1,6 +1,7 @@
 package adapter;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -258,9 +259,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             playPauseButton.setOnClickListener(this);
             seekBar = itemView.findViewById(R.id.seek_bar);
             // The progress track and thumb are both tinted opaque black.
-            seekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(0xFF000000,
+            seekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(Color.BLACK,
                                                                                    PorterDuff.Mode.SRC_IN));
-            seekBar.getThumb().setColorFilter(new PorterDuffColorFilter(0xFF000000,
+            seekBar.getThumb().setColorFilter(new PorterDuffColorFilter(Color.BLACK,
                                                                         PorterDuff.Mode.SRC_IN));
             seekBar.setOnSeekBarChangeListener(this);
             conversationButton = itemView.findViewById(R.id.start_a_conversation);

@@ -1,6 +1,7 @@
 package adapter;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -217,9 +218,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
             playPauseButton = itemView.findViewById(R.id.play_pause_voice);
             playPauseButton.setOnClickListener(this);
             seekBar = itemView.findViewById(R.id.seek_bar);
-            seekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(0xFF000000,
+            seekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(Color.BLACK,
                                                                                    PorterDuff.Mode.SRC_IN));
-            seekBar.getThumb().setColorFilter(new PorterDuffColorFilter(0xFF000000,
+            seekBar.getThumb().setColorFilter(new PorterDuffColorFilter(Color.BLACK,
                                                                         PorterDuff.Mode.SRC_IN));
             seekBar.setOnSeekBarChangeListener(this);
             time = itemView.findViewById(R.id.time);
