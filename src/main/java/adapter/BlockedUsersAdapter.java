@@ -53,7 +53,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                 .into(holder.profilePicture);
 
         holder.username.setText(blockedUser.getUsername());
-        holder.countryFlag.setImageDrawable(AppController.drawableCache.get(blockedUser.getCountryCode()));
+        holder.countryFlag.setImageDrawable(AppController.drawableCache.get(blockedUser.getFlagKey()));
         holder.countryName.setText(blockedUser.getCountryName());
 
         holder.itemView.setOnClickListener(v -> onBlockedUserClick(blockedUser, v));

@@ -51,7 +51,7 @@ public class FriendRequestAdapter extends RecyclerView.Adapter<FriendRequestAdap
         Picasso.get().load("https://social.example" + request.getProfilePicture()).placeholder(R.drawable
                 .bg_circle_high_transparent_gray).transform(circleTransform).into(holder.avatar);
         holder.username.setText(request.getUsername());
-        holder.flag.setImageDrawable(AppController.drawableCache.get(request.getCountryCode()));
+        holder.flag.setImageDrawable(AppController.drawableCache.get(request.getFlagKey()));
         holder.country.setText(request.getCountryName());
         // Both branches set an icon, so a recycled row never keeps the previous request's
         // direction.

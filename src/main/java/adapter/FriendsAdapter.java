@@ -59,7 +59,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
 
         holder.username.setText(friend.getUsername());
         // The flag is looked up in the shared cache by its drawable id; a country with no flag shows none.
-        holder.countryFlag.setImageDrawable(AppController.drawableCache.get(friend.getCountryCode()));
+        holder.countryFlag.setImageDrawable(AppController.drawableCache.get(friend.getFlagKey()));
         holder.countryName.setText(friend.getCountryName());
 
         holder.itemView.setOnClickListener(v -> onFriendClick(friend, v));

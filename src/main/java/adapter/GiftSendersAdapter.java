@@ -42,7 +42,7 @@ public class GiftSendersAdapter extends
         Picasso.get().load("https://social.example" + sender.getProfilePicture()).placeholder(R.drawable
                 .bg_circle_high_transparent_gray).transform(circleTransform).into(holder.avatar);
         holder.username.setText(sender.getUsername());
-        holder.flag.setImageDrawable(AppController.drawableCache.get(sender.getCountryCode()));
+        holder.flag.setImageDrawable(AppController.drawableCache.get(sender.getFlagKey()));
         holder.country.setText(sender.getCountryName());
         // The count goes through String.valueOf because setText(int) would look it up as a string
         // resource id.

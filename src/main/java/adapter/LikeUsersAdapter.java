@@ -42,7 +42,7 @@ public class LikeUsersAdapter extends RecyclerView.Adapter<LikeUsersAdapter.Like
         Picasso.get().load("https://social.example" + liker.getProfilePicture()).placeholder(R.drawable
                 .bg_circle_high_transparent_gray).transform(circleTransform).into(holder.avatar);
         holder.username.setText(liker.getUsername());
-        holder.flag.setImageDrawable(AppController.drawableCache.get(liker.getCountryCode()));
+        holder.flag.setImageDrawable(AppController.drawableCache.get(liker.getFlagKey()));
         holder.country.setText(liker.getCountryName());
         holder.itemView.setOnClickListener(v -> onLikeUserClicked(liker, v));
     }

@@ -144,7 +144,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 .bg_circle_high_transparent_gray).transform(circleTransform).into(holder.avatar);
         holder.username.setText(post.getUsername());
         holder.country.setText(post.getCountryName());
-        holder.flag.setImageDrawable(AppController.drawableCache.get(post.getCountryCode()));
+        holder.flag.setImageDrawable(AppController.drawableCache.get(post.getFlagKey()));
         holder.time.setText(AppUtils.formatChatDate(activity, post.getTime()));
         holder.options.setOnClickListener(v -> onOptionsClicked(post, v));
         if (post.getText() != null) {

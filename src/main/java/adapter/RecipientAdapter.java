@@ -57,7 +57,7 @@ public class RecipientAdapter extends RecyclerView.Adapter<RecipientAdapter.Reci
         Picasso.get().load("https://social.example" + recipient.getProfilePicture()).placeholder(R.drawable
                 .bg_circle_high_transparent_gray).transform(circleTransform).into(holder.avatar);
         holder.username.setText(recipient.getUsername());
-        holder.flag.setImageDrawable(AppController.drawableCache.get(recipient.getCountryCode()));
+        holder.flag.setImageDrawable(AppController.drawableCache.get(recipient.getFlagKey()));
         holder.country.setText(recipient.getCountryName());
         // Status picks an icon and a circle: 0 gives clock on orange, 1 chat on light green, 2
         // close on red, 3 chat on red. Any other value sets neither, so a recycled row keeps the

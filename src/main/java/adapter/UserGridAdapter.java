@@ -67,7 +67,7 @@ public class UserGridAdapter extends RecyclerView.Adapter<UserGridAdapter.UserVi
                 .into(holder.profilePicture);
 
         holder.username.setText(user.getUsername());
-        holder.countryFlag.setImageDrawable(AppController.drawableCache.get(user.getCountryCode()));
+        holder.countryFlag.setImageDrawable(AppController.drawableCache.get(user.getFlagKey()));
         holder.countryName.setText(user.getCountryName());
         // A last-seen time that did not parse leaves the text empty.
         holder.lastSeen.setText(user.getLastSeen() != null ? AppUtils.formatLastSeen(activity, user.getLastSeen()) : "");

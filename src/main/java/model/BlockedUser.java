@@ -37,7 +37,7 @@ public class BlockedUser {
      * The flag drawable id (the key of AppController.drawableCache), null for a country without a
      * flag.
      */
-    public Integer getCountryCode() {
+    public Integer getFlagKey() {
         return LanguageFlags.flagResources.get(countryId);
     }
 

@@ -61,7 +61,7 @@ public class GiftSender {
      * The flag drawable id (the key of AppController.drawableCache), null for a country without a
      * flag.
      */
-    public Integer getCountryCode() {
+    public Integer getFlagKey() {
         return LanguageFlags.flagResources.get(countryId);
     }
 

@@ -36,7 +36,7 @@ public class Recipient {
      * The flag drawable id (the key of AppController.drawableCache), null for a country without a
      * flag.
      */
-    public Integer getCountryCode() {
+    public Integer getFlagKey() {
         return LanguageFlags.flagResources.get(countryId);
     }
 

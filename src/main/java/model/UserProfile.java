@@ -19,7 +19,7 @@ public class UserProfile implements Serializable {
     private String profilePicture;
     private int countryId;
     private String countryName;
-    private Integer countryCode;
+    private Integer flagKey;
     private Date lastSeen;
     private Boolean gender;
     private int age;
@@ -77,13 +77,13 @@ public class UserProfile implements Serializable {
      * The flag drawable id, which is also the key of AppController.drawableCache. Null for a
      * country without a flag.
      */
-    public Integer getCountryCode() {
-        if (countryCode != null) return countryCode;
+    public Integer getFlagKey() {
+        if (flagKey != null) return flagKey;
         return LanguageFlags.flagResources.get(countryId);
     }
 
-    public void setCountryCode(Integer countryCode) {
-        this.countryCode = countryCode;
+    public void setFlagKey(Integer flagKey) {
+        this.flagKey = flagKey;
     }
 
     public Date getLastSeen() {

@@ -321,7 +321,7 @@ public class BrowseUsersFragment extends Fragment {
                         userProfile.setUsername(user.get("username").getAsString());
                         userProfile.setCountryId(user.get("country_id").getAsInt());
                         userProfile.setCountryName(AppController.countryNames.get(user.get("country_id").getAsInt()));
-                        userProfile.setCountryCode(LanguageFlags.flagResources.get(user.get("country_id").getAsInt()).intValue());
+                        userProfile.setFlagKey(LanguageFlags.flagResources.get(user.get("country_id").getAsInt()).intValue());
                         // Gson renders JSON null as the text "null", and calling getAsString on it
                         // would throw. A real string "null" serialises with quotes, so it is not
                         // mistaken for a missing picture.
@@ -385,7 +385,7 @@ public class BrowseUsersFragment extends Fragment {
                         userProfile.setUsername(user.get("username").getAsString());
                         userProfile.setCountryId(user.get("country_id").getAsInt());
                         userProfile.setCountryName(AppController.countryNames.get(user.get("country_id").getAsInt()));
-                        userProfile.setCountryCode(LanguageFlags.flagResources.get(user.get("country_id").getAsInt()).intValue());
+                        userProfile.setFlagKey(LanguageFlags.flagResources.get(user.get("country_id").getAsInt()).intValue());
                         userProfile.setProfilePicture(user.get("profile_picture").toString().equals("null") ? null : user.get("profile_picture").getAsString());
                         userProfile.setLastSeen(user.get("last_seen").getAsString());
 

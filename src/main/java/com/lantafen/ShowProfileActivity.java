@@ -190,7 +190,7 @@ public class ShowProfileActivity extends BaseActivity {
 
 	private void populateCountry() {
 		((TextView) findViewById(R.id.country_name)).setText(profileUser.getCountryName());
-		((ImageView) findViewById(R.id.country_flag)).setImageDrawable(AppController.drawableCache.get(profileUser.getCountryCode()));
+		((ImageView) findViewById(R.id.country_flag)).setImageDrawable(AppController.drawableCache.get(profileUser.getFlagKey()));
 	}
 
 	private void populateDescription() {
@@ -467,7 +467,7 @@ public class ShowProfileActivity extends BaseActivity {
 					userProfile.setUsername(profileUser.getUsername());
 					userProfile.setProfilePicture(profileUser.getProfilePicture());
 					userProfile.setCountryName(profileUser.getCountryName());
-					userProfile.setCountryCode(profileUser.getCountryCode());
+					userProfile.setFlagKey(profileUser.getFlagKey());
 					userProfile.setCountryId(profileUser.getCountryId());
 					bundle.putSerializable("user", userProfile);
 					Intent sendPostIntent = new Intent(ShowProfileActivity.this, SendPostActivity.class);
