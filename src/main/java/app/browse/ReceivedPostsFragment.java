@@ -271,7 +271,7 @@ public class ReceivedPostsFragment extends Fragment {
 
                 @Override
                 public void onOptionsClick(final Post post) {
-                    new ReceivedPostOptionsDialog().withListener(new ReceivedPostOptionsDialog.Callback2() {
+                    new ReceivedPostOptionsDialog().withListener(new ReceivedPostOptionsDialog.ReceivedPostOptionsListener() {
                         @Override
                         public void onBlock() {
                             new ConfirmationDialog().withMessage(getString(R.string.block_ask))

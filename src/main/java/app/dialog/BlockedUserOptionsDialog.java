@@ -16,7 +16,7 @@ import ui.DialogStyler;
  * Options for a blocked user. Tapping the content area just closes it.
  */
 public class BlockedUserOptionsDialog extends DialogFragment {
-    private Callback2 listener;
+    private BlockedUserOptionsListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class BlockedUserOptionsDialog extends DialogFragment {
         listener.onUnblock();
     }
 
-    public BlockedUserOptionsDialog withListener(Callback2 listener) {
+    public BlockedUserOptionsDialog withListener(BlockedUserOptionsListener listener) {
         this.listener = listener;
         return this;
     }
@@ -59,7 +59,7 @@ public class BlockedUserOptionsDialog extends DialogFragment {
         show(activity.getSupportFragmentManager(), "BlockedUserOptionsDialog");
     }
 
-    public interface Callback2 {
+    public interface BlockedUserOptionsListener {
         void onUnblock();
     }
 }

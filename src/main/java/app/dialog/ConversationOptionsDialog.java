@@ -16,7 +16,7 @@ import ui.DialogStyler;
  * Options for a conversation: end, report or block. Tapping the content area only closes it.
  */
 public class ConversationOptionsDialog extends DialogFragment {
-    private Callback2 listener;
+    private ConversationOptionsListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class ConversationOptionsDialog extends DialogFragment {
         listener.onBlock();
     }
 
-    public ConversationOptionsDialog withListener(Callback2 listener) {
+    public ConversationOptionsDialog withListener(ConversationOptionsListener listener) {
         this.listener = listener;
         return this;
     }
@@ -71,7 +71,7 @@ public class ConversationOptionsDialog extends DialogFragment {
         show(activity.getSupportFragmentManager(), "ConversationOptionsDialog");
     }
 
-    public interface Callback2 {
+    public interface ConversationOptionsListener {
         void onEnd();
 
         void onReport();

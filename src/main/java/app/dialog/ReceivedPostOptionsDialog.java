@@ -17,7 +17,7 @@ import ui.DialogStyler;
  * with no callback.
  */
 public class ReceivedPostOptionsDialog extends DialogFragment {
-    private Callback2 listener;
+    private ReceivedPostOptionsListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class ReceivedPostOptionsDialog extends DialogFragment {
         listener.onBlock();
     }
 
-    public ReceivedPostOptionsDialog withListener(Callback2 listener) {
+    public ReceivedPostOptionsDialog withListener(ReceivedPostOptionsListener listener) {
         this.listener = listener;
         return this;
     }
@@ -73,7 +73,7 @@ public class ReceivedPostOptionsDialog extends DialogFragment {
         show(activity.getSupportFragmentManager(), "ReceivedPostOptionsDialog");
     }
 
-    public interface Callback2 {
+    public interface ReceivedPostOptionsListener {
         void onShowProfile();
 
         void onBlock();

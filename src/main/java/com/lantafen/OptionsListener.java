@@ -8,7 +8,7 @@ import app.dialog.ReportDialog;
  * Routes the options menu to the activity. Block and end need confirmation first, and report first
  * collects a reason.
  */
-class OptionsListener implements ConversationOptionsDialog.Callback2 {
+class OptionsListener implements ConversationOptionsDialog.ConversationOptionsListener {
 
   final ConversationActivity activity;
 
