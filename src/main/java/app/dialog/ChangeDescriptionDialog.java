@@ -14,7 +14,7 @@ import com.lantafen.R;
 import ui.DialogStyler;
 
 public class ChangeDescriptionDialog extends DialogFragment {
-    public Callback2 listener;
+    public DescriptionListener listener;
     public String description;
 
     @Override
@@ -49,7 +49,7 @@ public class ChangeDescriptionDialog extends DialogFragment {
         this.description = description;
     }
 
-    public void setListener(Callback2 listener) {
+    public void setListener(DescriptionListener listener) {
         this.listener = listener;
     }
 
@@ -57,7 +57,7 @@ public class ChangeDescriptionDialog extends DialogFragment {
         show(activity.getSupportFragmentManager(), "ChangeDescriptionDialog");
     }
 
-    public interface Callback2 {
+    public interface DescriptionListener {
         void onSubmit(String newDescription);
     }
 }

@@ -22,7 +22,7 @@ import ui.DialogStyler;
  * before showIn.
  */
 public class ChangeGenderDialog extends DialogFragment {
-    public Callback2 listener;
+    public GenderListener listener;
     public boolean isMale;
     public boolean selectedMale;
     private Activity activity;
@@ -82,7 +82,7 @@ public class ChangeGenderDialog extends DialogFragment {
         this.isMale = male;
     }
 
-    public void setListener(Callback2 listener) {
+    public void setListener(GenderListener listener) {
         this.listener = listener;
     }
 
@@ -91,7 +91,7 @@ public class ChangeGenderDialog extends DialogFragment {
         show(activity.getSupportFragmentManager(), "ChangeGenderDialog");
     }
 
-    public interface Callback2 {
+    public interface GenderListener {
         void onGenderSelected(boolean isMale);
     }
 }
