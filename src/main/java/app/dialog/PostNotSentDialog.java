@@ -16,7 +16,7 @@ import ui.DialogStyler;
  * Notice that cannot be cancelled, so the okay button is the only way to close it.
  */
 public class PostNotSentDialog extends DialogFragment {
-    private Callback2 listener;
+    private OkayListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class PostNotSentDialog extends DialogFragment {
         }
     }
 
-    public PostNotSentDialog withListener(Callback2 listener) {
+    public PostNotSentDialog withListener(OkayListener listener) {
         this.listener = listener;
         return this;
     }
@@ -47,7 +47,7 @@ public class PostNotSentDialog extends DialogFragment {
         show(activity.getSupportFragmentManager(), "PostNotSentDialog");
     }
 
-    public interface Callback2 {
+    public interface OkayListener {
         void onOkay();
     }
 }

@@ -16,7 +16,7 @@ import ui.DialogStyler;
  * Notice that cannot be cancelled and has one okay button.
  */
 public class PostsInfoDialog extends DialogFragment {
-    private Callback2 listener;
+    private OkayListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class PostsInfoDialog extends DialogFragment {
         }
     }
 
-    public PostsInfoDialog withListener(Callback2 listener) {
+    public PostsInfoDialog withListener(OkayListener listener) {
         this.listener = listener;
         return this;
     }
@@ -55,7 +55,7 @@ public class PostsInfoDialog extends DialogFragment {
         show(activity.getSupportFragmentManager(), "PostsInfoDialog");
     }
 
-    public interface Callback2 {
+    public interface OkayListener {
         void onOkay();
     }
 }

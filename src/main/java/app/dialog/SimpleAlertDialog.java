@@ -20,7 +20,7 @@ import ui.DialogStyler;
  */
 public class SimpleAlertDialog extends DialogFragment {
     private String message;
-    private Callback2 listener;
+    private OkayListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class SimpleAlertDialog extends DialogFragment {
         return this;
     }
 
-    public SimpleAlertDialog withListener(Callback2 listener) {
+    public SimpleAlertDialog withListener(OkayListener listener) {
         this.listener = listener;
         return this;
     }
@@ -69,7 +69,7 @@ public class SimpleAlertDialog extends DialogFragment {
         }
     }
 
-    public interface Callback2 {
+    public interface OkayListener {
         void onOkay();
     }
 }

@@ -19,7 +19,7 @@ import ui.DialogStyler;
  */
 public class SimpleHtmlDialog extends DialogFragment {
     private String html;
-    private Callback2 listener;
+    private OkayListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class SimpleHtmlDialog extends DialogFragment {
         show(activity.getSupportFragmentManager(), "SimpleHtmlDialog");
     }
 
-    public interface Callback2 {
+    public interface OkayListener {
         void onOkay();
     }
 }

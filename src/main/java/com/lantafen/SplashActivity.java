@@ -38,7 +38,7 @@ public class SplashActivity extends BaseActivity {
     private void showMaintenanceError() {
         new SimpleAlertDialog()
                 .withMessage(getString(R.string.maintenance_error))
-                .withListener(new SimpleAlertDialog.Callback2() {
+                .withListener(new SimpleAlertDialog.OkayListener() {
                     @Override
                     public void onOkay() {
                         finishAffinity();

@@ -166,7 +166,7 @@ public class StarterActivity extends BaseActivity {
                                         .withCancelable(false)
                                         .withMessage(getString(R.string.ban_alert) +
                                                 "\n" + getString(R.string.support_email))
-                                        .withListener(new SimpleAlertDialog.Callback2() {
+                                        .withListener(new SimpleAlertDialog.OkayListener() {
                                             @Override
                                             public void onOkay() {
                                                 finishAffinity();
