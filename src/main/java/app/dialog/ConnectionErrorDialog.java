@@ -22,7 +22,7 @@ public class ConnectionErrorDialog extends DialogFragment {
     public static int MODE_FULL;
     public static int MODE_OKAY_ONLY = 1;
 
-    private Callback2 listener;
+    private ConnectionErrorListener listener;
     private int mode = 0;
 
     @Override
@@ -83,7 +83,7 @@ public class ConnectionErrorDialog extends DialogFragment {
         }
     }
 
-    public ConnectionErrorDialog withListener(Callback2 listener) {
+    public ConnectionErrorDialog withListener(ConnectionErrorListener listener) {
         this.listener = listener;
         return this;
     }
@@ -93,7 +93,7 @@ public class ConnectionErrorDialog extends DialogFragment {
         return this;
     }
 
-    public interface Callback2 {
+    public interface ConnectionErrorListener {
         void onCancel();
 
         void onReload();

@@ -66,7 +66,7 @@ public class AppUtils {
         try {
             new ConnectionErrorDialog()
                     .withMode(mode)
-                    .withListener(new ConnectionErrorDialog.Callback2() {
+                    .withListener(new ConnectionErrorDialog.ConnectionErrorListener() {
                         @Override
                         public void onCancel() {
                             activity.finish();
