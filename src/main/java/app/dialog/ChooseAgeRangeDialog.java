@@ -46,21 +46,21 @@ public class ChooseAgeRangeDialog extends DialogFragment {
         Spinner startSpinner = v.findViewById(R.id.age_start);
         Spinner endSpinner = v.findViewById(R.id.age_end);
         // Start ages run from 18 to 98, end ages from 19 to 99
-        List<Integer> options1 = new ArrayList<>();
+        List<Integer> startAges = new ArrayList<>();
         // Both lists hold 81 entries. The same position gives an end age exactly one above the
         // start age.
-        List<Integer> options2 = new ArrayList<>();
-        options1.add(18);
+        List<Integer> endAges = new ArrayList<>();
+        startAges.add(18);
         for (int i = 19; i <= 98; i++) {
-            options1.add(i);
-            options2.add(i);
+            startAges.add(i);
+            endAges.add(i);
         }
-        options2.add(99);
-        ArrayAdapter<Integer> choices1 = new ArrayAdapter<Integer>(activity, R.layout.item_age, options1);
-        ArrayAdapter<Integer> choices2 = new ArrayAdapter<Integer>(activity, R.layout.item_age, options2);
-        startSpinner.setAdapter(choices1);
+        endAges.add(99);
+        ArrayAdapter<Integer> startAdapter = new ArrayAdapter<Integer>(activity, R.layout.item_age, startAges);
+        ArrayAdapter<Integer> endAdapter = new ArrayAdapter<Integer>(activity, R.layout.item_age, endAges);
+        startSpinner.setAdapter(startAdapter);
         startSpinner.setSelection(0);
-        endSpinner.setAdapter(choices2);
+        endSpinner.setAdapter(endAdapter);
         // Position 80 is age 99, so the default range is the widest.
         endSpinner.setSelection(80);
         startSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
