@@ -45,9 +45,9 @@ public class ChooseLanguagesDialog extends DialogFragment {
     private void onOkClicked(View view) {
         ArrayList<Language> selectedLanguages = new ArrayList<>();
 
-        for (Language country : AppController.countryEntries) {
-            if (country.isSelected()) {
-                selectedLanguages.add(country);
+        for (Language language : AppController.countryEntries) {
+            if (language.isSelected()) {
+                selectedLanguages.add(language);
             }
         }
 
@@ -97,11 +97,11 @@ public class ChooseLanguagesDialog extends DialogFragment {
 
         // Clears every flag, then marks the ids passed in, so leftovers from a previous use do not
         // persist. setSelectedIds must be called before the view is created.
-        for (Language country : AppController.countryEntries) {
-            country.setSelected(false);
+        for (Language language : AppController.countryEntries) {
+            language.setSelected(false);
 
-            if (selectedIds.contains(country.getId())) {
-                country.setSelected(true);
+            if (selectedIds.contains(language.getId())) {
+                language.setSelected(true);
             }
         }
 
