@@ -62,7 +62,7 @@ public class RateUsDialog extends DialogFragment {
         return view;
     }
 
-    private void submitRating(AppCompatRatingBar ratingBar, View v, View v1) {
+    private void submitRating(AppCompatRatingBar ratingBar, View rootView, View v) {
         // The rating is truncated to whole stars, so 3.5 becomes 3. Zero means no star was picked;
         // the tap is ignored and the dialog stays open.
         int rating = (int) ratingBar.getRating();
@@ -79,9 +79,9 @@ public class RateUsDialog extends DialogFragment {
             AppUtils.openPlayStore(activity);
             dismiss();
         } else {
-            v.findViewById(R.id.first_container).setVisibility(View.GONE);
-            v.findViewById(R.id.second_container).setVisibility(View.VISIBLE);
-            v.findViewById(R.id.okay).setOnClickListener(this::onOkayClicked);
+            rootView.findViewById(R.id.first_container).setVisibility(View.GONE);
+            rootView.findViewById(R.id.second_container).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.okay).setOnClickListener(this::onOkayClicked);
         }
     }
 
