@@ -255,7 +255,7 @@ public class ConversationsFragment extends Fragment {
         List<Conversation> synced = new ArrayList<>(conversations);
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransactionAsync(
-            realm1 -> syncConversationsFromRealm(realm1, synced),
+            bgRealm -> syncConversationsFromRealm(bgRealm, synced),
             () -> finishSync(realm, synced)
         );
     }
@@ -334,10 +334,10 @@ public class ConversationsFragment extends Fragment {
                 .equalTo(Message2.CONVERSATION_ID, conversation.getId())
                 .findAll()
                 .deleteAllFromRealm();
-        app.data.realm.Conversation conversation1 = realm.where(app.data.realm.Conversation.class)
+        app.data.realm.Conversation stored = realm.where(app.data.realm.Conversation.class)
                 .equalTo("id", conversation.getId())
                 .findFirst();
-        conversation1.deleteFromRealm();
+        stored.deleteFromRealm();
     }
 
     private void openConversation(Conversation conversation) {
@@ -347,7 +347,7 @@ public class ConversationsFragment extends Fragment {
             // Conversation is already ended. Delete it
             Realm realm = Realm.getDefaultInstance();
             realm.executeTransaction(
-                realm1 -> deleteConversation(conversation, realm1)
+                r -> deleteConversation(conversation, r)
             );
             realm.close();
             showLoading();
