@@ -652,9 +652,9 @@ public class ConversationsFragment extends Fragment {
     /**
      * On success the server returns the remaining requests, which replace the current list.
      */
-    private void cancelFriendRequest(long requesterId) {
+    private void cancelFriendRequest(long responderId) {
         loadingDialog.showDialog(activity);
-        cancelRequestCall = ApiServices.getFriendApi().cancelRequest(requesterId);
+        cancelRequestCall = ApiServices.getFriendApi().cancelRequest(responderId);
         cancelRequestCall.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> httpCall, Response<JsonArray> response) {
