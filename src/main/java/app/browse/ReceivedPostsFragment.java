@@ -78,7 +78,7 @@ public class ReceivedPostsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_received_posts, container, false);
         loader = view.findViewById(R.id.loader);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_received_posts);
+        recyclerView = view.findViewById(R.id.rv_received_posts);
         noDataLayout = view.findViewById(R.id.no_data_alert);
         return view;
     }
