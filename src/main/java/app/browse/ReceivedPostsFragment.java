@@ -187,19 +187,18 @@ public class ReceivedPostsFragment extends Fragment {
             return;
         }
 
-        // Work always takes the last element, so removing it at pos never shifts the index of any
+        // Work always takes the last element, so removing it never shifts the index of any
         // post still waiting. With three voice posts, indexes 2, 1 and 0 are handled in turn, and
         // the fourth call finds the list empty and shows the posts.
         int lastIndex = postWithVoice.size() - 1;
 
         final Post p = postWithVoice.get(lastIndex);
-        final int pos = lastIndex;
         File voice = new File(AppController.voicesPath, p.getId() + ".aac");
         // A file already on disk is reused only when its byte length equals the voice_size sent by
         // the server. A file of any other length is downloaded again and overwritten under the
         // same <id>.aac name.
         if (voice.exists() && voice.length() == p.getVoiceSize()) {
-            postWithVoice.remove(pos);
+            postWithVoice.remove(lastIndex);
             downloadVoices(postWithVoice);
             return;
         }
@@ -221,7 +220,7 @@ public class ReceivedPostsFragment extends Fragment {
                     // the connection error dialog is shown instead. hasNewPost is set again, so the
                     // next onResume fetches the list again rather than restore one never shown.
                     if (written) {
-                        postWithVoice.remove(pos);
+                        postWithVoice.remove(lastIndex);
                         downloadVoices(postWithVoice);
                     } else {
                         AppController.hasNewPost = true;
