@@ -23,7 +23,7 @@ public class ConnectionErrorDialog extends DialogFragment {
     public static int MODE_OKAY_ONLY = 1;
 
     private ConnectionErrorListener listener;
-    private int mode = 0;
+    private int mode = MODE_FULL;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
