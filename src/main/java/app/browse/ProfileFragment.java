@@ -633,7 +633,7 @@ public class ProfileFragment extends Fragment {
      * deletes the photo with the given id on the server.
      */
     private void deletePhoto(long id) {
-        reloadPhotos(id);
+        deleteAttachment(id);
     }
 
     /**
@@ -654,7 +654,7 @@ public class ProfileFragment extends Fragment {
      * sends a network request to the server to delete that photo and handles the server response.
      */
     private void deletePhotoItem(PhotoItem photo) {
-        reloadPhotos(photo.getId());
+        deleteAttachment(photo.getId());
     }
 
     /**
@@ -772,7 +772,7 @@ public class ProfileFragment extends Fragment {
      * The delete endpoint answers with the remaining attachments, which then replace the local
      * cache.
      */
-    private void reloadPhotos(long deletedId) {
+    private void deleteAttachment(long deletedId) {
         deleteCall = ApiServices.getAttachmentApi().deleteAttachment(deletedId);
         deleteCall.enqueue(new Callback<JsonArray>() {
             @Override
