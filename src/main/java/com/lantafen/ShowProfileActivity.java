@@ -177,9 +177,9 @@ public class ShowProfileActivity extends BaseActivity {
 			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			// Turns "yyyy-MM-ddTHH:mm:ss..." into "yyyy-MM-dd HH:mm:ss". The value must have at
 			// least 19 characters.
-			String joinDateString1 = profileData.get("join_date").getAsString().replaceAll("T", " ").
+			String joinDateString = profileData.get("join_date").getAsString().replaceAll("T", " ").
 					substring(0, 19);
-			Date joinDate = simpleDateFormat.parse(joinDateString1);
+			Date joinDate = simpleDateFormat.parse(joinDateString);
 
 			// Still UTC from the setting above, so the join day is the UTC day.
 			simpleDateFormat.applyPattern("d MMM yyyy");
