@@ -711,7 +711,7 @@ public class ShowProfileActivity extends BaseActivity {
 		ImageView profilePicImage = findViewById(R.id.profile_picture);
 		descriptionView = findViewById(R.id.description);
 		likesView = findViewById(R.id.likes);
-		genderImage = (ImageView) findViewById(R.id.gender_image);
+		genderImage = findViewById(R.id.gender_image);
 
 		// The relative photo path is appended to the server host. The picture becomes clickable
 		// only after it loads.
