@@ -30,7 +30,7 @@ import model.Language;
 import ui.DialogStyler;
 
 /**
- * Multi-select language picker. Selection is kept on the shared AppController.countryEntries
+ * Multi-select language picker. Selection is kept on the shared AppController.languageList
  * objects.
  */
 public class ChooseLanguagesDialog extends DialogFragment {
@@ -45,7 +45,7 @@ public class ChooseLanguagesDialog extends DialogFragment {
     private void onOkClicked(View view) {
         ArrayList<Language> selectedLanguages = new ArrayList<>();
 
-        for (Language country : AppController.countryEntries) {
+        for (Language country : AppController.languageList) {
             if (country.isSelected()) {
                 selectedLanguages.add(country);
             }
@@ -97,7 +97,7 @@ public class ChooseLanguagesDialog extends DialogFragment {
 
         // Clears every flag, then marks the ids passed in, so leftovers from a previous use do not
         // persist. setSelectedIds must be called before the view is created.
-        for (Language country : AppController.countryEntries) {
+        for (Language country : AppController.languageList) {
             country.setSelected(false);
 
             if (selectedIds.contains(country.getId())) {
@@ -107,7 +107,7 @@ public class ChooseLanguagesDialog extends DialogFragment {
 
         // The adapter gets the same shared list whose flags were just set, so row state and
         // onOkClicked agree.
-        RecyclerView.Adapter adapter = new LanguagesAdapter(AppController.countryEntries, activity);
+        RecyclerView.Adapter adapter = new LanguagesAdapter(AppController.languageList, activity);
         recyclerView.setAdapter(adapter);
 
         adapter.notifyDataSetChanged();

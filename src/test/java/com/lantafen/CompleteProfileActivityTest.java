@@ -80,7 +80,7 @@ public class CompleteProfileActivityTest {
         languages.getChildAt(0).performClick();
         languages.getChildAt(2).performClick();
         Screens.dialog(activity, ChooseLanguagesDialog.class).findViewById(R.id.okay).performClick();
-        Language first = AppController.countryEntries.get(0), third = AppController.countryEntries.get(2);
+        Language first = AppController.languageList.get(0), third = AppController.languageList.get(2);
         assertEquals(first.getName() + "\n" + third.getName(), text(activity, R.id.languages));
 
         Phone.server().refuse(userId, "/complete_profile", true);

@@ -117,7 +117,7 @@ public class SettingsActivityTest {
         row(view.findViewById(R.id.rv_languages), 0).performClick();
         view.findViewById(R.id.okay).performClick();
         updated();
-        int added = AppController.countryEntries.get(0).getId();
+        int added = AppController.languageList.get(0).getId();
         assertEquals("[" + added + ", 21]", AppController.preferences.getString("language_ids", null));
         assertEquals("[" + added + ",21]", serverProfile().get("language_ids").toString());
 

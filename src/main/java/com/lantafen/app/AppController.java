@@ -37,7 +37,7 @@ public class AppController extends MultiDexApplication {
     public static Socket socket;
 
     // Languages sorted by name
-    public static List<Language> countryEntries;
+    public static List<Language> languageList;
 
     // Countries with their flag drawable resource IDs, sorted by name
     public static List<Country> countryList;
@@ -103,18 +103,18 @@ public class AppController extends MultiDexApplication {
     /**
      * Builds Language entries from LanguageFlags.languageNames, sorted by name ignoring case.
      */
-    private List<Language> buildCountryEntries() {
+    private List<Language> buildLanguageList() {
 
-        List<Language> countries = new ArrayList<>();
+        List<Language> languages = new ArrayList<>();
         for (Map.Entry<Integer, String> entry : LanguageFlags.languageNames.entrySet()) {
-            countries.add(new Language(entry.getKey(), entry.getValue(), false));
+            languages.add(new Language(entry.getKey(), entry.getValue(), false));
         }
-        Collections.sort(countries, (leftLanguage, rightLanguage) -> {
+        Collections.sort(languages, (leftLanguage, rightLanguage) -> {
             String leftName = leftLanguage.getName();
             String rightName = rightLanguage.getName();
             return leftName.compareToIgnoreCase(rightName);
         });
-        return countries;
+        return languages;
     }
 
     @SuppressLint("UseSparseArrays")
@@ -159,7 +159,7 @@ public class AppController extends MultiDexApplication {
             drawableCache.put(drawable, ContextCompat.getDrawable(this, drawable));
         }
 
-        AppController.countryEntries = buildCountryEntries();
+        AppController.languageList = buildLanguageList();
         AppController.countryList = buildCountryList();
         AppController.stringsByLong = new LongSparseArray<>();
 

@@ -31,8 +31,8 @@ public class AppControllerTest {
         assertEquals(Integer.valueOf(83), AppController.countryIds.get("Germany"));
         assertEquals("Germany", AppController.countryNames.get(83));
 
-        assertEquals(LanguageFlags.languageNames.size(), AppController.countryEntries.size());
-        Language firstLanguage = AppController.countryEntries.get(0);
+        assertEquals(LanguageFlags.languageNames.size(), AppController.languageList.size());
+        Language firstLanguage = AppController.languageList.get(0);
         assertEquals("Afrikaans", firstLanguage.getName());
     }
 }
