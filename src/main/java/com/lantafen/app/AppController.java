@@ -75,9 +75,9 @@ public class AppController extends MultiDexApplication {
         }
 
         // Sorts by name ignoring case, so "albania" comes before "Belgium".
-        Collections.sort(countries, (leftLanguage, rightLanguage) -> {
-            String leftName = leftLanguage.getName();
-            String rightName = rightLanguage.getName();
+        Collections.sort(countries, (leftCountry, rightCountry) -> {
+            String leftName = leftCountry.getName();
+            String rightName = rightCountry.getName();
             return leftName.compareToIgnoreCase(rightName);
         });
         return countries;
