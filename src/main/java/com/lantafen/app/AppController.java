@@ -92,10 +92,10 @@ public class AppController extends MultiDexApplication {
             // Each entry has the form "id|name". The limit of 2 keeps any further '|' in the name,
             // so "12|A|B" gives ID 12 and name "A|B". An entry without '|' or with a non-numeric
             // ID throws and stops onCreate.
-            final String[] countryAndFlag = country.split("\\|", 2);
-            final Integer countryCode = Integer.valueOf(countryAndFlag[0]);
-            final String countryName = countryAndFlag[1];
-            map.put(countryCode, countryName);
+            final String[] idAndName = country.split("\\|", 2);
+            final Integer countryId = Integer.valueOf(idAndName[0]);
+            final String countryName = idAndName[1];
+            map.put(countryId, countryName);
         }
         return map;
     }
@@ -122,11 +122,11 @@ public class AppController extends MultiDexApplication {
         String[] countries = getResources().getStringArray(R.array.countries);
         Map<String, Integer> map = new HashMap<>(countries.length);
         for (String country : countries) {
-            final String[] countryAndFlag = country.split("\\|", 2);
-            final Integer countryCode = Integer.valueOf(countryAndFlag[0]);
-            final String countryName = countryAndFlag[1];
+            final String[] idAndName = country.split("\\|", 2);
+            final Integer countryId = Integer.valueOf(idAndName[0]);
+            final String countryName = idAndName[1];
             // If two entries share a name, the later entry's ID replaces the earlier one.
-            map.put(countryName, countryCode);
+            map.put(countryName, countryId);
         }
         return map;
     }
