@@ -525,7 +525,7 @@ public class ConversationActivity extends BaseActivity {
         // text for a retry.
         if (response.code() == 200) {
           messageInput.setText("");
-          AppController.stringsByLong.delete(conversation.getId());
+          AppController.draftsByConversation.delete(conversation.getId());
           AppController.conversationsChanged = true;
           JsonArray data = response.body();
           for (int i = 0; i < data.size(); i++) {
@@ -871,7 +871,7 @@ public class ConversationActivity extends BaseActivity {
     messageInput = findViewById(R.id.text);
     // Drafts are kept in memory per conversation id. They are saved in onPause and cleared after a
     // successful text send.
-    String draft = AppController.stringsByLong.get(conversation.getId());
+    String draft = AppController.draftsByConversation.get(conversation.getId());
     if (draft != null) {
       messageInput.setText(draft);
     }
@@ -1130,7 +1130,7 @@ public class ConversationActivity extends BaseActivity {
     // restarts polling.
     AppController.conversationVisible = false;
     org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
-    AppController.stringsByLong.put(conversation.getId(), messageInput.getText().toString());
+    AppController.draftsByConversation.put(conversation.getId(), messageInput.getText().toString());
     super.onPause();
   }
 

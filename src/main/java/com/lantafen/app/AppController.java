@@ -51,7 +51,7 @@ public class AppController extends MultiDexApplication {
     // This is a shared preference handler
     public static SharedPreferences preferences;
 
-    public static LongSparseArray<String> stringsByLong;
+    public static LongSparseArray<String> draftsByConversation;
 
     public static String voicesPath, imagesPath;
 
@@ -161,7 +161,7 @@ public class AppController extends MultiDexApplication {
 
         AppController.languageList = buildLanguageList();
         AppController.countryList = buildCountryList();
-        AppController.stringsByLong = new LongSparseArray<>();
+        AppController.draftsByConversation = new LongSparseArray<>();
 
         AppController.voicesPath = getCacheDir() + File.separator + "Voices";
         AppController.imagesPath = getCacheDir() + File.separator + "Images";
