@@ -37,7 +37,7 @@ public class AppController extends MultiDexApplication {
     public static Socket socket;
 
     // Languages sorted by name
-    public static List<Language> countryEntries;
+    public static List<Language> languageList;
 
     // Countries with their flag drawable resource IDs, sorted by name
     public static List<Country> countryList;
@@ -51,7 +51,7 @@ public class AppController extends MultiDexApplication {
     // This is a shared preference handler
     public static SharedPreferences preferences;
 
-    public static LongSparseArray<String> stringsByLong;
+    public static LongSparseArray<String> draftsByConversation;
 
     public static String voicesPath, imagesPath;
 
@@ -75,9 +75,9 @@ public class AppController extends MultiDexApplication {
         }
 
         // Sorts by name ignoring case, so "albania" comes before "Belgium".
-        Collections.sort(countries, (leftLanguage, rightLanguage) -> {
-            String leftName = leftLanguage.getName();
-            String rightName = rightLanguage.getName();
+        Collections.sort(countries, (leftCountry, rightCountry) -> {
+            String leftName = leftCountry.getName();
+            String rightName = rightCountry.getName();
             return leftName.compareToIgnoreCase(rightName);
         });
         return countries;
@@ -92,10 +92,10 @@ public class AppController extends MultiDexApplication {
             // Each entry has the form "id|name". The limit of 2 keeps any further '|' in the name,
             // so "12|A|B" gives ID 12 and name "A|B". An entry without '|' or with a non-numeric
             // ID throws and stops onCreate.
-            final String[] countryAndFlag = country.split("\\|", 2);
-            final Integer countryCode = Integer.valueOf(countryAndFlag[0]);
-            final String countryName = countryAndFlag[1];
-            map.put(countryCode, countryName);
+            final String[] idAndName = country.split("\\|", 2);
+            final Integer countryId = Integer.valueOf(idAndName[0]);
+            final String countryName = idAndName[1];
+            map.put(countryId, countryName);
         }
         return map;
     }
@@ -103,18 +103,18 @@ public class AppController extends MultiDexApplication {
     /**
      * Builds Language entries from LanguageFlags.languageNames, sorted by name ignoring case.
      */
-    private List<Language> buildCountryEntries() {
+    private List<Language> buildLanguageList() {
 
-        List<Language> countries = new ArrayList<>();
+        List<Language> languages = new ArrayList<>();
         for (Map.Entry<Integer, String> entry : LanguageFlags.languageNames.entrySet()) {
-            countries.add(new Language(entry.getKey(), entry.getValue(), false));
+            languages.add(new Language(entry.getKey(), entry.getValue(), false));
         }
-        Collections.sort(countries, (leftLanguage, rightLanguage) -> {
+        Collections.sort(languages, (leftLanguage, rightLanguage) -> {
             String leftName = leftLanguage.getName();
             String rightName = rightLanguage.getName();
             return leftName.compareToIgnoreCase(rightName);
         });
-        return countries;
+        return languages;
     }
 
     @SuppressLint("UseSparseArrays")
@@ -122,11 +122,11 @@ public class AppController extends MultiDexApplication {
         String[] countries = getResources().getStringArray(R.array.countries);
         Map<String, Integer> map = new HashMap<>(countries.length);
         for (String country : countries) {
-            final String[] countryAndFlag = country.split("\\|", 2);
-            final Integer countryCode = Integer.valueOf(countryAndFlag[0]);
-            final String countryName = countryAndFlag[1];
+            final String[] idAndName = country.split("\\|", 2);
+            final Integer countryId = Integer.valueOf(idAndName[0]);
+            final String countryName = idAndName[1];
             // If two entries share a name, the later entry's ID replaces the earlier one.
-            map.put(countryName, countryCode);
+            map.put(countryName, countryId);
         }
         return map;
     }
@@ -159,9 +159,9 @@ public class AppController extends MultiDexApplication {
             drawableCache.put(drawable, ContextCompat.getDrawable(this, drawable));
         }
 
-        AppController.countryEntries = buildCountryEntries();
+        AppController.languageList = buildLanguageList();
         AppController.countryList = buildCountryList();
-        AppController.stringsByLong = new LongSparseArray<>();
+        AppController.draftsByConversation = new LongSparseArray<>();
 
         AppController.voicesPath = getCacheDir() + File.separator + "Voices";
         AppController.imagesPath = getCacheDir() + File.separator + "Images";
