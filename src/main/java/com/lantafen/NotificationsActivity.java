@@ -44,8 +44,8 @@ public class NotificationsActivity extends BaseActivity {
     }
 
     private void refreshNotifications() {
-        LinearLayout no_data_alert = (LinearLayout) findViewById(R.id.no_data_alert);
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rv_notifications);
+        LinearLayout no_data_alert = findViewById(R.id.no_data_alert);
+        RecyclerView rv = findViewById(R.id.rv_notifications);
 
         Realm realm = Realm.getDefaultInstance();
 
