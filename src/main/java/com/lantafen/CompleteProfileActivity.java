@@ -153,7 +153,7 @@ public class CompleteProfileActivity extends BaseActivity {
         // compared.
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.AppTheme_DatePicker, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i01, int i12) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 Date date = Calendar.getInstance().getTime();
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy", Locale.getDefault());
@@ -162,7 +162,7 @@ public class CompleteProfileActivity extends BaseActivity {
                 int yearNow = Integer.parseInt(sdf.format(date));
                 // A rough age from the year difference only. Month and day are checked only when
                 // it comes out at exactly 14. Under 14 is rejected; 15 or more is accepted.
-                int age = yearNow - i;
+                int age = yearNow - year;
 
                 // check the age
                 if(age < 14) {
@@ -176,7 +176,7 @@ public class CompleteProfileActivity extends BaseActivity {
 
                     // Convert the zero-based picker month to the 1–12 range used by the "MM"
                     // pattern.
-                    int monthSelected = i01 + 1;
+                    int monthSelected = month + 1;
 
                     int differenceInMonth = monthNow - monthSelected;
                     // differenceInMonth < 0, the user has not reached the age of 14
@@ -194,7 +194,7 @@ public class CompleteProfileActivity extends BaseActivity {
                         // Same month 14 years ago: picking day 20 when today is day 19 gives -1,
                         // which is rejected. Picking day 19 gives 0, which is accepted as turning
                         // 14 today.
-                        int dayDifference = dayNow - i12;
+                        int dayDifference = dayNow - dayOfMonth;
 
                         // dayDifference < 0, has not reached the age of 14
                         // dayDifference >= 0, age of 14 or older
@@ -205,7 +205,7 @@ public class CompleteProfileActivity extends BaseActivity {
                         else {
                             // 14
                             // save the birthdate
-                            birthdate = i + "-" + (i01 + 1) + "-" + i12;
+                            birthdate = year + "-" + (month + 1) + "-" + dayOfMonth;
 
                             // show the date to the user
                             showBirthdate(birthdate);
@@ -214,7 +214,7 @@ public class CompleteProfileActivity extends BaseActivity {
                     else {
                         // the user older than age of 14
                         // save the birthdate
-                        birthdate = i + "-" + (i01 + 1) + "-" + i12;
+                        birthdate = year + "-" + (month + 1) + "-" + dayOfMonth;
 
                         // show the date to the user
                         showBirthdate(birthdate);
@@ -223,7 +223,7 @@ public class CompleteProfileActivity extends BaseActivity {
                 else {
                     // the user older than age of 14
                     // save the birthdate
-                    birthdate = i + "-" + (i01 + 1) + "-" + i12;
+                    birthdate = year + "-" + (month + 1) + "-" + dayOfMonth;
 
                     // show the date to the user
                     showBirthdate(birthdate);
@@ -243,7 +243,7 @@ public class CompleteProfileActivity extends BaseActivity {
         birthdateView.setOnClickListener(view -> showDatePicker(datePickerDialog, view));
 
         findViewById(R.id.next).setOnClickListener(view -> onNextClicked(view));
-        findViewById(R.id.back).setOnClickListener(view -> onBackClicked2(view));
+        findViewById(R.id.back).setOnClickListener(view -> onBackClicked(view));
     }
 
 
@@ -261,7 +261,7 @@ public class CompleteProfileActivity extends BaseActivity {
         goToNextStep();
     }
 
-    private void onBackClicked2(View view) {
+    private void onBackClicked(View view) {
         AppUtils.hideKeyboard(CompleteProfileActivity.this);
 
         goToPreviousStep();
@@ -597,33 +597,33 @@ public class CompleteProfileActivity extends BaseActivity {
 
             sdf.applyPattern("MMMM d yyyy");
 
-            String date2 = sdf.format(date);
+            String formattedDate = sdf.format(date);
 
             // show the date
-            birthdateView.setText(date2);
+            birthdateView.setText(formattedDate);
         } catch (ParseException e) {
             // this should never happen
         }
     }
 
     /**
-     * drawable1 marks the chosen option and drawable0 the other one.
+     * selectedBackground marks the chosen option and unselectedBackground the other one.
      */
-    private void selectMale(Drawable drawable1, Drawable drawable0, ImageView maleIcon, int radioButtonColorBlue, ImageView femaleIcon, View view) {
+    private void selectMale(Drawable selectedBackground, Drawable unselectedBackground, ImageView maleIcon, int radioButtonColorBlue, ImageView femaleIcon, View view) {
         isMale = true;
 
-        maleContent.setBackground(drawable1);
-        femaleContent.setBackground(drawable0);
+        maleContent.setBackground(selectedBackground);
+        femaleContent.setBackground(unselectedBackground);
 
         ImageViewCompat.setImageTintList(maleIcon, ColorStateList.valueOf(radioButtonColorBlue));
         ImageViewCompat.setImageTintList(femaleIcon, ColorStateList.valueOf(Color.WHITE));
     }
 
-    private void selectFemale(Drawable drawable1, Drawable drawable0, ImageView maleIcon, ImageView femaleIcon, int radioButtonColorGreen, View view) {
+    private void selectFemale(Drawable selectedBackground, Drawable unselectedBackground, ImageView maleIcon, ImageView femaleIcon, int radioButtonColorGreen, View view) {
         isMale = false;
 
-        femaleContent.setBackground(drawable1);
-        maleContent.setBackground(drawable0);
+        femaleContent.setBackground(selectedBackground);
+        maleContent.setBackground(unselectedBackground);
 
         ImageViewCompat.setImageTintList(maleIcon, ColorStateList.valueOf(Color.WHITE));
         ImageViewCompat.setImageTintList(femaleIcon, ColorStateList.valueOf(radioButtonColorGreen));
