@@ -140,13 +140,13 @@ public class CompleteProfileActivity extends BaseActivity {
         Drawable cornerSelector = ContextCompat.getDrawable(this, R.drawable.bg_rounded_rectangle_white);
         Drawable cornerSelectorOutlined = ContextCompat.getDrawable(this, R.drawable.bg_rounded_rectangle_white_outlined);
 
-        int radioButtonColorGreen = ContextCompat.getColor(CompleteProfileActivity.this, R.color.colorVerySoftPink);
+        int radioButtonColorPink = ContextCompat.getColor(CompleteProfileActivity.this, R.color.colorVerySoftPink);
         int radioButtonColorBlue = ContextCompat.getColor(CompleteProfileActivity.this, R.color.colorSoftBlue);
 
         // Selecting a gender swaps the plain and outlined backgrounds between the two options and
         // tints only the chosen icon.
         maleContent.setOnClickListener(view -> selectMale(cornerSelector, cornerSelectorOutlined, maleIcon, radioButtonColorBlue, femaleIcon, view));
-        femaleContent.setOnClickListener(view -> selectFemale(cornerSelector, cornerSelectorOutlined, maleIcon, femaleIcon, radioButtonColorGreen, view));
+        femaleContent.setOnClickListener(view -> selectFemale(cornerSelector, cornerSelectorOutlined, maleIcon, femaleIcon, radioButtonColorPink, view));
 
         // The dialog opens on year 2000, month index 0 (January), day 1. DatePicker months are
         // zero-based, which is why the month is increased by one wherever it is stored or
@@ -619,13 +619,13 @@ public class CompleteProfileActivity extends BaseActivity {
         ImageViewCompat.setImageTintList(femaleIcon, ColorStateList.valueOf(Color.WHITE));
     }
 
-    private void selectFemale(Drawable selectedBackground, Drawable unselectedBackground, ImageView maleIcon, ImageView femaleIcon, int radioButtonColorGreen, View view) {
+    private void selectFemale(Drawable selectedBackground, Drawable unselectedBackground, ImageView maleIcon, ImageView femaleIcon, int radioButtonColorPink, View view) {
         isMale = false;
 
         femaleContent.setBackground(selectedBackground);
         maleContent.setBackground(unselectedBackground);
 
         ImageViewCompat.setImageTintList(maleIcon, ColorStateList.valueOf(Color.WHITE));
-        ImageViewCompat.setImageTintList(femaleIcon, ColorStateList.valueOf(radioButtonColorGreen));
+        ImageViewCompat.setImageTintList(femaleIcon, ColorStateList.valueOf(radioButtonColorPink));
     }
 }
