@@ -469,12 +469,12 @@ public class CompleteProfileActivity extends BaseActivity {
         params.put("gender", gender);
 
         // prepare the request
-        Call<ResponseBody> response = ApiServices
+        Call<ResponseBody> profileCall = ApiServices
                 .getProfileApi()
                 .completeProfile(params);
 
         // enqueue
-        response.enqueue(new Callback<ResponseBody>() {
+        profileCall.enqueue(new Callback<ResponseBody>() {
             // On 200 the dialog is not dismissed and canExit stays false, because the activity
             // finishes. On an error or failure both are restored so the user can retry.
             @Override
@@ -545,14 +545,14 @@ public class CompleteProfileActivity extends BaseActivity {
         StringBuilder stringBuilder = new StringBuilder();
 
         // prepare the languages
-        for (Language it : list) {
+        for (Language language : list) {
             stringBuilder.append("\n");
 
-            int languageId = it.getId();
+            int languageId = language.getId();
 
             selectedLanguageIds.add(languageId);
 
-            stringBuilder.append(it.getName());
+            stringBuilder.append(language.getName());
         }
 
         // update the view
