@@ -213,19 +213,19 @@ public class BuyTokensActivity extends BaseActivity {
         }
 
         // put the products in the correct place
-        for (SkuDetails it : list) {
+        for (SkuDetails skuDetails : list) {
             // These ids must match the list built in querySkuDetails. Ids not listed here are
             // ignored, and an id that is not returned leaves its field null.
-            String sku = it.getSku();
+            String sku = skuDetails.getSku();
             switch (sku) {
                 case "tokens_200":
-                    sku200 = it;
+                    sku200 = skuDetails;
                     break;
                 case "tokens_400":
-                    sku400 = it;
+                    sku400 = skuDetails;
                     break;
                 case "tokens_800":
-                    sku800 = it;
+                    sku800 = skuDetails;
                     break;
             }
         }
@@ -501,12 +501,12 @@ public class BuyTokensActivity extends BaseActivity {
         // Only the first SKU of the purchase is sent as the product id.
         params.addProperty("product_id", purchase.getSkus().get(0));
 
-        Call<ResponseBody> response = ApiServices
+        Call<ResponseBody> buyTokensCall = ApiServices
                 .getPurchaseApi()
                 .handleBuyTokens(params);
 
         // enqueue
-        response.enqueue(new Callback<ResponseBody>() {
+        buyTokensCall.enqueue(new Callback<ResponseBody>() {
             // Consuming happens only on 200. Before that, SendGiftActivity.needsRefresh is set so
             // that screen reloads. On any other outcome the purchase stays unconsumed and shows up
             // again in the restore query.
