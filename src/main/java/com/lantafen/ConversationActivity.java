@@ -127,7 +127,7 @@ public class ConversationActivity extends BaseActivity {
   private Timer refreshTimer;
 
   private Call<JsonArray> fetchMessagesCall;
-  private Call<JsonArray> sendTextCall;
+  private Call<JsonArray> sendMessageCall;
   private Call<JsonObject> addFriendCall;
   private Call<JsonObject> lastSeenCall;
   private Call<ResponseBody> deleteCall;
@@ -402,8 +402,8 @@ public class ConversationActivity extends BaseActivity {
       body = MultipartBody.Part.createFormData("image", "0.jpg", requestFile);
     }
 
-    sendTextCall = ApiServices.getMessageApi().sendImageMessage(conversationIdPart, lastMessageIdPart, body);
-    sendTextCall.enqueue(new Callback<JsonArray>() {
+    sendMessageCall = ApiServices.getMessageApi().sendImageMessage(conversationIdPart, lastMessageIdPart, body);
+    sendMessageCall.enqueue(new Callback<JsonArray>() {
       @Override
       public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
         if (response.code() == 200) {
@@ -517,8 +517,8 @@ public class ConversationActivity extends BaseActivity {
     parameters.addProperty("last_message_id", lastMessageId);
     parameters.addProperty("text", text);
 
-    sendTextCall = ApiServices.getMessageApi().sendTextMessage(parameters);
-    sendTextCall.enqueue(new Callback<JsonArray>() {
+    sendMessageCall = ApiServices.getMessageApi().sendTextMessage(parameters);
+    sendMessageCall.enqueue(new Callback<JsonArray>() {
       @Override
       public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
         // The input and the saved draft are cleared only on success, so a failed send keeps the
@@ -917,7 +917,7 @@ public class ConversationActivity extends BaseActivity {
    */
   private void openUserProfile(View view) {
     if (fetchMessagesCall != null) fetchMessagesCall.cancel();
-    if (sendTextCall != null) sendTextCall.cancel();
+    if (sendMessageCall != null) sendMessageCall.cancel();
     if (addFriendCall != null) addFriendCall.cancel();
     if (deleteCall != null) deleteCall.cancel();
     AppController.conversationVisible = false;
@@ -1096,7 +1096,7 @@ public class ConversationActivity extends BaseActivity {
     // Cancels outstanding requests before the activity goes away.
     if (lastSeenCall != null) lastSeenCall.cancel();
     if (fetchMessagesCall != null) fetchMessagesCall.cancel();
-    if (sendTextCall != null) sendTextCall.cancel();
+    if (sendMessageCall != null) sendMessageCall.cancel();
     if (addFriendCall != null) addFriendCall.cancel();
     if (deleteCall != null) deleteCall.cancel();
     if (complainCall != null) complainCall.cancel();
