@@ -724,13 +724,13 @@ public class ConversationActivity extends BaseActivity {
           } catch (ParseException ignore) {
           }
           if (lastSeenDate != null) {
-            String s = AppUtils.formatLastSeen(ConversationActivity.this, lastSeenDate);
+            String lastSeenText = AppUtils.formatLastSeen(ConversationActivity.this, lastSeenDate);
             // The online badge shows only when the formatted text equals the online string. A
             // parse failure leaves the previous state untouched.
             findViewById(R.id.last_seen_badge).setVisibility(
-                s.equals(getString(R.string.online)) ? View.VISIBLE : View.GONE
+                lastSeenText.equals(getString(R.string.online)) ? View.VISIBLE : View.GONE
             );
-            lastSeenView.setText(s);
+            lastSeenView.setText(lastSeenText);
             usernameView.setGravity(Gravity.BOTTOM);
             lastSeenView.setVisibility(View.VISIBLE);
           }
