@@ -46,7 +46,7 @@ public class FriendsActivity extends BaseActivity {
     private InterstitialAd interstitialAd;
 
     private Call<JsonArray> friendsCall;
-    private Call<JsonArray> userFriendsCall;
+    private Call<JsonArray> endFriendshipCall;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -70,8 +70,8 @@ public class FriendsActivity extends BaseActivity {
             friendsCall.cancel();
         }
 
-        if (userFriendsCall != null) {
-            userFriendsCall.cancel();
+        if (endFriendshipCall != null) {
+            endFriendshipCall.cancel();
         }
 
         super.onDestroy();
@@ -185,13 +185,13 @@ public class FriendsActivity extends BaseActivity {
      * The end-friendship call answers with the updated friend list, which is parsed exactly like
      * the initial load.
      */
-    private void loadUserFriends(long userId) {
+    private void endFriendship(long userId) {
 
         recyclerView.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
 
-        userFriendsCall = ApiServices.getFriendApi().endFriendship(userId);
-        userFriendsCall.enqueue(new Callback<JsonArray>() {
+        endFriendshipCall = ApiServices.getFriendApi().endFriendship(userId);
+        endFriendshipCall.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(@NonNull Call<JsonArray> call, @NonNull Response<JsonArray> response) {
 
@@ -264,7 +264,7 @@ public class FriendsActivity extends BaseActivity {
     }
 
     private void removeFriendship(Friend friend) {
-        loadUserFriends(friend.getUserId());
+        endFriendship(friend.getUserId());
     }
 
     private void openProfile(Friend friend) {
