@@ -1,6 +1,5 @@
 package com.lantafen;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -72,10 +71,9 @@ public class FiltersActivity extends BaseActivity {
         femaleButton.setOnCheckedChangeListener((compoundButton, isChecked) -> onFemaleChecked(compoundButton, isChecked));
         bothButton.setOnCheckedChangeListener((compoundButton, isChecked) -> onBothChecked(compoundButton, isChecked));
 
-        SharedPreferences p = AppController.preferences;
         // With no saved filter, the default comes from the stored "gender" flag: true gives 2,
         // false gives 1.
-        gender = p.getInt("selected_gender", AppController.preferences.getBoolean("gender", false) ? 2 : 1);
+        gender = AppController.preferences.getInt("selected_gender", AppController.preferences.getBoolean("gender", false) ? 2 : 1);
         // Values other than 0, 1 and 2 leave no button checked.
         switch (gender) {
             case 0:
