@@ -98,7 +98,7 @@ public class LoginWithEmailActivity extends BaseActivity {
 
             // A captcha token is required before a security code can be requested
             HCaptcha hCaptcha = HCaptcha.getClient(this);
-            hCaptcha.addOnSuccessListener(str -> onCaptchaResult(email, str))
+            hCaptcha.addOnSuccessListener(tokenResponse -> onCaptchaResult(email, tokenResponse))
                     .addOnFailureListener(LoginWithEmailActivity::onCaptchaFailed);
 
             hCaptcha.setup(HCaptchaConfig.builder()
