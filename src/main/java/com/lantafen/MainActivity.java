@@ -58,7 +58,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class MainActivity extends BaseActivity {
-    private UserProfile currentUser;
+    private UserProfile profileUser;
     private AppCompatImageView homeIcon, conversationsIcon, receivedPostsIcon, profileIcon;
     private View homeDivider, conversationsDivider, receivedPostsDivider, profileDivider;
     /**
@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity {
 
 
         // This is only used when the target is SHOW_PROFILE.
-        currentUser = (UserProfile) intent.getSerializableExtra("user");
+        profileUser = (UserProfile) intent.getSerializableExtra("user");
 
         bindNavigation();
         selectTab(targetSection);
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity {
             ImageViewCompat.setImageTintList(homeIcon, ColorStateList.valueOf(Color.BLACK));
             homeDivider.setBackgroundColor(Color.BLACK);
 
-            openProfile(currentUser);
+            openProfile(profileUser);
         }
     }
 
