@@ -140,20 +140,20 @@ public class CompleteProfileActivity extends BaseActivity {
         Drawable cornerSelector = ContextCompat.getDrawable(this, R.drawable.bg_rounded_rectangle_white);
         Drawable cornerSelectorOutlined = ContextCompat.getDrawable(this, R.drawable.bg_rounded_rectangle_white_outlined);
 
-        int radioButtonColorGreen = ContextCompat.getColor(CompleteProfileActivity.this, R.color.colorVerySoftPink);
+        int radioButtonColorPink = ContextCompat.getColor(CompleteProfileActivity.this, R.color.colorVerySoftPink);
         int radioButtonColorBlue = ContextCompat.getColor(CompleteProfileActivity.this, R.color.colorSoftBlue);
 
         // Selecting a gender swaps the plain and outlined backgrounds between the two options and
         // tints only the chosen icon.
         maleContent.setOnClickListener(view -> selectMale(cornerSelector, cornerSelectorOutlined, maleIcon, radioButtonColorBlue, femaleIcon, view));
-        femaleContent.setOnClickListener(view -> selectFemale(cornerSelector, cornerSelectorOutlined, maleIcon, femaleIcon, radioButtonColorGreen, view));
+        femaleContent.setOnClickListener(view -> selectFemale(cornerSelector, cornerSelectorOutlined, maleIcon, femaleIcon, radioButtonColorPink, view));
 
         // The dialog opens on year 2000, month index 0 (January), day 1. DatePicker months are
         // zero-based, which is why the month is increased by one wherever it is stored or
         // compared.
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.AppTheme_DatePicker, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i01, int i12) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 Date date = Calendar.getInstance().getTime();
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy", Locale.getDefault());
@@ -162,7 +162,7 @@ public class CompleteProfileActivity extends BaseActivity {
                 int yearNow = Integer.parseInt(sdf.format(date));
                 // A rough age from the year difference only. Month and day are checked only when
                 // it comes out at exactly 14. Under 14 is rejected; 15 or more is accepted.
-                int age = yearNow - i;
+                int age = yearNow - year;
 
                 // check the age
                 if(age < 14) {
@@ -176,7 +176,7 @@ public class CompleteProfileActivity extends BaseActivity {
 
                     // Convert the zero-based picker month to the 1–12 range used by the "MM"
                     // pattern.
-                    int monthSelected = i01 + 1;
+                    int monthSelected = month + 1;
 
                     int differenceInMonth = monthNow - monthSelected;
                     // differenceInMonth < 0, the user has not reached the age of 14
@@ -194,7 +194,7 @@ public class CompleteProfileActivity extends BaseActivity {
                         // Same month 14 years ago: picking day 20 when today is day 19 gives -1,
                         // which is rejected. Picking day 19 gives 0, which is accepted as turning
                         // 14 today.
-                        int dayDifference = dayNow - i12;
+                        int dayDifference = dayNow - dayOfMonth;
 
                         // dayDifference < 0, has not reached the age of 14
                         // dayDifference >= 0, age of 14 or older
@@ -205,7 +205,7 @@ public class CompleteProfileActivity extends BaseActivity {
                         else {
                             // 14
                             // save the birthdate
-                            birthdate = i + "-" + (i01 + 1) + "-" + i12;
+                            birthdate = year + "-" + (month + 1) + "-" + dayOfMonth;
 
                             // show the date to the user
                             showBirthdate(birthdate);
@@ -214,7 +214,7 @@ public class CompleteProfileActivity extends BaseActivity {
                     else {
                         // the user older than age of 14
                         // save the birthdate
-                        birthdate = i + "-" + (i01 + 1) + "-" + i12;
+                        birthdate = year + "-" + (month + 1) + "-" + dayOfMonth;
 
                         // show the date to the user
                         showBirthdate(birthdate);
@@ -223,7 +223,7 @@ public class CompleteProfileActivity extends BaseActivity {
                 else {
                     // the user older than age of 14
                     // save the birthdate
-                    birthdate = i + "-" + (i01 + 1) + "-" + i12;
+                    birthdate = year + "-" + (month + 1) + "-" + dayOfMonth;
 
                     // show the date to the user
                     showBirthdate(birthdate);
@@ -243,7 +243,7 @@ public class CompleteProfileActivity extends BaseActivity {
         birthdateView.setOnClickListener(view -> showDatePicker(datePickerDialog, view));
 
         findViewById(R.id.next).setOnClickListener(view -> onNextClicked(view));
-        findViewById(R.id.back).setOnClickListener(view -> onBackClicked2(view));
+        findViewById(R.id.back).setOnClickListener(view -> onBackClicked(view));
     }
 
 
@@ -261,7 +261,7 @@ public class CompleteProfileActivity extends BaseActivity {
         goToNextStep();
     }
 
-    private void onBackClicked2(View view) {
+    private void onBackClicked(View view) {
         AppUtils.hideKeyboard(CompleteProfileActivity.this);
 
         goToPreviousStep();
@@ -469,12 +469,12 @@ public class CompleteProfileActivity extends BaseActivity {
         params.put("gender", gender);
 
         // prepare the request
-        Call<ResponseBody> response = ApiServices
+        Call<ResponseBody> profileCall = ApiServices
                 .getProfileApi()
                 .completeProfile(params);
 
         // enqueue
-        response.enqueue(new Callback<ResponseBody>() {
+        profileCall.enqueue(new Callback<ResponseBody>() {
             // On 200 the dialog is not dismissed and canExit stays false, because the activity
             // finishes. On an error or failure both are restored so the user can retry.
             @Override
@@ -545,14 +545,14 @@ public class CompleteProfileActivity extends BaseActivity {
         StringBuilder stringBuilder = new StringBuilder();
 
         // prepare the languages
-        for (Language it : list) {
+        for (Language language : list) {
             stringBuilder.append("\n");
 
-            int languageId = it.getId();
+            int languageId = language.getId();
 
             selectedLanguageIds.add(languageId);
 
-            stringBuilder.append(it.getName());
+            stringBuilder.append(language.getName());
         }
 
         // update the view
@@ -597,35 +597,35 @@ public class CompleteProfileActivity extends BaseActivity {
 
             sdf.applyPattern("MMMM d yyyy");
 
-            String date2 = sdf.format(date);
+            String formattedDate = sdf.format(date);
 
             // show the date
-            birthdateView.setText(date2);
+            birthdateView.setText(formattedDate);
         } catch (ParseException e) {
             // this should never happen
         }
     }
 
     /**
-     * drawable1 marks the chosen option and drawable0 the other one.
+     * selectedBackground marks the chosen option and unselectedBackground the other one.
      */
-    private void selectMale(Drawable drawable1, Drawable drawable0, ImageView maleIcon, int radioButtonColorBlue, ImageView femaleIcon, View view) {
+    private void selectMale(Drawable selectedBackground, Drawable unselectedBackground, ImageView maleIcon, int radioButtonColorBlue, ImageView femaleIcon, View view) {
         isMale = true;
 
-        maleContent.setBackground(drawable1);
-        femaleContent.setBackground(drawable0);
+        maleContent.setBackground(selectedBackground);
+        femaleContent.setBackground(unselectedBackground);
 
         ImageViewCompat.setImageTintList(maleIcon, ColorStateList.valueOf(radioButtonColorBlue));
         ImageViewCompat.setImageTintList(femaleIcon, ColorStateList.valueOf(Color.WHITE));
     }
 
-    private void selectFemale(Drawable drawable1, Drawable drawable0, ImageView maleIcon, ImageView femaleIcon, int radioButtonColorGreen, View view) {
+    private void selectFemale(Drawable selectedBackground, Drawable unselectedBackground, ImageView maleIcon, ImageView femaleIcon, int radioButtonColorPink, View view) {
         isMale = false;
 
-        femaleContent.setBackground(drawable1);
-        maleContent.setBackground(drawable0);
+        femaleContent.setBackground(selectedBackground);
+        maleContent.setBackground(unselectedBackground);
 
         ImageViewCompat.setImageTintList(maleIcon, ColorStateList.valueOf(Color.WHITE));
-        ImageViewCompat.setImageTintList(femaleIcon, ColorStateList.valueOf(radioButtonColorGreen));
+        ImageViewCompat.setImageTintList(femaleIcon, ColorStateList.valueOf(radioButtonColorPink));
     }
 }
