@@ -213,19 +213,19 @@ public class BuyTokensActivity extends BaseActivity {
         }
 
         // put the products in the correct place
-        for (SkuDetails skuDetails : list) {
+        for (SkuDetails it : list) {
             // These ids must match the list built in querySkuDetails. Ids not listed here are
             // ignored, and an id that is not returned leaves its field null.
-            String sku = skuDetails.getSku();
+            String sku = it.getSku();
             switch (sku) {
                 case "tokens_200":
-                    sku200 = skuDetails;
+                    sku200 = it;
                     break;
                 case "tokens_400":
-                    sku400 = skuDetails;
+                    sku400 = it;
                     break;
                 case "tokens_800":
-                    sku800 = skuDetails;
+                    sku800 = it;
                     break;
             }
         }
@@ -501,12 +501,12 @@ public class BuyTokensActivity extends BaseActivity {
         // Only the first SKU of the purchase is sent as the product id.
         params.addProperty("product_id", purchase.getSkus().get(0));
 
-        Call<ResponseBody> buyTokensCall = ApiServices
+        Call<ResponseBody> response = ApiServices
                 .getPurchaseApi()
                 .handleBuyTokens(params);
 
         // enqueue
-        buyTokensCall.enqueue(new Callback<ResponseBody>() {
+        response.enqueue(new Callback<ResponseBody>() {
             // Consuming happens only on 200. Before that, SendGiftActivity.needsRefresh is set so
             // that screen reloads. On any other outcome the purchase stays unconsumed and shows up
             // again in the restore query.
