@@ -303,7 +303,7 @@ public class ConversationActivity extends BaseActivity {
           AppController.hasNewNotification = true;
           AppController.giftReceived = true;
           Realm realm = Realm.getDefaultInstance();
-          realm.executeTransaction(realm1 -> deleteLocalConversation(realm1));
+          realm.executeTransaction(r -> deleteLocalConversation(r));
           realm.close();
           loadingDialog.dismissAllowingStateLoss();
           finish();
@@ -350,7 +350,7 @@ public class ConversationActivity extends BaseActivity {
           showToastResource(R.string.conversation_complained);
           AppController.conversationsChanged = true;
           Realm realm = Realm.getDefaultInstance();
-          realm.executeTransaction(realm1 -> deleteLocalConversation(realm1));
+          realm.executeTransaction(r -> deleteLocalConversation(r));
           realm.close();
           loadingDialog.dismissAllowingStateLoss();
           finish();
@@ -432,11 +432,11 @@ public class ConversationActivity extends BaseActivity {
                 messageData.get("time").getAsString()
             );
             Realm realm = Realm.getDefaultInstance();
-            realm.executeTransaction(realm1 -> saveMessage(message, realm1));
+            realm.executeTransaction(r -> saveMessage(message, r));
             messagesView.scrollToPosition(messages.size() - 1);
             sortMessages(messages);
             lastMessageId = messages.get(messages.size() - 1).getId();
-            realm.executeTransaction(realm1 -> saveConversation(message, realm1));
+            realm.executeTransaction(r -> saveConversation(message, r));
             realm.close();
           }
           sendButton.setVisibility(View.VISIBLE);
@@ -546,11 +546,11 @@ public class ConversationActivity extends BaseActivity {
                 messageData.get("time").getAsString()
             );
             Realm realm = Realm.getDefaultInstance();
-            realm.executeTransaction(realm1 -> saveMessage(message, realm1));
+            realm.executeTransaction(r -> saveMessage(message, r));
             messagesView.scrollToPosition(messages.size() - 1);
             sortMessages(messages);
             lastMessageId = messages.get(messages.size() - 1).getId();
-            realm.executeTransaction(realm1 -> saveConversation(message, realm1));
+            realm.executeTransaction(r -> saveConversation(message, r));
             realm.close();
           }
           sendButton.setVisibility(View.VISIBLE);
@@ -683,7 +683,7 @@ public class ConversationActivity extends BaseActivity {
 
       private void onDeleteSuccess() {
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(realm1 -> deleteLocalConversation(realm1));
+        realm.executeTransaction(r -> deleteLocalConversation(r));
         realm.close();
         loadingDialog.dismissAllowingStateLoss();
         finish();
@@ -779,7 +779,7 @@ public class ConversationActivity extends BaseActivity {
                 text, img,
                 messageData.get("time").getAsString()
             );
-            realm.executeTransaction(realm1 -> saveMessage(message, realm1));
+            realm.executeTransaction(r -> saveMessage(message, r));
             messagesView.scrollToPosition(messages.size() - 1);
             // Messages that already exist do not change the list, which can still be empty here.
             // In that case the fetch position stays at 0.
@@ -789,7 +789,7 @@ public class ConversationActivity extends BaseActivity {
             } else {
               lastMessageId = 0;
             }
-            realm.executeTransaction(realm1 -> saveConversation(message, realm1));
+            realm.executeTransaction(r -> saveConversation(message, r));
           }
           realm.close();
         } else if (response.code() == 401) {
@@ -1067,7 +1067,7 @@ public class ConversationActivity extends BaseActivity {
       realm.executeTransaction(this::saveConversationToRealm);
     } else if (messages.size() > 150) {
       int i = messages.size() - 100;
-      realm.executeTransaction(realm1 -> trimOldMessages(realmMessages, i, realm1));
+      realm.executeTransaction(r -> trimOldMessages(realmMessages, i, r));
     }
 
     realm.close();
