@@ -18,7 +18,7 @@ import ui.DialogStyler;
  * was shown, so it does not appear again, and then calls the listener.
  */
 public class FiltersIntroDialog extends DialogFragment {
-    private Callback2 listener;
+    private OkayListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class FiltersIntroDialog extends DialogFragment {
         }
     }
 
-    public FiltersIntroDialog withListener(Callback2 listener) {
+    public FiltersIntroDialog withListener(OkayListener listener) {
         this.listener = listener;
         return this;
     }
@@ -49,7 +49,7 @@ public class FiltersIntroDialog extends DialogFragment {
         show(activity.getSupportFragmentManager(), "FiltersIntroDialog");
     }
 
-    public interface Callback2 {
+    public interface OkayListener {
         void onOkay();
     }
 }
