@@ -43,7 +43,7 @@ import adapter.FriendRequestAdapter;
 import api.ApiServices;
 
 import event.ConversationEvent;
-import y2.SocketConnector;
+import socket.SocketConnector;
 
 import app.data.realm.Message;
 

@@ -91,7 +91,7 @@ import retrofit2.Response;
 import event.ConversationEvent;
 
 import helpers.PermissionHelper;
-import y2.SocketConnector;
+import socket.SocketConnector;
 
 /**
  * Screen for one conversation. It shows cached messages from Realm at once, then syncs with the

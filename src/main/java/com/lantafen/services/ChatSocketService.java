@@ -20,7 +20,7 @@ import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 
-import y2.SocketConnector;
+import socket.SocketConnector;
 
 /**
  * Keeps one socket, shared through AppController.socket. START_STICKY asks the system to restart

@@ -37,7 +37,7 @@ import model.UserProfile;
 
 import event.UpdateEvent;
 
-import y2.SocketConnector;
+import socket.SocketConnector;
 
 import navigation.TargetScreen;
 
