@@ -26,7 +26,7 @@ public class FiltersIntroDialog extends DialogFragment {
 
         view.findViewById(R.id.okay).setOnClickListener(this::onOkayClicked);
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

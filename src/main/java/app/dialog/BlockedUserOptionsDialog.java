@@ -26,7 +26,7 @@ public class BlockedUserOptionsDialog extends DialogFragment {
         view.findViewById(R.id.unblock).setOnClickListener(this::onUnblockClicked);
 
         // Styling is split between view creation and onStart; keep both calls.
-        DialogStyler.applyCreateStyle(getDialog());
+        DialogStyler.styleOptions(getDialog());
 
         return view;
     }
@@ -35,7 +35,7 @@ public class BlockedUserOptionsDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        DialogStyler.applyStartStyle(getDialog());
+        DialogStyler.styleOnStart(getDialog());
     }
 
     private void onContentClicked(View v) {

@@ -30,7 +30,7 @@ public class ChangeDescriptionDialog extends DialogFragment {
 
         view.findViewById(R.id.okay).setOnClickListener(v -> onOkayClicked(description, v));
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

@@ -50,7 +50,7 @@ public class ChangeGenderDialog extends DialogFragment {
 
         view.findViewById(R.id.okay).setOnClickListener(this::onOkayClicked);
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

@@ -57,7 +57,7 @@ public class ChangeProfilePictureOptionsDialog extends DialogFragment {
             // The hidden delete row gets no click handler, so onDeleteSelected can't fire.
             v.findViewById(R.id.delete).setVisibility(View.GONE);
         }
-        DialogStyler.setupOptionsDialog(getDialog());
+        DialogStyler.styleOptions(getDialog());
         return v;
     }
 
@@ -65,7 +65,7 @@ public class ChangeProfilePictureOptionsDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // super.onStart() shows the dialog, so window setup here applies to the shown window.
-        DialogStyler.setupWindow(getDialog());
+        DialogStyler.styleOnStart(getDialog());
     }
 
     public ChangeProfilePictureOptionsDialog setShowDelete(boolean value) {

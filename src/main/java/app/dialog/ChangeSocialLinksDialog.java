@@ -50,7 +50,7 @@ public class ChangeSocialLinksDialog extends DialogFragment {
         twitterUsername.setText(this.twitterUsername);
         v.findViewById(R.id.okay).setOnClickListener(view -> onOkayClick(facebookUsername, instagramUsername,
                 twitterUsername, view));
-        DialogStyler.setupDialog(getDialog());
+        DialogStyler.styleDefault(getDialog());
         return v;
     }
 

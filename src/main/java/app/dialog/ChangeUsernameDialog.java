@@ -35,7 +35,7 @@ public class ChangeUsernameDialog extends DialogFragment {
         // Focus starts in the field so the user can edit right away.
         usernameEdit.requestFocus();
         v.findViewById(R.id.okay).setOnClickListener(view -> onOkayClick(usernameEdit, view));
-        DialogStyler.setupDialog(getDialog());
+        DialogStyler.styleDefault(getDialog());
         return v;
     }
 

@@ -94,7 +94,7 @@ public class ChooseAgeRangeDialog extends DialogFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {}
         });
         v.findViewById(R.id.okay).setOnClickListener(view -> onOkayClick(startSpinner, endSpinner, view));
-        DialogStyler.setupDialog(getDialog());
+        DialogStyler.styleDefault(getDialog());
         return v;
     }
 

@@ -30,7 +30,7 @@ public class ConfirmationDialog extends DialogFragment {
         view.findViewById(R.id.confirm).setOnClickListener(this::onConfirmClicked);
         view.findViewById(R.id.cancel).setOnClickListener(this::onCancelClicked);
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

@@ -41,7 +41,7 @@ public class ConnectionErrorDialog extends DialogFragment {
             view.findViewById(R.id.splitter).setVisibility(View.GONE);
         }
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

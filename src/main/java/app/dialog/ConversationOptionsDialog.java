@@ -29,7 +29,7 @@ public class ConversationOptionsDialog extends DialogFragment {
         view.findViewById(R.id.block).setOnClickListener(this::onBlockClicked);
 
         // Styling is split between view creation and onStart; keep both calls.
-        DialogStyler.applyCreateStyle(getDialog());
+        DialogStyler.styleOptions(getDialog());
 
         return view;
     }
@@ -38,7 +38,7 @@ public class ConversationOptionsDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        DialogStyler.applyStartStyle(getDialog());
+        DialogStyler.styleOnStart(getDialog());
     }
 
     private void onContentClicked(View v) {

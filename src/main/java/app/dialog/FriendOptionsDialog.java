@@ -42,7 +42,7 @@ public class FriendOptionsDialog extends DialogFragment {
         v.findViewById(R.id.content).setOnClickListener(view -> onContentClick(view));
         v.findViewById(R.id.show_profile).setOnClickListener(view -> onShowProfileClick(view));
         v.findViewById(R.id.remove_friendship).setOnClickListener(view -> onRemoveFriendshipClick(view));
-        DialogStyler.setupOptionsDialog(getDialog());
+        DialogStyler.styleOptions(getDialog());
         return v;
     }
 
@@ -50,7 +50,7 @@ public class FriendOptionsDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Window setup waits until super.onStart() has shown the dialog.
-        DialogStyler.setupWindow(getDialog());
+        DialogStyler.styleOnStart(getDialog());
     }
 
     public FriendOptionsDialog withListener(FriendOptionsListener listener) {

@@ -29,7 +29,7 @@ public class NewVersionDialog extends DialogFragment {
         view.findViewById(R.id.update).setOnClickListener(this::onUpdateClicked);
         view.findViewById(R.id.exit).setOnClickListener(this::onExitClicked);
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

@@ -24,7 +24,7 @@ public class PostNotSentDialog extends DialogFragment {
 
         view.findViewById(R.id.okay).setOnClickListener(this::onOkayClicked);
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

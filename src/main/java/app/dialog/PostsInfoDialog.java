@@ -25,7 +25,7 @@ public class PostsInfoDialog extends DialogFragment {
         view.findViewById(R.id.okay).setOnClickListener(this::onOkayClicked);
 
         // Both the default style and, in onStart, the start style are applied to this dialog.
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }
@@ -34,7 +34,7 @@ public class PostsInfoDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        DialogStyler.applyStartStyle(getDialog());
+        DialogStyler.styleOnStart(getDialog());
     }
 
     private void onOkayClicked(View v) {

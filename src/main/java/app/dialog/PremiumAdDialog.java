@@ -101,7 +101,7 @@ public class PremiumAdDialog extends DialogFragment {
         // Set after the adapter so the page exists. The page must be from 0 to 6.
         pager.setCurrentItem(this.initialPage);
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

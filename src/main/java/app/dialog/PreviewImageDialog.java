@@ -116,7 +116,7 @@ public class PreviewImageDialog extends DialogFragment {
             okay.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.icon_send));
         }
         okay.setOnClickListener(view -> onOkayClick(view));
-        DialogStyler.setupDialog(getDialog());
+        DialogStyler.styleDefault(getDialog());
         return v;
     }
 
@@ -124,7 +124,7 @@ public class PreviewImageDialog extends DialogFragment {
     @SuppressLint("ClickableViewAccessibility")
     public void onStart() {
         super.onStart();
-        DialogStyler.setupWindow(getDialog());
+        DialogStyler.styleOnStart(getDialog());
         // Set in onStart, after the crop view exists, so it runs again each time the dialog
         // starts.
         cropView.setImageBitmap(bitmap);

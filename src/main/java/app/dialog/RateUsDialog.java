@@ -57,7 +57,7 @@ public class RateUsDialog extends DialogFragment {
         view.findViewById(R.id.not_now).setOnClickListener(this::onNotNowClicked);
         view.findViewById(R.id.rate).setOnClickListener(v -> submitRating(ratingBar, view, v));
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

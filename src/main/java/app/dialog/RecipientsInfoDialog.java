@@ -20,7 +20,7 @@ public class RecipientsInfoDialog extends DialogFragment {
 
         view.findViewById(R.id.okay).setOnClickListener(this::onOkayClicked);
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

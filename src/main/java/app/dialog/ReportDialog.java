@@ -65,7 +65,7 @@ public class ReportDialog extends DialogFragment {
         radioGroup.setOnCheckedChangeListener((g, id) -> onReasonChanged(g, id));
         v.findViewById(R.id.cancel).setOnClickListener(view -> onCancelClick(view));
         v.findViewById(R.id.confirm).setOnClickListener(view -> onConfirmClick(view));
-        DialogStyler.setupDialog(getDialog());
+        DialogStyler.styleDefault(getDialog());
         return v;
     }
 

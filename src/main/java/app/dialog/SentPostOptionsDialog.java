@@ -52,7 +52,7 @@ public class SentPostOptionsDialog extends DialogFragment {
             // Only a visible archive row gets a handler.
             v.findViewById(R.id.archive).setOnClickListener(view -> onArchiveClick(view));
         }
-        DialogStyler.setupOptionsDialog(getDialog());
+        DialogStyler.styleOptions(getDialog());
         return v;
     }
 
@@ -60,7 +60,7 @@ public class SentPostOptionsDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Runs after super.onStart() has shown the dialog.
-        DialogStyler.setupWindow(getDialog());
+        DialogStyler.styleOnStart(getDialog());
     }
 
     public SentPostOptionsDialog hideArchive() {

@@ -29,7 +29,7 @@ public class SimpleAlertDialog extends DialogFragment {
         ((TextView) view.findViewById(R.id.message)).setText(message);
         view.findViewById(R.id.okay).setOnClickListener(this::onOkayClicked);
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }

@@ -28,7 +28,7 @@ public class SimpleHtmlDialog extends DialogFragment {
         ((TextView) view.findViewById(R.id.html)).setText(Html.fromHtml(html));
         view.findViewById(R.id.okay).setOnClickListener(this::onOkayClicked);
 
-        DialogStyler.applyDefaultStyle(getDialog());
+        DialogStyler.styleDefault(getDialog());
 
         return view;
     }
